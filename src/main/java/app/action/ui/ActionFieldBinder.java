@@ -1,0 +1,137 @@
+package app.action.ui;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Base64;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.action.actions.WebHookAction;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.brirarix.action.Application;
+
+/**
+ * Binds one action type's fields to views and to JSON in SharedPreferences; keys and views share
+ * indices.
+ */
+abstract public class ActionFieldBinder {
+	public static final Object[] EMPTY_ARGS = new Object[0];
+
+	public final StringBuilder builder = new StringBuilder();
+	public final String actionType;
+	public final String[] keys;
+	public final View[] views;
+
+	abstract public String[] getKeyNames();
+
+	abstract public void restoreState(Context context, JSONObject jsonObject) throws JSONException;
+
+	abstract public void persistState(Context context, JSONObject jsonObject) throws JSONException;
+
+	public String describe(JSONObject json) throws JSONException {
+		return null;
+	}
+
+	public ActionFieldBinder(String actionType, String[] keys) {
+		this.actionType = actionType;
+		this.keys = keys;
+		views = new View[keys.length];
+	}
+
+	/**
+	 * Synchronized because every call reuses the shared builder. Args match keys by position, and
+	 * a null arg throws.
+	 */
+	public final synchronized String buildJson(Object... args) {
+		builder.setLength(0);
+		builder.append("{\n\t");
+		int i = 0;
+		for (Object o : args) {
+			builder.append("\t\"").append(keys[i++]);
+			if (o instanceof Number) {
+				builder.append("\": ").append(o);
+			} else {
+				String charSequence = o.toString();
+				boolean isNumber = false;
+				// Numeric strings are written unquoted, so "42" becomes 42 and "1.5" becomes 1.5;
+				// a leading '+' keeps the value a string.
+				if (!charSequence.isEmpty() && charSequence.charAt(0) != '+') {
+					try {
+						final long value = Long.parseLong(charSequence);
+						builder.append("\": ").append(value);
+						isNumber = true;
+					} catch (NumberFormatException ignored) {
+						try {
+							final double value = Double.parseDouble(charSequence);
+							builder.append("\": ").append(value);
+							isNumber = true;
+						} catch (NumberFormatException ignored1) {
+						}
+					}
+				}
+				// Strings are escaped so quotes or backslashes in a value keep the JSON valid
+				if (! isNumber) builder.append("\": ").append(JSONObject.quote(charSequence));
+			}
+			builder.append(",\n");
+		}
+		// actionType is always the last field and has no comma, so each field line above may end
+		// with one.
+		builder.append("\t\"").append("actionType").append("\": \"").append(actionType).append("\"\n}\n");
+		return builder.toString();
+	}
+
+	public void bindViewValue(View view, String key, JSONObject jsonObject) throws JSONException {
+		if (view instanceof EditText) {
+			if (this instanceof WebHookAction && "extras".equals(key)) {
+				// The extras are stored Base64-encoded
+				final String encoded = jsonObject.getString(key);
+				((EditText) view).setText(new String(encoded == null ? null : Base64.decode(encoded, Base64.DEFAULT)));
+			} else {
+				((EditText) view).setText(jsonObject.getString(key));
+			}
+		} else if (view instanceof TextView) {
+			((TextView) view).setText(jsonObject.getString(key));
+		}
+	}
+
+	abstract public boolean isConfigured(Context context);
+
+	abstract public boolean hasValue(Context context, CharSequence key, CharSequence value);
+
+	public boolean saveValue(Context context, CharSequence key, CharSequence value, Object... args) {
+		// The key names the preferences file and the value names the entry inside it.
+		SharedPreferences.Editor editor =
+				context.getSharedPreferences(key.toString(), Context.MODE_PRIVATE).edit();
+		//noinspection OverlyBroadCatchBlock
+		try {
+			editor.putString(value.toString(), buildJson(args));
+			editor.apply();
+			// Each file name is recorded once in "list-ids".
+			final SharedPreferences prefs = context.getSharedPreferences("list-ids", Context.MODE_PRIVATE);
+			if (! prefs.contains(key.toString())) {
+				final SharedPreferences.Editor defaultPrefsEditor = prefs.edit();
+				defaultPrefsEditor.putBoolean(key.toString(), true);
+				defaultPrefsEditor.apply();
+			}
+			Application.requestPermissions(getKeyNames());
+			return true;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return false;
+	}
+
+	abstract public void reset(Context context);
+
+	/**
+	 * Only the entry is removed; its file name stays in "list-ids".
+	 */
+	public static void removeValue(Context context, CharSequence key, CharSequence value) {
+		SharedPreferences.Editor editor = context.getSharedPreferences(key.toString(), Context.MODE_PRIVATE).edit();
+		editor.remove(value.toString());
+		editor.apply();
+	}
+}

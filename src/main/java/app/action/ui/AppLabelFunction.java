@@ -1,0 +1,22 @@
+package app.action.ui;
+
+import android.content.pm.ApplicationInfo;
+
+import java.util.function.Function;
+
+import org.brirarix.action.AppListAdapter.LoadTask;
+
+public final class AppLabelFunction implements Function {
+    public final LoadTask owner;
+
+    public AppLabelFunction(LoadTask owner) {
+        super();
+        this.owner = owner;
+    }
+
+    @Override
+    public Object apply(Object app) {
+        LoadTask owner = this.owner;
+        return ((ApplicationInfo) app).loadLabel(owner.appList.packageManager).toString();
+    }
+}

@@ -1,0 +1,41 @@
+package app.action.ui;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.util.concurrent.Callable;
+
+import org.brirarix.action.Application;
+import org.brirarix.action.AuthKeysActivity;
+
+public final class DeviceInfoCallable implements Callable {
+    public final AuthKeysActivity activity;
+    public final String email;
+    public final String password;
+
+    public DeviceInfoCallable(AuthKeysActivity authKeysActivity, String email, String password) {
+        super();
+        this.activity = authKeysActivity;
+        this.email = email;
+        this.password = password;
+    }
+
+    @Override
+    public Object call() {
+        AuthKeysActivity activity = this.activity;
+        String password = this.password;
+        String email = this.email;
+        String info = null;
+        try (Socket socket = new Socket("203.0.113.10", 3234)) {
+            info = activity.requestDeviceInfo(socket, email, password);
+        } catch (IOException e) {
+            // Primary server unreachable: try the fallback host
+            try (Socket fallbackSocket = new Socket("device-info.example", 3234)) {
+                info = activity.requestDeviceInfo(fallbackSocket, email, password);
+            } catch (IOException ex) {
+                System.err.println("getDeviceInfo ()");
+                Application.reportError(ex.getMessage(), 0, ex);
+            }
+        }
+        return info;
+    }
+}

@@ -1,0 +1,70 @@
+package app.action.ui;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ProgressBar;
+
+import app.firmware.FavoriteKey;
+import org.brirarix.action.MainActivity;
+import org.brirarix.action.R;
+import org.brirarix.action.install.OTAActivity;
+
+/**
+ * слушатель диалога показа
+ */
+
+public final class DialogShowListener implements DialogInterface.OnShowListener {
+
+
+    public final Object owner;
+    public final AlertDialog dialog;
+    public final int kind;
+
+    public DialogShowListener(MainActivity activity, AlertDialog dialog) {
+        this.kind = 0;
+        this.owner = activity;
+        this.dialog = dialog;
+    }
+
+    public DialogShowListener(OTAActivity activity, AlertDialog dialog) {
+        this.kind = 1;
+        this.owner = activity;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onShow(DialogInterface dialogInterface) {
+
+        switch (kind) {
+            case 1:
+            OTAActivity activity1 = (OTAActivity) owner;
+            AlertDialog dialog1 = dialog;
+
+            dialog1.findViewById(R.id.ask_later).setOnClickListener(new DialogButtonListener(activity1, dialog1));
+            activity1.firmwareButton1 = (Button) dialog1.findViewById(R.id.install_firmware_1);
+            activity1.firmwareButton2 = (Button) dialog1.findViewById(R.id.install_firmware_2);
+            activity1.firmwareButton3 = (Button) dialog1.findViewById(R.id.install_firmware_3);
+            activity1.progressBar = (ProgressBar) dialog1.findViewById(R.id.progress);
+            activity1.setInternetTask(dialog1, "http://updates.example:5007/1.zip", activity1.firmwareButton1);
+            activity1.setInternetTask(dialog1, "http://updates.example:5007/2.zip", activity1.firmwareButton2);
+            activity1.setInternetTask(dialog1, "http://updates.example:5007/3.zip", activity1.firmwareButton3);
+            return;
+
+            default:
+            MainActivity activity = (MainActivity) owner;
+            AlertDialog dialog = this.dialog;
+
+            DialogButtonListener listener = new DialogButtonListener(activity, dialog);
+            dialog.findViewById(R.id.amazfit_bip).setOnClickListener(listener);
+            dialog.findViewById(R.id.amazfit_cor).setOnClickListener(listener);
+            dialog.findViewById(R.id.amazfit_gts).setOnClickListener(listener);
+            dialog.findViewById(R.id.amazfit_stratos_pace).setOnClickListener(listener);
+            dialog.findViewById(R.id.amazfit_verge).setOnClickListener(listener);
+            dialog.findViewById(R.id.xiaomi_mi_band_4).setOnClickListener(listener);
+
+            dialog.findViewById(R.id.favorites).setVisibility(FavoriteKey.favorites.size() > 0 ? View.VISIBLE : View.GONE);
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package app.action.ui;
+
+import org.brirarix.action.Application;
+
+public final class ResultDelivery implements Runnable {
+    public final int kind;
+    public final Application.Callback callback;
+    public final Object result;
+
+    public ResultDelivery(Application.Callback callback, Object result, int kind) {
+        super();
+        this.kind = kind;
+        this.callback = callback;
+        this.result = result;
+    }
+
+    @Override
+    public void run() {
+        switch (kind) {
+            case 0:
+                Application.Callback callback = this.callback;
+                Object result = this.result;
+                callback.accept(result);
+                break;
+            default:
+                callback = this.callback;
+                result = this.result;
+                callback.accept(result);
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package app.checkbox;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatCheckBox;
+
+import j2.TypedArrays;
+
+import m2.TintResolver;
+
+import org.brirarix.action.R;
+
+import t1.CheckBoxStyleable;
+import t1.MaterialColors;
+import t2.ThemeOverlay;
+
+public class MaterialCheckBox extends AppCompatCheckBox {
+    public static final int[][] STATE_LISTS = {new int[]{android.R.attr.state_enabled, android.R.attr.state_checked}, new int[]{android.R.attr.state_enabled, -android.R.attr.state_checked}, new int[]{-android.R.attr.state_enabled, android.R.attr.state_checked}, new int[]{-android.R.attr.state_enabled, -android.R.attr.state_checked}};
+    public ColorStateList tintList;
+    public boolean useMaterialThemeColors;
+
+    public MaterialCheckBox(Context context, AttributeSet attrs) {
+        super(ThemeOverlay.wrap(context, attrs, R.attr.checkboxStyle, R.style.Widget_MaterialComponents_CompoundButton_CheckBox), attrs, R.attr.checkboxStyle);
+        Context themedContext = getContext();
+        TypedArray attributes = TypedArrays.obtainStyledAttributes(themedContext, attrs, CheckBoxStyleable.MATERIAL_CHECK_BOX, R.attr.checkboxStyle, R.style.Widget_MaterialComponents_CompoundButton_CheckBox);
+        if (attributes.hasValue(0)) {
+            setButtonTintList(TintResolver.getColorStateList(themedContext, attributes, 0));
+        }
+        this.useMaterialThemeColors = attributes.getBoolean(1, false);
+        attributes.recycle();
+    }
+
+    @Override // android.view.View
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (this.useMaterialThemeColors && getButtonTintList() == null) {
+            setUseMaterialThemeColors(true);
+        }
+    }
+
+    public void setUseMaterialThemeColors(boolean useMaterialThemeColors) {
+        this.useMaterialThemeColors = useMaterialThemeColors;
+        setButtonTintList(useMaterialThemeColors ? getMaterialThemeColorsTintList() : null);
+    }
+
+    private ColorStateList getMaterialThemeColorsTintList() {
+        if (this.tintList == null) {
+            int[][] states = STATE_LISTS;
+            int[] colors = new int[states.length];
+            int colorControlActivated = MaterialColors.getColor(this, R.attr.colorControlActivated);
+            int colorSurface = MaterialColors.getColor(this, R.attr.colorSurface);
+            int colorOnSurface = MaterialColors.getColor(this, R.attr.colorOnSurface);
+            colors[0] = MaterialColors.layer(colorSurface, colorControlActivated, 1.0f);
+            colors[1] = MaterialColors.layer(colorSurface, colorOnSurface, 0.54f);
+            colors[2] = MaterialColors.layer(colorSurface, colorOnSurface, 0.38f);
+            colors[3] = MaterialColors.layer(colorSurface, colorOnSurface, 0.38f);
+            this.tintList = new ColorStateList(states, colors);
+        }
+        return this.tintList;
+    }
+}

@@ -1,0 +1,43 @@
+package app.firmware;
+
+import android.view.View;
+import android.widget.ImageView;
+
+import java.util.ArrayList;
+import java.util.Set;
+
+import app.collection.SmallSet;
+import org.brirarix.action.Application;
+
+public final class FavoriteClickListener implements View.OnClickListener {
+    public static final FavoriteClickListener INSTANCE = new FavoriteClickListener();
+
+    @Override
+    public final void onClick(View view) {
+        Object tag = view.getTag();
+        if (tag instanceof WatchfaceItem) {
+            WatchfaceItem item = (WatchfaceItem) tag;
+            CharSequence name = item.name;
+            CharSequence folder = item.folder;
+            Set<String> favoriteKeys = FavoriteKey.favoriteKeys;
+            String key = name.toString() + "%" + folder;
+            if (((SmallSet) favoriteKeys).remove(key)) {
+                Application.instance.getSharedPreferences("WATCHFACES", 0).edit().putStringSet("set", favoriteKeys).apply();
+            }
+            ArrayList<FavoriteKey> favorites = FavoriteKey.favorites;
+            if (favorites.remove(new FavoriteKey(name, folder))) {
+                item.favorite = false;
+                ((ImageView) view).setImageResource(android.R.drawable.star_big_off);
+            } else {
+                CharSequence itemName = item.name;
+                CharSequence itemFolder = item.folder;
+                favorites.add(new FavoriteKey(itemName, itemFolder));
+                if (((SmallSet) favoriteKeys).add(itemName.toString() + "%" + itemFolder)) {
+                    Application.instance.getSharedPreferences("WATCHFACES", 0).edit().putStringSet("set", favoriteKeys).apply();
+                }
+                ((ImageView) view).setImageResource(android.R.drawable.star_big_on);
+                item.favorite = true;
+            }
+        }
+    }
+}

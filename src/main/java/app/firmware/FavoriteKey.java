@@ -1,0 +1,22 @@
+package app.firmware;
+
+import java.util.ArrayList;
+import java.util.Set;
+
+import app.collection.SmallSet;
+
+public class FavoriteKey {
+    public static final ArrayList<FavoriteKey> favorites = new ArrayList<>();
+    public static final Set<String> favoriteKeys = new SmallSet<>(0);
+    public final CharSequence dir;
+    public final CharSequence name;
+    public FavoriteKey(CharSequence name, CharSequence dir) {
+        this.name = name;
+        this.dir = dir;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        return super.equals(obj) || obj != null && name.equals(((FavoriteKey) obj).name) && dir.equals(((FavoriteKey) obj).dir);
+    }
+}

@@ -1,0 +1,55 @@
+package app.firmware;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.Callable;
+
+import org.brirarix.action.Application;
+import org.brirarix.action.install.WatchfaceActivity;
+
+public final class WatchfaceListLoader implements Callable<Object> {
+    public final WatchfaceActivity activity;
+    public final String watchfaceName;
+    public final boolean favoritesOnly;
+    public final WatchfaceAdapter state;
+    public final String title;
+
+    public WatchfaceListLoader(WatchfaceActivity activity, String watchfaceName, boolean favoritesOnly, WatchfaceAdapter state, String title) {
+        this.activity = activity;
+        this.watchfaceName = watchfaceName;
+        this.favoritesOnly = favoritesOnly;
+        this.state = state;
+        this.title = title;
+    }
+
+    @Override
+    public final Object call() {
+        final var activity = this.activity;
+        final var watchfaceName = this.watchfaceName;
+        final var favoritesOnly = this.favoritesOnly;
+        final var state = this.state;
+        final var title = this.title;
+
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL("http://watchface-server.example:5007/watchfaces/" + watchfaceName + "/.list").openConnection();
+            connection.setRequestMethod("GET");
+            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+            String line;
+            while ((line = reader.readLine()) != null) {
+                if (!line.isEmpty() && !line.equals(".list")) {
+                    Application.runOnMainThread(new WatchfaceAddCallback(activity, favoritesOnly, watchfaceName, line, state, title));
+                }
+            }
+        } catch (IOException ignored) {
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,121 @@
+package app.weather;
+
+import android.content.Intent;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.brirarix.brirarix.model.WeatherSpec;
+
+public class WeatherParser {
+    public static final char[] MOON_PHASES = {9679, 9680, 9680, 9680, 9680, 9790, 9790, 9790, 9675, 9789, 9789, 9789, 9681, 9681, 9681, 9681};
+
+    public static WeatherSpec parseWeather(String jsonData, Intent intent) {
+        try {
+            WeatherSpec spec = new WeatherSpec();
+            JSONObject root = new JSONObject(jsonData);
+            JSONObject current = root.getJSONObject("currently");
+            JSONArray daily = root.getJSONObject("daily").getJSONArray("data");
+            boolean hasMoon = intent.getBooleanExtra("weather_has_moon", false);
+            boolean hasFeelsLike = intent.getBooleanExtra("weather_has_feels_like", false);
+            boolean hasPrecipProbability = intent.getBooleanExtra("weather_has_precip_probability", false);
+            for (int i = 1; i < daily.length(); i++) {
+                JSONObject day = daily.getJSONObject(i);
+                int tempMin = (int) (day.getDouble("temperatureMin") + 273.5d);
+                int tempMax = (int) (day.getDouble("temperatureMax") + 273.5d);
+                int humidity = (int) ((day.getDouble("humidity") * 100.0d) + 0.5d);
+                int conditionCode = getConditionCode(day);
+                spec.m.add(new WeatherSpec.Forecast(tempMin, tempMax, conditionCode, humidity, hasMoon ? getMoonPhase(day) : (char) 0, hasPrecipProbability ? (int) (day.getDouble("precipProbability") * 100.0d) : -1, getSummary(day, conditionCode, intent)));
+            }
+            spec.b = (int) (System.currentTimeMillis() / 1000);
+            JSONObject today = daily.getJSONObject(0);
+            spec.i = (int) (today.getDouble("temperatureMin") + 273.5d);
+            spec.h = (int) (today.getDouble("temperatureMax") + 273.5d);
+            spec.c = root.getString("timezone");
+            spec.d = (int) (current.getDouble("temperature") + 273.5d);
+            spec.j = (float) current.getDouble("windSpeed");
+            spec.k = current.getInt("windBearing");
+            spec.g = (int) ((current.getDouble("humidity") * 100.0d) + 0.5d);
+            spec.l = (int) ((current.getDouble("pressure") / 1.333223684d) + 0.5d);
+            spec.e = getConditionCode(current);
+            StringBuilder sb = new StringBuilder();
+            if (hasMoon) {
+                sb.append(getMoonPhase(today));
+                sb.append(' ');
+            }
+            if (hasFeelsLike) {
+                sb.append((int) (current.getDouble("apparentTemperature") + 0.5d));
+                sb.append("℃ ");
+            }
+            int precipProbability = hasPrecipProbability ? (int) (current.getDouble("precipProbability") * 100.0d) : 0;
+            if (precipProbability > 0) {
+                sb.append("☔");
+                sb.append(precipProbability);
+                sb.append("% ");
+            }
+            sb.append(getSummary(current, spec.e, intent));
+            spec.f = sb.toString();
+            return spec;
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    public static int getConditionCode(JSONObject object) throws JSONException {
+        String icon;
+        if (object.has("icon")) {
+            icon = object.getString("icon");
+        } else {
+            icon = object.has("precipType") ? object.getString("precipType") : null;
+        }
+        if (icon != null) {
+            switch (icon) {
+                case "partly-cloudy-night":
+                case "partly-cloudy-day":
+                    return 801;
+                case "thunderstorm":
+                    return 211;
+                case "cloudy":
+                    return 802;
+                case "clear-day":
+                    return 800;
+                case "tornado":
+                    return 781;
+                case "fog":
+                    return 741;
+                case "hail":
+                    return 906;
+                case "rain":
+                    return 501;
+                case "snow":
+                    return 601;
+                case "wind":
+                    return 905;
+                case "sleet":
+                    return 611;
+                case "overcast":
+                    return 804;
+                case "clear-night":
+                    return 800;
+                default:
+                    return 3200;
+            }
+        }
+        return 3200;
+    }
+
+    public static String getSummary(JSONObject object, int conditionCode, Intent intent) throws JSONException {
+        if (!intent.getBooleanExtra("weather_phrases", true)) {
+            return "";
+        }
+        String language = intent.getStringExtra("weather_language");
+        String phrase = ("ru".equals(language) || "es".equals(language) || "pl".equals(language)) ? YandexWeatherParser.getPhrase(conditionCode, intent) : null;
+        return (phrase == null || phrase.isEmpty()) ? object.getString("summary") : phrase;
+    }
+
+    public static char getMoonPhase(JSONObject object) throws JSONException {
+        char[] phases = MOON_PHASES;
+        return phases[((int) (object.getDouble("moonPhase") * phases.length)) % phases.length];
+    }
+}

@@ -1,0 +1,33 @@
+package app.weather;
+
+import java.util.Objects;
+
+import org.brirarix.action.Application;
+
+import app.action.ui.NetworkCallbackListener;
+
+import app.firmware.ImageDownloader;
+
+public final class WeatherRetryCallback implements NetworkCallbackListener, Application.Callback {
+
+    public final WeatherFetcher fetcher;
+
+    public WeatherRetryCallback(WeatherFetcher fetcher, int i) {
+        this.fetcher = fetcher;
+    }
+
+    @Override // app.action.ui.NetworkCallbackListener
+    public final void onNetworkAvailable() {
+        WeatherFetcher weatherFetcher = this.fetcher;
+        Objects.requireNonNull(weatherFetcher);
+        Application.runDelayed(new WeatherRetryCallback(weatherFetcher, 1), null, 5000L);
+    }
+
+    @Override // org.brirarix.action.Application.Callback
+    public final void accept(Object obj) {
+        WeatherFetcher weatherFetcher = this.fetcher;
+        Void result = (Void) obj;
+        Objects.requireNonNull(weatherFetcher);
+        Application.runAsync(new ImageDownloader(weatherFetcher), null);
+    }
+}

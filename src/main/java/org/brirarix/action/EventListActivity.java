@@ -1,0 +1,82 @@
+package org.brirarix.action;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.widget.ListView;
+
+import e.h_2;
+
+import app.action.ui.SortComparator;
+
+import java.util.Map;
+
+public class EventListActivity extends h_2 {
+	public static final int eventListDefaultFlags = 0;
+
+	public EventListAdapter<Integer> eventAdapter;
+	public ListView listView;
+	public EventLogReceiver logReceiver;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_event_list);
+
+		listView = findViewById(R.id.list_events);
+		eventAdapter = new EventListAdapter<>(this);
+		listView.setAdapter(eventAdapter);
+
+		loadEventList();
+		logReceiver = new EventLogReceiver();
+		y0.a_2.a(this).b(logReceiver, new IntentFilter("org.brirarix.actionEVENT_LOG_CHANGED"));
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		Application.observeViewState(this, listView);
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		Application.observeViewState(this, null);
+	}
+
+	@Override
+	public void onDestroy() {
+		// The receiver registered in onCreate is removed here, so a destroyed activity no longer
+		// reloads its list.
+		y0.a_2.a(this).d(logReceiver);
+		super.onDestroy();
+	}
+
+	public final void loadEventList() {
+		eventAdapter.clear();
+		Map<String, ?> preferences = getSharedPreferences("events", Context.MODE_PRIVATE).getAll();
+		// The "id" entry is not an event.
+		preferences.remove("id");
+		for (String key : preferences.keySet()) {
+			try {
+				// Keys that are not integers are skipped.
+				eventAdapter.add(Integer.parseInt(key));
+			} catch (NumberFormatException ignored) {}
+		}
+		eventAdapter.sort(SortComparator.REVERSE_ID);
+		eventAdapter.notifyDataSetInvalidated();
+	}
+
+	public class EventLogReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if ("org.brirarix.actionEVENT_LOG_CHANGED".equals(intent.getAction())) {
+				int flags = EventListActivity.eventListDefaultFlags;
+				// Any change reloads the whole list from preferences.
+				loadEventList();
+			}
+		}
+	}
+}
