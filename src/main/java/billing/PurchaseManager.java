@@ -15,8 +15,8 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 
 import app.action.ui.BackgroundTask;
-import ui.Message;
-import ui.MessageBus;
+import messages.Message;
+import messages.MessageBus;
 
 import f1.d_2;
 import f1.e_2;

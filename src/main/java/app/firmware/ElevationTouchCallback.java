@@ -6,7 +6,7 @@ import android.view.View;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.view.ViewHelper;
+import androidx.core.view.ViewCompat;
 import org.brirarix.action.R;
 
 public class ElevationTouchCallback extends ItemTouchHelper.Callback {
@@ -26,17 +26,17 @@ public class ElevationTouchCallback extends ItemTouchHelper.Callback {
         final View view = viewHolder.itemView;
         // lift the dragged item above all siblings and remember its own elevation
         if (isCurrentlyActive && view.getTag(R.id.item_touch_helper_previous_elevation) == null) {
-            Float originalElevation = ViewHelper.Elevation.getElevation(view);
+            Float originalElevation = ViewCompat.getElevation(view);
 
             float prevElevation = 0.0f;
             for (int i = 0, size = recyclerview.getChildCount(); i < size; i++) {
                 View child = recyclerview.getChildAt(i);
                 if (child != view) {
-                    float elevation = ViewHelper.Elevation.getElevation(child);
+                    float elevation = ViewCompat.getElevation(child);
                     if (elevation > prevElevation) prevElevation = elevation;
                 }
             }
-            ViewHelper.Elevation.setElevation(view, prevElevation + 1.0f);
+            ViewCompat.setElevation(view, prevElevation + 1.0f);
             view.setTag(R.id.item_touch_helper_previous_elevation, originalElevation);
         }
         view.setTranslationX(dX);
@@ -47,7 +47,7 @@ public class ElevationTouchCallback extends ItemTouchHelper.Callback {
     public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         Object prevElevation = viewHolder.itemView.getTag(R.id.item_touch_helper_previous_elevation);
         if (prevElevation instanceof Float) {
-            ViewHelper.Elevation.setElevation(viewHolder.itemView, (Float) prevElevation);
+            ViewCompat.setElevation(viewHolder.itemView, (Float) prevElevation);
         }
         viewHolder.itemView.setTag(R.id.item_touch_helper_previous_elevation, null);
         viewHolder.itemView.setTranslationX(0.0f);

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import java.util.ArrayList;
 import java.util.Set;
 
-import app.collection.SmallSet;
+import androidx.collection.ArraySet;
 import org.brirarix.action.Application;
 
 public final class FavoriteClickListener implements View.OnClickListener {
@@ -21,7 +21,7 @@ public final class FavoriteClickListener implements View.OnClickListener {
             CharSequence folder = item.folder;
             Set<String> favoriteKeys = FavoriteKey.favoriteKeys;
             String key = name.toString() + "%" + folder;
-            if (((SmallSet) favoriteKeys).remove(key)) {
+            if (((ArraySet) favoriteKeys).remove(key)) {
                 Application.instance.getSharedPreferences("WATCHFACES", 0).edit().putStringSet("set", favoriteKeys).apply();
             }
             ArrayList<FavoriteKey> favorites = FavoriteKey.favorites;
@@ -32,7 +32,7 @@ public final class FavoriteClickListener implements View.OnClickListener {
                 CharSequence itemName = item.name;
                 CharSequence itemFolder = item.folder;
                 favorites.add(new FavoriteKey(itemName, itemFolder));
-                if (((SmallSet) favoriteKeys).add(itemName.toString() + "%" + itemFolder)) {
+                if (((ArraySet) favoriteKeys).add(itemName.toString() + "%" + itemFolder)) {
                     Application.instance.getSharedPreferences("WATCHFACES", 0).edit().putStringSet("set", favoriteKeys).apply();
                 }
                 ((ImageView) view).setImageResource(android.R.drawable.star_big_on);

@@ -3,11 +3,11 @@ package app.firmware;
 import java.util.ArrayList;
 import java.util.Set;
 
-import app.collection.SmallSet;
+import androidx.collection.ArraySet;
 
 public class FavoriteKey {
     public static final ArrayList<FavoriteKey> favorites = new ArrayList<>();
-    public static final Set<String> favoriteKeys = new SmallSet<>(0);
+    public static final Set<String> favoriteKeys = new ArraySet<>(0);
     public final CharSequence dir;
     public final CharSequence name;
     public FavoriteKey(CharSequence name, CharSequence dir) {

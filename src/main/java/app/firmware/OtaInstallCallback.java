@@ -10,7 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import app.action.ui.UiUpdateCallback;
-import app.content.FileUriProvider;
+import androidx.core.content.FileProvider;
 import org.brirarix.action.Application;
 import org.brirarix.action.install.InstallActivity;
 import org.brirarix.action.install.OTAActivity;
@@ -43,7 +43,7 @@ public final class OtaInstallCallback implements Application.Callback {
                 try (FileOutputStream stream = new FileOutputStream(file)) {
                     stream.write(bytes);
                 }
-                Uri uri = FileUriProvider.getUriForFile(activity, "org.brirarix.action.cache_provider", file);
+                Uri uri = FileProvider.getUriForFile(activity, "org.brirarix.action.cache_provider", file);
                 activity.startActivity(new Intent(activity, InstallActivity.class).setData(uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } catch (IOException exception) {
                 exception.printStackTrace();

@@ -7,7 +7,7 @@ import android.util.SparseIntArray;
 
 import java.lang.reflect.Method;
 
-import collection.KeyValueMap;
+import androidx.collection.ArrayMap;
 
 /**
  * Format:<br />
@@ -30,10 +30,10 @@ public class ParcelStream extends ParcelBase {
     public int readPos;
 
     public ParcelStream(Parcel parcel) {
-        this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new KeyValueMap<String, Method>(), new KeyValueMap<String, Method>(), new KeyValueMap<String, Class>());
+        this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new ArrayMap<String, Method>(), new ArrayMap<String, Method>(), new ArrayMap<String, Class>());
     }
 
-    public ParcelStream(Parcel parcel, int startPos, int endPos, String prefix, KeyValueMap<String, Method> readMethods, KeyValueMap<String, Method> writeMethods, KeyValueMap<String, Class> classes) {
+    public ParcelStream(Parcel parcel, int startPos, int endPos, String prefix, ArrayMap<String, Method> readMethods, ArrayMap<String, Method> writeMethods, ArrayMap<String, Class> classes) {
         super(readMethods, writeMethods, classes);
         this.parcel = parcel;
         this.startPos = startPos;

@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 
-import d0.FileUriProvider;
+import androidx.core.content.FileProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -236,7 +236,7 @@ public class WeatherFetcher implements Runnable {
                     file = null;
                 }
                 if (file != null) {
-                    this.agpsUri = FileUriProvider.getUriForFile(this.context, "org.brirarix.action.cache_provider", file);
+                    this.agpsUri = FileProvider.getUriForFile(this.context, "org.brirarix.action.cache_provider", file);
                 }
                 length = i;
                 break;

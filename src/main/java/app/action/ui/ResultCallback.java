@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import app.firmware.DownloadClickListener;
 import app.firmware.FirmwareItem;
 import app.firmware.WatchfaceItem;
@@ -96,7 +98,7 @@ public final class ResultCallback implements Application.Callback, NetworkCallba
                     file.delete();
                     try (FileOutputStream fos = new FileOutputStream(file)) {
                         fos.write(watchface.thumbnail);
-                        Uri uri = d0.b_2.b(activity, "org.brirarix.action.cache_provider", file);
+                        Uri uri = FileProvider.getUriForFile(activity, "org.brirarix.action.cache_provider", file);
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.setPackage("org.brirarix.brirarix");
                         intent.putExtra(Intent.EXTRA_STREAM, uri);

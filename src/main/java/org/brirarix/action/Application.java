@@ -62,7 +62,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.brirarix.action.receivers.PreferencesReceiver;
 
-import permissions.PermissionCheck;
+import androidx.core.content.PermissionChecker;
 
 import static android.Manifest.permission.ACCESS_BACKGROUND_LOCATION;
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
@@ -518,9 +518,9 @@ public class Application extends android.app.Application implements PayloadListe
                         ok = manager == null || manager.isNotificationPolicyAccessGranted();
                     }
                 } else if (QUERY_ALL_PACKAGES.equals(permission)) {
-                    ok = SDK_INT < Build.VERSION_CODES.R || PermissionCheck.check(context, permission) != -1;
+                    ok = SDK_INT < Build.VERSION_CODES.R || PermissionChecker.checkSelfPermission(context, permission) != -1;
                 } else if (!ACCESS_BACKGROUND_LOCATION.equals(permission) || SDK_INT >= Build.VERSION_CODES.Q) {
-                    ok = PermissionCheck.check(context, permission) != -1;
+                    ok = PermissionChecker.checkSelfPermission(context, permission) != -1;
                 }
                 if (!ok) break;
             }
@@ -566,7 +566,7 @@ public class Application extends android.app.Application implements PayloadListe
                     System.out.println("Network onAvailable " + listener);
                     if (SDK_INT < M || manager.bindProcessToNetwork(network)) {
                         manager.unregisterNetworkCallback(this);
-                        listener.onAvailable();
+                        listener.onNetworkAvailable();
                     }
                 }
             };

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 
-import e.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.action.ui.ClickHandler;
 import app.action.ui.DialogActionListener;
@@ -17,7 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 
-public class AuthKeysActivity extends h_2 {
+public class AuthKeysActivity extends AppCompatActivity {
 	public static final int authDefaultFlags = 0;
 
 	@Override

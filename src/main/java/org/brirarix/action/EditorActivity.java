@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import e.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.action.ui.ActionHost;
 import app.action.ui.EditorButtonListener;
@@ -21,7 +21,7 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class EditorActivity extends h_2 implements AdapterView.OnItemSelectedListener {
+public class EditorActivity extends AppCompatActivity implements AdapterView.OnItemSelectedListener {
 	@SuppressLint("StaticFieldLeak")
 	public static EditorActivity instance;
 	public static final HashMap<Integer, ActionHost> pendingCallbacks = new HashMap<>();

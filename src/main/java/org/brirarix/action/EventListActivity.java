@@ -7,13 +7,14 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.widget.ListView;
 
-import e.h_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.action.ui.SortComparator;
 
 import java.util.Map;
 
-public class EventListActivity extends h_2 {
+public class EventListActivity extends AppCompatActivity {
 	public static final int eventListDefaultFlags = 0;
 
 	public EventListAdapter<Integer> eventAdapter;
@@ -31,7 +32,7 @@ public class EventListActivity extends h_2 {
 
 		loadEventList();
 		logReceiver = new EventLogReceiver();
-		y0.a_2.a(this).b(logReceiver, new IntentFilter("org.brirarix.actionEVENT_LOG_CHANGED"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(logReceiver, new IntentFilter("org.brirarix.actionEVENT_LOG_CHANGED"));
 	}
 
 	@Override
@@ -50,7 +51,7 @@ public class EventListActivity extends h_2 {
 	public void onDestroy() {
 		// The receiver registered in onCreate is removed here, so a destroyed activity no longer
 		// reloads its list.
-		y0.a_2.a(this).d(logReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(logReceiver);
 		super.onDestroy();
 	}
 

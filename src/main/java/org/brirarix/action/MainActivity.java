@@ -15,10 +15,12 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.billingclient.api.SkuDetails;
 
-import e.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.action.ui.ActionItem;
 import app.action.ui.DialogActionListener;
@@ -41,7 +43,7 @@ import org.brirarix.action.receivers.InstallReceiver;
 import org.brirarix.action.receivers.WeatherReceiver;
 import org.brirarix.action.services.NotificationService;
 
-public class MainActivity extends h_2 implements f1.h_2 {
+public class MainActivity extends AppCompatActivity implements f1.h_2 {
 	public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 	public static int instanceCount = 0;
 
@@ -125,7 +127,7 @@ public class MainActivity extends h_2 implements f1.h_2 {
 		// This guard keeps the action receiver from being registered twice.
 		if (actionReceiver == null) {
 			actionReceiver = new ActionReceiver();
-			y0.a_2.a(this).b(actionReceiver, new IntentFilter("org.brirarix.action.ACTION"));
+			LocalBroadcastManager.getInstance(this).registerReceiver(actionReceiver, new IntentFilter("org.brirarix.action.ACTION"));
 		}
 		PurchaseManager billing = Application.instance.billing;
 		billing.skuDetailsListeners.add(this);
@@ -149,7 +151,7 @@ public class MainActivity extends h_2 implements f1.h_2 {
 		for (ActionItem actionItem : Application.loadActionItems(Application.instance)) {
 			String[] names = actionItem.type.behavior.getKeyNames();
 			if (names != null && !Application.hasPermissions(Application.instance, names) &&
-					Application.needsPermissionRequest(names)) {
+					Application.shouldExplainPermissions(names)) {
 				permissions.addAll(Arrays.asList(names));
 			}
 		}
@@ -166,7 +168,7 @@ public class MainActivity extends h_2 implements f1.h_2 {
 		} catch (IllegalStateException e) {
 			System.err.println(e.getMessage() + ": MainActivity..startService()");
 			try {
-				d0.a_2.c(this, serviceIntent);
+				ContextCompat.startForegroundService(this, serviceIntent);
 			} catch (Exception ex) {
 				System.err.println(ex.getMessage() + ": MainActivity..ContextCompat.startForegroundService()");
 			}
@@ -179,7 +181,7 @@ public class MainActivity extends h_2 implements f1.h_2 {
 	public void onDestroy() {
 		Application.mainActivity = null;
 		if (actionReceiver != null) {
-			y0.a_2.a(this).d(actionReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(actionReceiver);
 		}
 		// Removing the listener stops billing results from reaching a destroyed activity.
 		Application.instance.billing.skuDetailsListeners.remove(this);

@@ -11,13 +11,12 @@ import android.widget.ImageView;
 
 import androidx.appcompat.widget.c1_2;
 
-import e.a_2;
-import e.h_2;
-import e.v_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.action.ui.ClickHandler;
 
-public class PictureShowActivity extends h_2 {
+public class PictureShowActivity extends AppCompatActivity {
 	public static final int pictureDefaultFlags = 0;
 
 	public final Handler uiHandler = new Handler(Looper.getMainLooper());
@@ -56,13 +55,9 @@ public class PictureShowActivity extends h_2 {
 	}
 
 	public final void hideSystemUi() {
-		a_2 actionBar = r();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			v_2 actionBarImpl = (v_2) actionBar;
-			if (!actionBarImpl.q) {
-				actionBarImpl.q = true;
-				actionBarImpl.g(false);
-			}
+			actionBar.hide();
 		}
 		// fullscreenActive is true from onCreate and false once hiding starts.
 		fullscreenActive = false;

@@ -25,7 +25,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-import provider.FileUriProvider;
+import androidx.core.content.FileProvider;
 
 import org.brirarix.action.Application;
 import org.brirarix.action.R;
@@ -330,7 +330,7 @@ public class InstallActivity extends SettingsScreen
 				file.delete();
 				try (FileOutputStream stream = new FileOutputStream(file)) {
 					stream.write(item.data);
-					Uri contentUri = FileUriProvider.getUriForFile(this, "org.brirarix.action.cache_provider", file);
+					Uri contentUri = FileProvider.getUriForFile(this, "org.brirarix.action.cache_provider", file);
 
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					// setPackage limits the chooser to that one receiving app.

@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.core.content.ContextCompat;
+
 import java.io.File;
 import java.io.IOException;
 import java.security.MessageDigest;
@@ -117,7 +119,7 @@ public class InstallReceiver extends BroadcastReceiver {
             } catch (IllegalStateException e) {
                 System.err.println(e.getMessage() + ": InstallReceiver..startService()");
                 try {
-                    d0.a_2.c(context, command);
+                    ContextCompat.startForegroundService(context, command);
                 } catch (Exception f) {
                     System.err.println(f.getMessage() + ": InstallReceiver..ContextCompat.startForegroundService()");
                 }

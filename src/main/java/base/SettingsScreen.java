@@ -1,0 +1,9 @@
+package base;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * The common base of the install screens.
+ */
+public class SettingsScreen extends AppCompatActivity {
+}
