@@ -5,8 +5,10 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.constraintlayout.motion.widget.MotionLayout;
 import androidx.constraintlayout.widget.ConstraintHelper;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.R;
 
 public class MotionHelper extends ConstraintHelper implements MotionLayout.TransitionListener {
     public boolean firstFlag;
@@ -18,20 +20,12 @@ public class MotionHelper extends ConstraintHelper implements MotionLayout.Trans
     public void setProgress(float progress) {
         this.progress = progress;
 
-        if (this.c > 0) {
+        if (this.mCount > 0) {
             final ConstraintLayout layout = (ConstraintLayout) this.getParent();
-            if (this.h == null || this.h.length != this.c) {
-                this.h = new View[this.c];
-            }
-
             // Resolve the referenced ids to views
-            for (int i = 0; i < this.c; ++i) {
-                int id = this.b[i];
-                this.h[i] = layout.getViewById(id);
-            }
-            this.childViews = this.h;
+            this.childViews = this.getViews(layout);
 
-            for (int j = 0; j < this.c; ++j) {
+            for (int j = 0; j < this.mCount; ++j) {
                 View child = this.childViews[j];
             }
         } else {
@@ -55,6 +49,14 @@ public class MotionHelper extends ConstraintHelper implements MotionLayout.Trans
     public void onTransitionChange(MotionLayout motionLayout, int startId, int endId, float progress) {
     }
 
+    @Override
+    public void onTransitionCompleted(MotionLayout motionLayout, int currentId) {
+    }
+
+    @Override
+    public void onTransitionTrigger(MotionLayout motionLayout, int triggerId, boolean positive, float progress) {
+    }
+
     public float getProgress() {
         return this.progress;
     }
@@ -65,14 +67,14 @@ public class MotionHelper extends ConstraintHelper implements MotionLayout.Trans
     public void init(AttributeSet attrs) {
         super.init(attrs);
         if (attrs != null) {
-            TypedArray array = this.getContext().obtainStyledAttributes(attrs, y.e_2.h);
+            TypedArray array = this.getContext().obtainStyledAttributes(attrs, R.styleable.MotionHelper);
             int count = array.getIndexCount();
 
             for (int i = 0; i < count; ++i) {
                 int attr = array.getIndex(i);
-                if (attr == 1) {
+                if (attr == R.styleable.MotionHelper_onShow) {
                     this.firstFlag = array.getBoolean(attr, this.firstFlag);
-                } else if (attr == 0) {
+                } else if (attr == R.styleable.MotionHelper_onHide) {
                     this.secondFlag = array.getBoolean(attr, this.secondFlag);
                 }
             }

@@ -14,7 +14,7 @@ import com.google.android.material.appbar.AppBarLayout;
 
 import java.lang.ref.WeakReference;
 
-import m0.w_2;
+import androidx.core.view.ViewCompat;
 
 /**
  * Touch dragging and flinging for an app bar header; subclasses supply v() and y(), which take all
@@ -42,7 +42,7 @@ public abstract class AbstractHeaderBehavior<V extends View> extends d_2<V> {
 				if (scroller.computeScrollOffset()) {
 					scrollUnbounded(parent, layout, scroller.getCurrY());
 					// Post ourselves so that we run on the next animation
-					w_2.d_2.m(layout, this);
+					ViewCompat.postOnAnimation(layout, this);
 				} else {
 					onFlingFinished(parent, layout);
 				}
@@ -84,7 +84,7 @@ public abstract class AbstractHeaderBehavior<V extends View> extends d_2<V> {
 	}
 
 	@Override
-	public boolean g(CoordinatorLayout parent, V header, MotionEvent ev) {
+	public boolean onInterceptTouchEvent(CoordinatorLayout parent, V header, MotionEvent ev) {
 
 		if (touchSlop < 0) {
 			touchSlop = ViewConfiguration.get(parent.getContext()).getScaledTouchSlop();
@@ -120,7 +120,7 @@ public abstract class AbstractHeaderBehavior<V extends View> extends d_2<V> {
 				final int y = (int)ev.getY();
 
 				// Dragging is only allowed while the last nested scrolling child is at its top
-				final WeakReference scrollingChildRef = ((AppBarLayout.BaseBehavior)this).p;
+				final WeakReference scrollingChildRef = getLastNestedScrollingChildRef();
 				boolean canDrag = true;
 				// With no reference, dragging is allowed; a cleared, hidden or still scrollable
 				// child blocks it.
@@ -130,7 +130,7 @@ public abstract class AbstractHeaderBehavior<V extends View> extends d_2<V> {
 							&& scrollingChild.isShown()
 							&& !scrollingChild.canScrollVertically(-1);
 				}
-				isBeingDragged = canDrag && parent.p(header, x, y);
+				isBeingDragged = canDrag && parent.isPointInChildBounds(header, x, y);
 
 				if (isBeingDragged) {
 					lastTouchY = y;
@@ -157,7 +157,7 @@ public abstract class AbstractHeaderBehavior<V extends View> extends d_2<V> {
 	}
 
 	@Override
-	public boolean r(CoordinatorLayout parent, V header, MotionEvent ev) {
+	public boolean onTouchEvent(CoordinatorLayout parent, V header, MotionEvent ev) {
 
 		boolean handled = false;
 
@@ -194,7 +194,7 @@ public abstract class AbstractHeaderBehavior<V extends View> extends d_2<V> {
 					// If there is nothing to animate, finish at once instead of posting a frame.
 					if (scroller.computeScrollOffset()) {
 						flingRunnable = new FlingRunnable(parent, header);
-						w_2.d_2.m(header, flingRunnable);
+						ViewCompat.postOnAnimation(header, flingRunnable);
 					} else {
 						onFlingFinished(parent, header);
 					}
@@ -228,7 +228,7 @@ public abstract class AbstractHeaderBehavior<V extends View> extends d_2<V> {
 				lastTouchY = y;
 
 				scrollByTarget(
-						parent, header, dy, -((AppBarLayout)header).getDownNestedScrollRange(), 0);
+						parent, header, dy, getMaxDragOffset(header), 0);
 
 				break;
 			}
@@ -262,15 +262,26 @@ public abstract class AbstractHeaderBehavior<V extends View> extends d_2<V> {
 	}
 
 	/**
-	 * Runs when a fling ends, or at once when it has nothing to animate.
+	 * The drag check's scrolling child: a subclass that tracks its last nested scrolling child
+	 * returns it here; null lets every drag through.
+	 */
+	public WeakReference<View> getLastNestedScrollingChildRef() {
+		return null;
+	}
+
+	/**
+	 * The drag's lower bound, minus the header's down nested scroll range; a subclass that can read
+	 * that range returns it here, this base takes minus the total scroll range.
+	 */
+	public int getMaxDragOffset(V header) {
+
+		return -((AppBarLayout) header).getTotalScrollRange();
+	}
+
+	/**
+	 * Runs when a fling ends, or at once when it has nothing to animate; a subclass snaps or lifts
+	 * its header here.
 	 */
 	void onFlingFinished(CoordinatorLayout parent, V layout) {
-
-		final AppBarLayout.BaseBehavior behavior = (AppBarLayout.BaseBehavior) this;
-		final AppBarLayout appBar = (AppBarLayout) layout;
-		behavior.D(parent, appBar);
-		if (appBar.j) {
-			appBar.c(appBar.d(behavior.B(parent)));
-		}
 	}
 }

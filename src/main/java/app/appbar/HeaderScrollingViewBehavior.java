@@ -13,8 +13,9 @@ import com.google.android.material.appbar.AppBarLayout;
 
 import java.util.List;
 
-import m0.d0_2;
-import m0.w_2;
+import androidx.core.math.MathUtils;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Lays the scrolling view out under its header and sizes it to fill the parent once the header has
@@ -40,7 +41,7 @@ public abstract class HeaderScrollingViewBehavior extends d_2<View> {
 	}
 
 	@Override
-	public boolean i(
+	public boolean onMeasureChild(
 			CoordinatorLayout parent,
 			View child,
 			int parentWidthMeasureSpec,
@@ -52,16 +53,16 @@ public abstract class HeaderScrollingViewBehavior extends d_2<View> {
 		// Fixed heights return false and are left to the parent's default measuring.
 		if (childLpHeight == ViewGroup.LayoutParams.MATCH_PARENT
 				|| childLpHeight == ViewGroup.LayoutParams.WRAP_CONTENT) {
-			final List<View> dependencies = parent.d(child);
-			final AppBarLayout header = ((AppBarLayout.ScrollingViewBehavior) this).w(dependencies);
+			final List<View> dependencies = parent.getDependencies(child);
+			final AppBarLayout header = findFirstDependency(dependencies);
 			if (header != null) {
 				int availableHeight = View.MeasureSpec.getSize(parentHeightMeasureSpec);
 				// A zero size, as with UNSPECIFIED, falls back to the parent's current height.
 				if (availableHeight > 0) {
-					if (w_2.d_2.b(header)) {
-						d0_2 parentInsets = parent.getLastWindowInsets();
+					if (ViewCompat.getFitsSystemWindows(header)) {
+						WindowInsetsCompat parentInsets = parent.getLastWindowInsets();
 						if (parentInsets != null) {
-							availableHeight += parentInsets.d() + parentInsets.a();
+							availableHeight += parentInsets.getSystemWindowInsetTop() + parentInsets.getSystemWindowInsetBottom();
 						}
 					}
 				} else {
@@ -80,7 +81,7 @@ public abstract class HeaderScrollingViewBehavior extends d_2<View> {
 								: View.MeasureSpec.AT_MOST);
 
 				// Now measure the scrolling view with the correct height
-				parent.s(
+				parent.onMeasureChild(
 						child, parentWidthMeasureSpec, widthUsed, heightMeasureSpec, heightUsed);
 
 				// True means this behavior has measured the child itself.
@@ -91,13 +92,13 @@ public abstract class HeaderScrollingViewBehavior extends d_2<View> {
 	}
 
 	@Override
-	public void t(CoordinatorLayout parent, View child, int layoutDirection) {
+	public void layoutChild(CoordinatorLayout parent, View child, int layoutDirection) {
 
-		final List<View> dependencies = parent.d(child);
-		final View header = ((AppBarLayout.ScrollingViewBehavior) this).w(dependencies);
+		final List<View> dependencies = parent.getDependencies(child);
+		final View header = findFirstDependency(dependencies);
 		if (header != null) {
-			final CoordinatorLayout.f_2 lp =
-					(CoordinatorLayout.f_2) child.getLayoutParams();
+			final CoordinatorLayout.LayoutParams lp =
+					(CoordinatorLayout.LayoutParams) child.getLayoutParams();
 			final Rect available = tempRect;
 			// The top starts at the header's bottom and the bottom moves down by the same amount,
 			// so the area stays as tall as the parent.
@@ -107,19 +108,19 @@ public abstract class HeaderScrollingViewBehavior extends d_2<View> {
 					parent.getWidth() - parent.getPaddingRight() - lp.rightMargin,
 					parent.getHeight() + header.getBottom() - parent.getPaddingBottom() - lp.bottomMargin);
 
-			final d0_2 parentInsets = parent.getLastWindowInsets();
+			final WindowInsetsCompat parentInsets = parent.getLastWindowInsets();
 			if (parentInsets != null
-					&& w_2.d_2.b(parent)
-					&& !w_2.d_2.b(child)) {
+					&& ViewCompat.getFitsSystemWindows(parent)
+					&& !ViewCompat.getFitsSystemWindows(child)) {
 				// If we're set to handle insets but this child isn't, then it has been measured as
 				// if there are no insets. We need to lay it out to match horizontally.
 				// Top and bottom are already handled in the logic above
-				available.left += parentInsets.b();
-				available.right -= parentInsets.c();
+				available.left += parentInsets.getSystemWindowInsetLeft();
+				available.right -= parentInsets.getSystemWindowInsetRight();
 			}
 
 			final Rect out = outRect;
-			int gravity = lp.c;
+			int gravity = lp.gravity;
 			// Without a gravity, the child goes to the top start corner of the area.
 			if (gravity == Gravity.NO_GRAVITY) {
 				gravity = Gravity.TOP | Gravity.START;
@@ -137,11 +138,16 @@ public abstract class HeaderScrollingViewBehavior extends d_2<View> {
 			childOffset = out.top - header.getBottom();
 		} else {
 			// If we don't have a dependency, let the parent lay it out
-			parent.r(child, layoutDirection);
+			parent.onLayoutChild(child, layoutDirection);
 			// With no header, the offset is reset so that no old value stays.
 			childOffset = 0;
 		}
 	}
+
+	/**
+	 * The first dependency: the header this view is laid out under, or null.
+	 */
+	public abstract AppBarLayout findFirstDependency(List<View> views);
 
 	/**
 	 * Returns the number of pixels that the header overlaps the scrolling sibling.
@@ -151,37 +157,20 @@ public abstract class HeaderScrollingViewBehavior extends d_2<View> {
 		int overlapPixels = 0;
 		// An overlayTop of 0 means no overlap at all.
 		if (overlayTop != 0) {
-			float siblingScrollFraction = 0.0f;
-
-			if (siblingView instanceof AppBarLayout) {
-				AppBarLayout appBar = (AppBarLayout) siblingView;
-				int totalScroll = appBar.getTotalScrollRange();
-				int preScroll = appBar.getDownNestedPreScrollRange();
-				int offset = 0;
-				CoordinatorLayout.c_2 behavior =
-						((CoordinatorLayout.f_2) appBar.getLayoutParams())
-								.a;
-				if (behavior instanceof AppBarLayout.BaseBehavior) {
-					offset = ((AppBarLayout.BaseBehavior) behavior).v();
-				}
-				// While the offset is still inside the pre-scroll range, there is no overlap yet.
-				if (preScroll != 0 && (totalScroll + offset) <= preScroll) {
-					// If we're in a pre-scroll then the sibling's scroll range is the pre-scroll
-					// value, but it is not actually scrolling in until we're scrolling up so do
-					// not include the range in the sibling's scroll range
-					siblingScrollFraction = 0F;
-				} else {
-					int scrollRange = totalScroll - preScroll;
-					if (scrollRange != 0) {
-						// Example: a range of 100 and an offset of -25 give a fraction of 0.75.
-						siblingScrollFraction = offset / (float) scrollRange + 1.f;
-					}
-				}
-			}
+			float siblingScrollFraction = getOverlapRatioForOffset(siblingView);
 
 			// A fraction of 0.75 with overlayTop 40 gives 30, passed along with 0 and overlayTop.
-			overlapPixels = d.b_2.d((int) (siblingScrollFraction * overlayTop), 0, overlayTop);
+			overlapPixels = MathUtils.clamp((int) (siblingScrollFraction * overlayTop), 0, overlayTop);
 		}
 		return overlapPixels;
+	}
+
+	/**
+	 * The offset ratio: how far the header has scrolled away, from 0 (no overlap) to 1. A subclass
+	 * that can read the header's offset and scroll ranges works it out; here there is no overlap.
+	 */
+	public float getOverlapRatioForOffset(View header) {
+
+		return 0f;
 	}
 }

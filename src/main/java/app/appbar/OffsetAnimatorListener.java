@@ -4,16 +4,16 @@ import android.animation.ValueAnimator;
 
 import com.google.android.material.appbar.AppBarLayout;
 
-import p2.f_2;
+import com.google.android.material.shape.MaterialShapeDrawable;
 
 /**
  * Forwards each animation frame to the target; the app bar argument is not kept.
  */
 public class OffsetAnimatorListener implements ValueAnimator.AnimatorUpdateListener {
 
-	public final f_2 target;
+	public final MaterialShapeDrawable target;
 
-	public OffsetAnimatorListener(AppBarLayout appBar, f_2 target) {
+	public OffsetAnimatorListener(AppBarLayout appBar, MaterialShapeDrawable target) {
 
 		this.target = target;
 	}
@@ -22,6 +22,6 @@ public class OffsetAnimatorListener implements ValueAnimator.AnimatorUpdateListe
 	public void onAnimationUpdate(ValueAnimator animation) {
 
 		// The animator must produce Float values, or this cast throws.
-		target.o((Float) animation.getAnimatedValue());
+		target.setElevation((Float) animation.getAnimatedValue());
 	}
 }

@@ -2,7 +2,7 @@ package app.appbar;
 
 import android.view.View;
 
-import m0.w_2;
+import androidx.core.view.ViewCompat;
 
 public class ViewOffsetHelper {
 	public final View view;
@@ -19,7 +19,7 @@ public class ViewOffsetHelper {
 	public void applyOffsets() {
 		// Each argument is the wanted offset minus the shift so far: offset 30, view already 10
 		// lower, gives 20.
-		w_2.o(view, offsetTop - (view.getTop() - layoutTop));
-		w_2.n(view, offsetLeft - (view.getLeft() - layoutLeft));
+		ViewCompat.offsetTopAndBottom(view, offsetTop - (view.getTop() - layoutTop));
+		ViewCompat.offsetLeftAndRight(view, offsetLeft - (view.getLeft() - layoutLeft));
 	}
 }

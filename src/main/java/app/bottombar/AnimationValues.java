@@ -1,8 +1,8 @@
 package app.bottombar;
 
-import shape.ShapeTreatment;
+import com.google.android.material.shape.EdgeTreatment;
 
-public class AnimationValues extends ShapeTreatment implements Cloneable {
+public class AnimationValues extends EdgeTreatment implements Cloneable {
     public float baseline;
     public float rangeStart;
     public float rangeEnd;

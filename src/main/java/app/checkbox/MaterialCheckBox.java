@@ -7,15 +7,12 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
 
-import j2.TypedArrays;
-
-import m2.TintResolver;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.internal.ThemeEnforcement;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
 import org.brirarix.action.R;
-
-import t1.CheckBoxStyleable;
-import t1.MaterialColors;
-import t2.ThemeOverlay;
 
 public class MaterialCheckBox extends AppCompatCheckBox {
     public static final int[][] STATE_LISTS = {new int[]{android.R.attr.state_enabled, android.R.attr.state_checked}, new int[]{android.R.attr.state_enabled, -android.R.attr.state_checked}, new int[]{-android.R.attr.state_enabled, android.R.attr.state_checked}, new int[]{-android.R.attr.state_enabled, -android.R.attr.state_checked}};
@@ -23,13 +20,13 @@ public class MaterialCheckBox extends AppCompatCheckBox {
     public boolean useMaterialThemeColors;
 
     public MaterialCheckBox(Context context, AttributeSet attrs) {
-        super(ThemeOverlay.wrap(context, attrs, R.attr.checkboxStyle, R.style.Widget_MaterialComponents_CompoundButton_CheckBox), attrs, R.attr.checkboxStyle);
+        super(MaterialThemeOverlay.wrap(context, attrs, R.attr.checkboxStyle, R.style.Widget_MaterialComponents_CompoundButton_CheckBox), attrs, R.attr.checkboxStyle);
         Context themedContext = getContext();
-        TypedArray attributes = TypedArrays.obtainStyledAttributes(themedContext, attrs, CheckBoxStyleable.MATERIAL_CHECK_BOX, R.attr.checkboxStyle, R.style.Widget_MaterialComponents_CompoundButton_CheckBox);
-        if (attributes.hasValue(0)) {
-            setButtonTintList(TintResolver.getColorStateList(themedContext, attributes, 0));
+        TypedArray attributes = ThemeEnforcement.obtainStyledAttributes(themedContext, attrs, R.styleable.MaterialCheckBox, R.attr.checkboxStyle, R.style.Widget_MaterialComponents_CompoundButton_CheckBox);
+        if (attributes.hasValue(R.styleable.MaterialCheckBox_buttonTint)) {
+            setButtonTintList(MaterialResources.getColorStateList(themedContext, attributes, R.styleable.MaterialCheckBox_buttonTint));
         }
-        this.useMaterialThemeColors = attributes.getBoolean(1, false);
+        this.useMaterialThemeColors = attributes.getBoolean(R.styleable.MaterialCheckBox_useMaterialThemeColors, false);
         attributes.recycle();
     }
 

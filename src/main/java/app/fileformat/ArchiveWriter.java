@@ -234,7 +234,7 @@ public class ArchiveWriter extends OutputStream {
 				offsets.add(0);
 			}
 			// байты перед смещением первого элемента пропускаем
-			if (segment != 0 || dataWritten < offsets.get(segment).intValue()) {
+			if (segment != 0 || dataWritten >= offsets.get(segment).intValue()) {
 				buffer.write(b);
 			}
 			dataWritten++;

@@ -6,6 +6,8 @@ import java.util.Arrays;
 
 public class SRecordParser {
 	public final static Object LOCK = new Object();
+	/** Вид файла-патча: записи S-формата, которые накладываются на данные другого файла */
+	public final static Object PATCH = new Object();
 
 	/**
 	 * Количество байтов в поле адреса в зависимости от типа записи.
@@ -96,6 +98,7 @@ public class SRecordParser {
 					// 3 - разбор адреса, 4 - разбор данных, 5 - разбор CRC
 		pendingByte = false;
 		lineNumber = 1;
+		recordCount = 0; // записи S5 считают записи данных своего файла
 		int position = 0;
 		for (byte raw : data) {
 			int b = raw & 0xff;
@@ -206,6 +209,10 @@ public class SRecordParser {
 							throw new IOException(String.format(
 									"\u041d\u0435\u043a\u043e\u0440\u0440\u0435\u043a\u0442\u043d\u044b\u0435 \u0434\u0430\u043d\u043d\u044b\u0435, \u0441\u0442\u0440\u043e\u043a\u0430 %d, address %d, data.length %d, dataAdd.size() %d",
 									lineNumber, address, this.data.length, dataAdd.size()));
+						} else {
+							// дыра до адреса заполняется байтами 0xFF
+							while (dataAdd.size() < pos2) dataAdd.write(0xff);
+							dataAdd.write(x);
 						}
 					}
 					break;

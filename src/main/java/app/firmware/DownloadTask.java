@@ -53,11 +53,12 @@ public class DownloadTask implements Callable<Object> {
                                 if (size2 <= 0) break;
                                 System.arraycopy(buffer, 0, data, offset, size2);
                                 offset += size2;
-                                Application.post(progressCallback, (double) offset / size, 0);
+                                Application.postDelayedCallback(progressCallback, (double) offset / size, 0);
                             }
                         }
 
-                        result = data;
+                        // A cancelled download leaves the data incomplete.
+                        result = cancelled ? null : data;
                     }
                 }
             }

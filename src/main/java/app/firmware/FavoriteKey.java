@@ -17,6 +17,11 @@ public class FavoriteKey {
 
     @Override
     public boolean equals(Object obj) {
-        return super.equals(obj) || obj != null && name.equals(((FavoriteKey) obj).name) && dir.equals(((FavoriteKey) obj).dir);
+        return super.equals(obj) || obj instanceof FavoriteKey && name.equals(((FavoriteKey) obj).name) && dir.equals(((FavoriteKey) obj).dir);
+    }
+
+    @Override
+    public int hashCode() {
+        return name.hashCode() * 31 + dir.hashCode();
     }
 }

@@ -157,7 +157,7 @@ public class FirmwareDownloadTask implements Callable {
             ZipEntry entry = new ZipEntry(item.fileName);
             if (item.description != null)
                 entry.setExtra(item.description.getBytes());
-            Application.post(itemCallback, item, 0);
+            Application.postDelayedCallback(itemCallback, item, 0);
             try {
                 zipOutput.putNextEntry(entry);
                 zipOutput.write(item.data);

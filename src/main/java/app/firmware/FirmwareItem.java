@@ -15,7 +15,8 @@ import app.fileformat.PngFormat;
 import imaging.BitmapTools;
 import org.brirarix.action.R;
 import org.brirarix.action.install.InstallActivity;
-import states.InstallStates;
+import status.ActionStatus;
+import firmware.FirmwareScreen;
 import app.action.ui.BackgroundTask;
 
 public class FirmwareItem {
@@ -28,7 +29,7 @@ public class FirmwareItem {
     // Процент состояния, например установки.
     public int percent;
     // Активность, которая показывает элемент.
-    public InstallListener listener;
+    public FirmwareScreen listener;
 
     // Если задано, о смене состояния сообщается в фоновом потоке.
     public String name;
@@ -91,12 +92,12 @@ public class FirmwareItem {
 
     // Задаёт состояние элемента установки и обновляет кнопку в списке
     public void setState(final int state2) {
-        int ordinal = InstallStates.ordinal(state2);
+        int ordinal = ActionStatus.category(state2);
         if (ordinal == 0 || ordinal == 5) percent = 0;
         if (this.state != state2) {
             this.state = state2;
 
-            String key = InstallStates.name(state2);
+            String key = ActionStatus.toName(state2);
             if (this.name != null) new Thread(new BackgroundTask(this, key)).start();
 
             if (this.listener != null && state2 != 6) ((InstallActivity) listener).scheduleNext(this, state2);

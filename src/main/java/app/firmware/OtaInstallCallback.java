@@ -52,7 +52,7 @@ public final class OtaInstallCallback implements Application.Callback {
             activity.progressBar.setVisibility(8);
             UiUpdateCallback callback = new UiUpdateCallback(button);
             activity.downloadTask = new DownloadTask(version, true, callback, null);
-            Application.executeAsync(activity.downloadTask, callback);
+            Application.executeCallable(activity.downloadTask, callback);
             activity.firmwareButton.setVisibility(0);
             activity.resourcesButton.setVisibility(0);
             activity.fontButton.setVisibility(0);

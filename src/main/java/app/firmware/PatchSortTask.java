@@ -13,11 +13,10 @@ import app.fileformat.SRecordParser;
 import org.brirarix.action.Application;
 import org.brirarix.action.R;
 import org.brirarix.action.install.ActionType;
-import org.brirarix.action.install.FileInfo;
 
 public class PatchSortTask implements Callable<Object> {
     public final Application.Callback<ArrayList<FirmwareItem>> itemsCallback;
-    public final Application.Callback<FileInfo[]> fileInfoCallback;
+    public final Application.Callback<FirmwareItem[]> fileInfoCallback;
     public final Application.Callback<String> messageCallback;
     public final FirmwareItem[] items;
 
@@ -63,7 +62,7 @@ public class PatchSortTask implements Callable<Object> {
                                 if (itemDescription != null) {
                                     descriptionBuilder.append("\n\n").append(itemDescription);
                                 }
-                                Application.postResult(fileInfoCallback, new FirmwareItem[]{null, itemList.remove(i)}, 0L);
+                                Application.postDelayedCallback(fileInfoCallback, new FirmwareItem[]{null, itemList.remove(i)}, 0L);
                                 i--;
                                 modified = Boolean.TRUE;
                             }
@@ -71,15 +70,15 @@ public class PatchSortTask implements Callable<Object> {
                     }
                 }
                 if (modified) {
-                    ByteArrayOutputStream outputStream = new ByteArrayOutputStream(parser.data.length + parser.overflow.size());
+                    ByteArrayOutputStream outputStream = new ByteArrayOutputStream(parser.data.length + parser.dataAdd.size());
                     outputStream.write(parser.data);
-                    parser.overflow.writeTo(outputStream);
+                    parser.dataAdd.writeTo(outputStream);
                     patchItem.setErrorCode((patchItem.data = outputStream.toByteArray()).length);
                     if (descriptionBuilder.length() > 0) {
                         descriptionBuilder.append("\n\n");
                     }
                     patchItem.description = descriptionBuilder.append(Application.instance.getString(R.string.file_patch, parser.text.toString())).toString();
-                    Application.postResult(fileInfoCallback, new FirmwareItem[]{patchItem, patchItem}, 0L);
+                    Application.postDelayedCallback(fileInfoCallback, new FirmwareItem[]{patchItem, patchItem}, 0L);
                     patchIndex = -1; // the list has changed, scan it again from the start
                 }
             }
@@ -89,7 +88,7 @@ public class PatchSortTask implements Callable<Object> {
             for (int i = 0; i < itemList.size(); i++) {
                 if (itemList.get(i).payload == ActionType.RES) {
                     externalRes = itemList.get(i);
-                    Application.postResult(fileInfoCallback, new FirmwareItem[]{null, externalRes}, 0L);
+                    Application.postDelayedCallback(fileInfoCallback, new FirmwareItem[]{null, externalRes}, 0L);
                     break;
                 }
             }
@@ -117,7 +116,7 @@ public class PatchSortTask implements Callable<Object> {
                                     int index = Integer.parseInt(numberStr);
                                     writer.setElement(index, item.data);
                                     descriptionBuilder.append(" + ").append(index);
-                                    Application.postResult(fileInfoCallback, new FirmwareItem[]{null, itemList.remove(i--)}, 0L);
+                                    Application.postDelayedCallback(fileInfoCallback, new FirmwareItem[]{null, itemList.remove(i--)}, 0L);
                                     logInfo = false;
                                     modified = true;
                                 } catch (NumberFormatException ignored) {
@@ -155,7 +154,7 @@ public class PatchSortTask implements Callable<Object> {
                                 } else {
                                     descriptionBuilder.append(" + ").append(item.fileName);
                                 }
-                                Application.postResult(fileInfoCallback, new FirmwareItem[]{null, itemList.remove(i--)}, 0L);
+                                Application.postDelayedCallback(fileInfoCallback, new FirmwareItem[]{null, itemList.remove(i--)}, 0L);
                                 modified = true;
                             } else {
                                 oversizedList.add(item);
@@ -167,7 +166,7 @@ public class PatchSortTask implements Callable<Object> {
                         for (FirmwareItem oversized : oversizedList) {
                             msgBuilder.append(oversized.fileName).append('\n');
                         }
-                        Application.postResult(messageCallback, msgBuilder.toString(), 0L);
+                        Application.postDelayedCallback(messageCallback, msgBuilder.toString(), 0L);
                     }
                     if (modified) {
                         writer.convertElements();
@@ -177,13 +176,13 @@ public class PatchSortTask implements Callable<Object> {
                         externalRes.description = descriptionBuilder.toString();
                     }
                 }
-                Application.postResult(fileInfoCallback, new FirmwareItem[]{externalRes}, 0L);
+                Application.postDelayedCallback(fileInfoCallback, new FirmwareItem[]{externalRes}, 0L);
             }
             int i = 0;
             while (i < itemList.size()) {
                 Object payload = itemList.get(i).payload;
                 if (payload instanceof ElfFormat || payload instanceof File) {
-                    Application.postResult(fileInfoCallback, new FirmwareItem[]{null, itemList.remove(i--)}, 0L);
+                    Application.postDelayedCallback(fileInfoCallback, new FirmwareItem[]{null, itemList.remove(i--)}, 0L);
                 }
                 i++;
             }
@@ -191,7 +190,7 @@ public class PatchSortTask implements Callable<Object> {
                 if (itemList.get(fontIndex).payload == ActionType.FONT || itemList.get(fontIndex).payload == ActionType.FONT_LATIN) {
                     FirmwareItem fontItem = itemList.remove(fontIndex);
                     itemList.add(fontItem);
-                    Application.postResult(fileInfoCallback, new FirmwareItem[]{fontItem, fontItem}, 0L);
+                    Application.postDelayedCallback(fileInfoCallback, new FirmwareItem[]{fontItem, fontItem}, 0L);
                     break;
                 }
             }
@@ -199,7 +198,7 @@ public class PatchSortTask implements Callable<Object> {
                 if (itemList.get(fwIndex).payload == ActionType.FIRMWARE) {
                     FirmwareItem fwItem = itemList.remove(fwIndex);
                     itemList.add(fwItem);
-                    Application.postResult(fileInfoCallback, new FirmwareItem[]{fwItem, fwItem}, 0L);
+                    Application.postDelayedCallback(fileInfoCallback, new FirmwareItem[]{fwItem, fwItem}, 0L);
                     break;
                 }
             }
@@ -207,7 +206,7 @@ public class PatchSortTask implements Callable<Object> {
                 if (itemList.get(gpsIndex).payload == ActionType.GPS) {
                     FirmwareItem gpsItem = itemList.remove(gpsIndex);
                     itemList.add(gpsItem);
-                    Application.postResult(fileInfoCallback, new FirmwareItem[]{gpsItem, gpsItem}, 0L);
+                    Application.postDelayedCallback(fileInfoCallback, new FirmwareItem[]{gpsItem, gpsItem}, 0L);
                     break;
                 }
             }
@@ -215,7 +214,7 @@ public class PatchSortTask implements Callable<Object> {
                 if (itemList.get(gpsCepIndex).payload == ActionType.GPS_CEP) {
                     FirmwareItem gpsCepItem = itemList.remove(gpsCepIndex);
                     itemList.add(gpsCepItem);
-                    Application.postResult(fileInfoCallback, new FirmwareItem[]{gpsCepItem, gpsCepItem}, 0L);
+                    Application.postDelayedCallback(fileInfoCallback, new FirmwareItem[]{gpsCepItem, gpsCepItem}, 0L);
                     break;
                 }
             }

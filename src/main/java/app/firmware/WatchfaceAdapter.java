@@ -14,31 +14,18 @@ import java.util.ArrayList;
 import org.brirarix.action.Application;
 import org.brirarix.action.R;
 import org.brirarix.action.install.AnimatedImage;
-import app.action.ui.ResultCallback;
+import firmware.WatchfaceListener;
 
 @SuppressWarnings({"rawtypes", "unchecked"})
 public class WatchfaceAdapter extends RecyclerView.Adapter {
     public final LayoutInflater inflater;
-    public final WatchfaceCallbacks callbacks;
+    public final WatchfaceListener callbacks;
+    // The adapter announces its own changes
+    public final RecyclerView.Adapter notifier = this;
 
     public final ArrayList<WatchfaceItem> watchfaces = new ArrayList<>();
 
-    public final View.OnClickListener clickListener = new View.OnClickListener() {
-        @Override public void onClick(final View view) {
-            final Object data = view.getTag();
-            if (data instanceof WatchfaceItem) {
-                final WatchfaceItem watchface = (WatchfaceItem) data;
-                final Button button = (Button) view;
-
-                // Show download state
-                button.setCompoundDrawablesWithIntrinsicBounds(0, 0, android.R.drawable.stat_sys_download_done, 0);
-                button.setEnabled(false);
-
-                // Download watchface binary
-                Application.execute(new ImageDownloader(watchface, 1), new ResultCallback(this, button));
-            }
-        }
-    };
+    public final View.OnClickListener clickListener = new DownloadClickListener(this);
     public final View.OnClickListener favoriteListener = FavoriteClickListener.INSTANCE;
 
     public static class WatchfaceViewHolder extends RecyclerView.ViewHolder {
@@ -76,7 +63,7 @@ public class WatchfaceAdapter extends RecyclerView.Adapter {
             image.setTag(info);
             if (info.data == null) {
                 image.setData(null);
-                Application.execute(new ImageDownloader(info, 0), new ImageLoadCallback(this, image, viewHolder));
+                Application.executeCallable(new ImageDownloader(info, 0), new ImageLoadCallback(this, image, viewHolder));
             }
             else {
                 viewHolder.installButton.setEnabled(false);
@@ -99,8 +86,13 @@ public class WatchfaceAdapter extends RecyclerView.Adapter {
         return watchfaces.size();
     }
 
+    // The count shown beside the list's title
+    public String getSummary() {
+        return inflater.getContext().getResources().getQuantityString(R.plurals.watchface_count, watchfaces.size(), watchfaces.size());
+    }
 
-    public WatchfaceAdapter(final LayoutInflater inflater, final WatchfaceCallbacks callbacks) {
+
+    public WatchfaceAdapter(final LayoutInflater inflater, final WatchfaceListener callbacks) {
         this.inflater = inflater;
         this.callbacks = callbacks;
     }

@@ -41,7 +41,7 @@ public final class WatchfaceListLoader implements Callable<Object> {
             String line;
             while ((line = reader.readLine()) != null) {
                 if (!line.isEmpty() && !line.equals(".list")) {
-                    Application.runOnMainThread(new WatchfaceAddCallback(activity, favoritesOnly, watchfaceName, line, state, title));
+                    Application.postCallback(new WatchfaceAddCallback(activity, favoritesOnly, watchfaceName, line, state, title));
                 }
             }
         } catch (IOException ignored) {

@@ -25,7 +25,7 @@ public class WeatherParser {
                 int tempMax = (int) (day.getDouble("temperatureMax") + 273.5d);
                 int humidity = (int) ((day.getDouble("humidity") * 100.0d) + 0.5d);
                 int conditionCode = getConditionCode(day);
-                spec.m.add(new WeatherSpec.Forecast(tempMin, tempMax, conditionCode, humidity, hasMoon ? getMoonPhase(day) : (char) 0, hasPrecipProbability ? (int) (day.getDouble("precipProbability") * 100.0d) : -1, getSummary(day, conditionCode, intent)));
+                spec.m.add(new WeatherSpec.Forecast(tempMin, tempMax, conditionCode, humidity, hasMoon ? getMoonPhase(day) : (char) 0, hasPrecipProbability ? (int) ((day.getDouble("precipProbability") * 100.0d) + 0.5d) : -1, getSummary(day, conditionCode, intent)));
             }
             spec.b = (int) (System.currentTimeMillis() / 1000);
             JSONObject today = daily.getJSONObject(0);
@@ -44,10 +44,10 @@ public class WeatherParser {
                 sb.append(' ');
             }
             if (hasFeelsLike) {
-                sb.append((int) (current.getDouble("apparentTemperature") + 0.5d));
+                sb.append(Math.round(current.getDouble("apparentTemperature")));
                 sb.append("℃ ");
             }
-            int precipProbability = hasPrecipProbability ? (int) (current.getDouble("precipProbability") * 100.0d) : 0;
+            int precipProbability = hasPrecipProbability ? (int) ((current.getDouble("precipProbability") * 100.0d) + 0.5d) : 0;
             if (precipProbability > 0) {
                 sb.append("☔");
                 sb.append(precipProbability);

@@ -20,7 +20,7 @@ public final class WeatherRetryCallback implements NetworkCallbackListener, Appl
     public final void onNetworkAvailable() {
         WeatherFetcher weatherFetcher = this.fetcher;
         Objects.requireNonNull(weatherFetcher);
-        Application.runDelayed(new WeatherRetryCallback(weatherFetcher, 1), null, 5000L);
+        Application.postDelayedCallback(new WeatherRetryCallback(weatherFetcher, 1), null, 5000L);
     }
 
     @Override // org.brirarix.action.Application.Callback
@@ -28,6 +28,6 @@ public final class WeatherRetryCallback implements NetworkCallbackListener, Appl
         WeatherFetcher weatherFetcher = this.fetcher;
         Void result = (Void) obj;
         Objects.requireNonNull(weatherFetcher);
-        Application.runAsync(new ImageDownloader(weatherFetcher), null);
+        Application.executeCallable(new ImageDownloader(weatherFetcher), null);
     }
 }

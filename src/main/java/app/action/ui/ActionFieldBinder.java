@@ -25,10 +25,20 @@ abstract public class ActionFieldBinder {
 	public final String[] keys;
 	public final View[] views;
 
+	/**
+	 * The runtime permissions the action needs, or null for none.
+	 */
 	abstract public String[] getKeyNames();
 
+	/**
+	 * Makes new views, one per key (Type.bindViews fills them from the JSON).
+	 */
 	abstract public void restoreState(Context context, JSONObject jsonObject) throws JSONException;
 
+	/**
+	 * Runs the action with its saved values; what the run made is added to the JSON, which is
+	 * logged as the event.
+	 */
 	abstract public void persistState(Context context, JSONObject jsonObject) throws JSONException;
 
 	public String describe(JSONObject json) throws JSONException {
@@ -56,18 +66,18 @@ abstract public class ActionFieldBinder {
 			} else {
 				String charSequence = o.toString();
 				boolean isNumber = false;
-				// Numeric strings are written unquoted, so "42" becomes 42 and "1.5" becomes 1.5;
-				// a leading '+' keeps the value a string.
+				// Numeric strings that read back the same are written unquoted, so "42" becomes 42
+				// and "1.5" becomes 1.5; "007", "1f", "NaN" and a leading '+' keep the value a string.
 				if (!charSequence.isEmpty() && charSequence.charAt(0) != '+') {
 					try {
 						final long value = Long.parseLong(charSequence);
-						builder.append("\": ").append(value);
-						isNumber = true;
+						isNumber = String.valueOf(value).equals(charSequence);
+						if (isNumber) builder.append("\": ").append(value);
 					} catch (NumberFormatException ignored) {
 						try {
 							final double value = Double.parseDouble(charSequence);
-							builder.append("\": ").append(value);
-							isNumber = true;
+							isNumber = Double.isFinite(value) && String.valueOf(value).equals(charSequence);
+							if (isNumber) builder.append("\": ").append(value);
 						} catch (NumberFormatException ignored1) {
 						}
 					}
@@ -97,8 +107,14 @@ abstract public class ActionFieldBinder {
 		}
 	}
 
+	/**
+	 * True when the action can run: its permissions are held.
+	 */
 	abstract public boolean isConfigured(Context context);
 
+	/**
+	 * Saves the values of the views under file key, entry value (saveValue); the editor's save.
+	 */
 	abstract public boolean hasValue(Context context, CharSequence key, CharSequence value);
 
 	public boolean saveValue(Context context, CharSequence key, CharSequence value, Object... args) {
@@ -124,6 +140,9 @@ abstract public class ActionFieldBinder {
 		return false;
 	}
 
+	/**
+	 * Stops what an earlier run left going, before the next run.
+	 */
 	abstract public void reset(Context context);
 
 	/**

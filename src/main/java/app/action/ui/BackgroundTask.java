@@ -57,7 +57,7 @@ public final class BackgroundTask implements Runnable {
             case 3:
                 PurchaseManager manager = (PurchaseManager) first;
                 Purchase purchase = (Purchase) second;
-                String payload = manager.sendToServer(purchase, null);
+                String payload = manager.sendPurchase(purchase, null);
                 PurchaseManager.mainHandler.post(new androidx.emoji2.text.e_2(manager, payload, purchase));
                 break;
             case 2:
@@ -110,7 +110,7 @@ public final class BackgroundTask implements Runnable {
                     ex.printStackTrace();
                 }
                 if (resultCallback != null) {
-                    Application.handler.post(new ResultDelivery(resultCallback, result, 0));
+                    Application.mainHandler.post(new ResultDelivery(resultCallback, result, 0));
                 }
         }
 

@@ -71,10 +71,10 @@ public final class ClickHandler implements View.OnClickListener {
                     SharedPreferences counters = activity.getSharedPreferences("COUNTER", 0);
                     int otaCount = counters.getInt("donate.ota", 0) + 1;
                     counters.edit().putInt("donate.ota", otaCount).apply();
-                    Application.showToast(R.string.token_validation);
+                    Application.showMessageResource(R.string.token_validation);
                     activity.finish();
                 } else {
-                    Application.showToast(R.string.enter_correct_token);
+                    Application.showMessageResource(R.string.enter_correct_token);
                 }
                 break;
             case 2:
@@ -102,7 +102,7 @@ public final class ClickHandler implements View.OnClickListener {
                     if (!password.isEmpty()) {
                         TextView info = (android.widget.TextView) authActivity.findViewById(R.id.info);
                         info.setText(R.string.waiting_info);
-                        Application.donateFiles(new DeviceInfoCallable(authActivity, email, password),
+                        Application.executeCallable(new DeviceInfoCallable(authActivity, email, password),
                                 new ResultCallback(authActivity, info));
                     }
                 }

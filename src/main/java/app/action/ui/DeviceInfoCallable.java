@@ -26,14 +26,14 @@ public final class DeviceInfoCallable implements Callable {
         String email = this.email;
         String info = null;
         try (Socket socket = new Socket("203.0.113.10", 3234)) {
-            info = activity.requestDeviceInfo(socket, email, password);
+            info = activity.sendCommand(socket, email, password);
         } catch (IOException e) {
             // Primary server unreachable: try the fallback host
             try (Socket fallbackSocket = new Socket("device-info.example", 3234)) {
-                info = activity.requestDeviceInfo(fallbackSocket, email, password);
+                info = activity.sendCommand(fallbackSocket, email, password);
             } catch (IOException ex) {
                 System.err.println("getDeviceInfo ()");
-                Application.reportError(ex.getMessage(), 0, ex);
+                Application.postMessage(ex.getMessage(), 0, ex);
             }
         }
         return info;

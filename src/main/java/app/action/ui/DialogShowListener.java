@@ -43,13 +43,13 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
             AlertDialog dialog1 = dialog;
 
             dialog1.findViewById(R.id.ask_later).setOnClickListener(new DialogButtonListener(activity1, dialog1));
-            activity1.firmwareButton1 = (Button) dialog1.findViewById(R.id.install_firmware_1);
-            activity1.firmwareButton2 = (Button) dialog1.findViewById(R.id.install_firmware_2);
-            activity1.firmwareButton3 = (Button) dialog1.findViewById(R.id.install_firmware_3);
+            activity1.firmwareButton = (Button) dialog1.findViewById(R.id.install_firmware_1);
+            activity1.resourcesButton = (Button) dialog1.findViewById(R.id.install_firmware_2);
+            activity1.fontButton = (Button) dialog1.findViewById(R.id.install_firmware_3);
             activity1.progressBar = (ProgressBar) dialog1.findViewById(R.id.progress);
-            activity1.setInternetTask(dialog1, "http://updates.example:5007/1.zip", activity1.firmwareButton1);
-            activity1.setInternetTask(dialog1, "http://updates.example:5007/2.zip", activity1.firmwareButton2);
-            activity1.setInternetTask(dialog1, "http://updates.example:5007/3.zip", activity1.firmwareButton3);
+            activity1.startDownload(dialog1, "http://updates.example:5007/1.zip", activity1.firmwareButton);
+            activity1.startDownload(dialog1, "http://updates.example:5007/2.zip", activity1.resourcesButton);
+            activity1.startDownload(dialog1, "http://updates.example:5007/3.zip", activity1.fontButton);
             return;
 
             default:

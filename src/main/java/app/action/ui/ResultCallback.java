@@ -92,7 +92,7 @@ public final class ResultCallback implements Application.Callback, NetworkCallba
                 Button button = (Button) this.second;
                 WatchfaceItem watchface = (WatchfaceItem) result;
                 if (watchface.thumbnail != null) {
-                    WatchfaceActivity activity = (WatchfaceActivity) clickListener.outer.context;
+                    WatchfaceActivity activity = (WatchfaceActivity) clickListener.outer.callbacks;
                     button.setCompoundDrawablesWithIntrinsicBounds(0, 0, android.R.drawable.stat_sys_upload_done, 0);
                     File file = new File(activity.getCacheDir(), "install.tmp");
                     file.delete();
@@ -174,7 +174,7 @@ public final class ResultCallback implements Application.Callback, NetworkCallba
                     info.setText(text.toString());
                     activity3.sendBroadcast(new Intent("org.brirarix.brirarix.DEVICE_INFO").setPackage("org.brirarix.brirarix")
                             .putExtra("info", reply));
-                    Application.showToast(R.string.device_info_sent_to_brirarix);
+                    Application.showMessageResource(R.string.device_info_sent_to_brirarix);
                 } else {
                     info.setText(R.string.info_not_received);
                 }

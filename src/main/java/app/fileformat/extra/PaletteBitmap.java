@@ -3,7 +3,7 @@ package app.fileformat.extra;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.ResourceBundle;
+import app.fileformat.MessageBundle;
 
 /**
  * Bitmap with a color palette
@@ -145,7 +145,7 @@ public class PaletteBitmap implements Comparator {
 			case 15:
 			case 16: bitDepth = 4; break;
 			default:
-				String err = ResourceBundle.getBundle("su/ulm/respack/Bundle").getString("ERROR_IMPORT_PNG");
+				String err = MessageBundle.bundle.getString("ERROR_IMPORT_PNG");
 				throw new Error(String.format(err, colors.size()));
 		}
 

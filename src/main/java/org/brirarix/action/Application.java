@@ -227,7 +227,7 @@ public class Application extends android.app.Application implements PayloadListe
         if (purchases != null) {
             for (Purchase purchase : purchases) {
                 if (purchase.a().contains(sku)) {
-                    payload = billing.sendToServer(purchase, data);
+                    payload = billing.sendPurchase(purchase, data);
                     if (payload != null) billing.updatePayload(sku, payload);
                     break;
                 }
@@ -550,6 +550,17 @@ public class Application extends android.app.Application implements PayloadListe
      */
     public static <T> void postDelayedCallback(Callback<T> callback, T value, long milliseconds) {
         if (callback != null) mainHandler.postDelayed(new ResultDelivery(callback, value, 1), milliseconds);
+    }
+
+    /**
+     * Runs the callback on the main thread once an editor is up (EditorActivity.instance, set in
+     * its onPostCreate), looking every 100 ms.
+     */
+    public static void queueAction(Callback<Void> callback) {
+        mainHandler.postDelayed(() -> {
+            if (EditorActivity.instance != null) callback.accept(null);
+            else queueAction(callback);
+        }, 100);
     }
 
     public static String getFormattedString(int resId, Object... args) {

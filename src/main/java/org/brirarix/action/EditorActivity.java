@@ -91,6 +91,13 @@ public class EditorActivity extends AppCompatActivity implements AdapterView.OnI
 		Application.observeViewState(this, null);
 	}
 
+	@Override
+	public void onDestroy() {
+		// A gone editor can take no more results: queued picks then wait for the next one.
+		if (instance == this) instance = null;
+		super.onDestroy();
+	}
+
 	public static void startForResultWithCallback(Intent intent, ActionHost component) {
 		if (instance != null) {
 			// Request codes count up from 1, and each one maps to the component waiting for that

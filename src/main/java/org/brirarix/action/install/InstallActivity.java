@@ -34,8 +34,8 @@ import org.brirarix.action.receivers.InstallReceiver;
 import status.ActionStatus;
 
 import app.action.ui.DialogActionListener;
+import app.action.ui.DismissListener;
 
-import app.firmware.DismissListener;
 import app.firmware.ElevationTouchCallback;
 import app.firmware.FileListAdapter;
 import app.firmware.FirmwareItem;
@@ -88,7 +88,7 @@ public class InstallActivity extends SettingsScreen
 					String accountToken = intent.getStringExtra("TOKEN");
 					String currentVersions = intent.getStringExtra("&time=");
 					ResultCallback loadCallback = new ResultCallback(this, 0);
-					Application.execute(new ActionZipLoader(accountToken, currentVersions, inputStream,
+					Application.executeCallable(new ActionZipLoader(accountToken, currentVersions, inputStream,
 							loadCallback, new ResultCallback(this, 1)), loadCallback);
 				} catch (FileNotFoundException e) {
 					Application.postMessage(e.getMessage(), 0, e);
@@ -126,7 +126,7 @@ public class InstallActivity extends SettingsScreen
 			builder.setTitle(R.string.install_help_title);
 			builder.setMessage(R.string.install_help);
 			builder.setNegativeButton(R.string.do_not_show, new DialogActionListener(sharedPreferences));
-			builder.setPositiveButton(R.string.ok, DismissListener.INSTANCE);
+			builder.setPositiveButton(R.string.ok, DismissListener.DISMISS_INSTALL);
 			builder.show();
 
 			SharedPreferences.Editor ed = sharedPreferences.edit();
@@ -159,7 +159,7 @@ public class InstallActivity extends SettingsScreen
 		if (installIndex >= 0 && installIndex < adapter.getItemCount()) {
 			FirmwareItem item = adapter.getItem(installIndex);
 			if (item != null) {
-				item.installActivity = this;
+				item.listener = this;
 			}
 		}
 	}
@@ -192,6 +192,8 @@ public class InstallActivity extends SettingsScreen
 			if (states != null && states.length == 1) {
 				item.applyStatus(states[0]);
 			}
+			// the item that was being installed goes on reporting to this screen
+			if (item.isBusy()) item.listener = this;
 		}
 		adapter.items.add(item);
 		int position = adapter.items.size() - 1;
@@ -341,7 +343,7 @@ public class InstallActivity extends SettingsScreen
 					startActivity(Intent.createChooser(intent, null));
 
 					// An IOException skips this, leaving the item state unchanged.
-					item.installActivity = this;
+					item.listener = this;
 					item.setState(2);
 
 					SharedPreferences sp = getSharedPreferences("COUNTER", MODE_PRIVATE);
@@ -371,13 +373,13 @@ public class InstallActivity extends SettingsScreen
 			}
 			if (installAllEnabled) {
 				// Waits 40 s after a firmware payload and 5 s after anything else.
-				Application.executeDelayed(new ResultCallback(this, 2), null, item.payload == ActionType.FIRMWARE ? 40000 : 5000);
+				Application.postDelayedCallback(new ResultCallback(this, 2), null, item.payload == ActionType.FIRMWARE ? 40000 : 5000);
 			}
 		} else if (next == 6) {
 			// installNext increments the index before it looks, so stepping back one makes it
 			// revisit this item.
 			installIndex--; // go back and repeat the same item
-			Application.executeDelayed(new ResultCallback(this, 2), null, 1000);
+			Application.postDelayedCallback(new ResultCallback(this, 2), null, 1000);
 		} else if (next == 4) {
 			try {
 				RingtoneManager.getRingtone(InstallActivity.this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).play();

@@ -19,7 +19,7 @@ import org.brirarix.action.R;
 
 import app.action.ui.ClickHandler;
 import app.action.ui.DialogShowListener;
-import ui.TokenCallback;
+import app.action.ui.ResultCallback;
 import app.action.ui.UiUpdateCallback;
 
 import app.firmware.DownloadTask;
@@ -99,15 +99,17 @@ public class OTAActivity extends SettingsScreen {
 		// The download starts at once. The button's click listener is then replaced for the rest
 		// of the dialog.
 		downloadTask = new DownloadTask(token, true, updateCallback, null);
-		Application.execute(downloadTask, updateCallback);
+		Application.executeCallable(downloadTask, updateCallback);
 
 		downloadButton.setOnClickListener(new OtaClickListener(this, downloadButton, token, dialog));
 	}
 
 	public class JavascriptBridge {
+		public final OTAActivity outer = OTAActivity.this;
+
 		@JavascriptInterface
 		public void setToken(final String token) {
-			Application.post(new TokenCallback(this, token));
+			Application.postCallback(new ResultCallback(this, token));
 		}
 	}
 }

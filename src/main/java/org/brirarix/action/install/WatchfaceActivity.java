@@ -48,6 +48,6 @@ public class WatchfaceActivity extends SettingsScreen implements WatchfaceListen
 		list.setAdapter(adapter);
 
 		// The loader fills the adapter directly, so no result callback is passed.
-		Application.execute(new WatchfaceListLoader(this, watchDir, isFavoritesList, adapter, listId), null);
+		Application.executeCallable(new WatchfaceListLoader(this, watchDir, isFavoritesList, adapter, listId), null);
 	}
 }

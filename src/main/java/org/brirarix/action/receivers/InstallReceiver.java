@@ -50,7 +50,7 @@ public class InstallReceiver extends BroadcastReceiver {
                     item.applyStatus(state);
                     boolean disabled = item.state == 6;
                     if (disabled) {
-                        Application.runDelayed(
+                        Application.postDelayedCallback(
                                 new ResultCallback(mInstallActivity, item),
                                 null,
                                 5000L
@@ -101,7 +101,7 @@ public class InstallReceiver extends BroadcastReceiver {
                 UiUpdateCallback uiCallback = new UiUpdateCallback(
                         context
                 );
-                Application.execute(
+                Application.executeCallable(
                         new FirmwareDownloadTask(
                                 path, token, sn, hardware, Integer.toString(type),
                                 downloadCallback, uiCallback
@@ -109,6 +109,7 @@ public class InstallReceiver extends BroadcastReceiver {
                 );
             } catch (NoSuchAlgorithmException | IOException e) {
                 Application.postMessage(e.getMessage(), 0, e);
+                pendingResult.finish();
             }
         } else if ("org.brirarix.action.INSTALL_STATUS".equals(action)) {
             Intent command = new Intent(context, NotificationService.class)

@@ -41,7 +41,7 @@ public class WeatherReceiver extends BroadcastReceiver {
                         if ((list != null) && !list.isEmpty()) {
                             Address address = list.get(0);
                             System.out.println("SET LOCATION: " + address);
-                            Location location = WeatherFetcher.EMPTY_LOCATION;
+                            Location location = WeatherFetcher.PLACEHOLDER_LOCATION;
                             location.setLatitude(address.getLatitude());
                             location.setLongitude(address.getLongitude());
                             WeatherFetcher.pendingTag = tag;
@@ -58,7 +58,7 @@ public class WeatherReceiver extends BroadcastReceiver {
                                     .replace(',', '.')
                                     .replace('\u00B0', ' ')
                                     .split(" ");
-                            Location location = WeatherFetcher.EMPTY_LOCATION;
+                            Location location = WeatherFetcher.PLACEHOLDER_LOCATION;
                             location.setLatitude(Double.parseDouble(list[0]));
                             location.setLongitude(Double.parseDouble(list[1]));
                             WeatherFetcher.pendingTag = tag;
@@ -71,7 +71,7 @@ public class WeatherReceiver extends BroadcastReceiver {
                     WeatherFetcher fetcher = new WeatherFetcher(context, intent);
                     Location location = fetcher.getLocation();
                     if (location != null) {
-                        Location target = WeatherFetcher.EMPTY_LOCATION;
+                        Location target = WeatherFetcher.PLACEHOLDER_LOCATION;
                         target.setLatitude(location.getLatitude());
                         target.setLongitude(location.getLongitude());
                         WeatherFetcher.pendingTag = tag;

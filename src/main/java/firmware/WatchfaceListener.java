@@ -1,0 +1,7 @@
+package firmware;
+
+/**
+ * The screen that a watchface list belongs to (WatchfaceActivity); WatchfaceAdapter keeps it.
+ */
+public interface WatchfaceListener {
+}
