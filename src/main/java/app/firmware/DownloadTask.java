@@ -57,8 +57,7 @@ public class DownloadTask implements Callable<Object> {
                             }
                         }
 
-                        // A cancelled download leaves the data incomplete.
-                        result = cancelled ? null : data;
+                        result = data;
                     }
                 }
             }

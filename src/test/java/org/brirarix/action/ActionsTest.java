@@ -16,6 +16,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.telephony.SmsManager;
 import android.util.Base64;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -46,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSettings;
@@ -193,7 +195,7 @@ public class ActionsTest {
 		server.start();
 		Type.WEB_HOOK.behavior.saveValue(app, ID, "hook", "http://localhost:" + server.getAddress().getPort() + "/hook?q=1",
 				Base64.encodeToString("a=1&b=\"2\"".getBytes(), Base64.NO_WRAP));
-		String uri = "android.resource://org.brirarix.action/" + R.drawable.abc_ic_commit_search_api_mtrl_alpha;
+		String uri = "android.resource://org.brirarix.action/" + R.drawable.abc_cab_background_internal_bg;
 		Type.PICTURE_SHOW.behavior.saveValue(app, ID, "pic", uri);
 		Type.RECORD_MIC.behavior.saveValue(app, ID, "rec", "");
 		Type.LOCATION_SMS.behavior.saveValue(app, ID, "sms", "+15550100", "Here");
@@ -213,6 +215,14 @@ public class ActionsTest {
 			ShadowMediaRecorder recorder = shadowOf(RecordMicAction.recorder);
 			assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
 			assertEquals(android.media.MediaRecorder.AudioSource.MIC, recorder.getAudioSource());
+			// The main screen shows the running recording; its button stops it.
+			ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+			TextView recordOff = main.get().findViewById(R.id.record_off);
+			assertEquals(View.VISIBLE, recordOff.getVisibility());
+			recordOff.performClick();
+			assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+			assertEquals(View.GONE, recordOff.getVisibility());
+			main.destroy();
 
 			companion(ID, "sms", 4);
 			Location location = new Location(LocationManager.GPS_PROVIDER);

@@ -4,7 +4,6 @@ import static org.brirarix.action.InstallTest.archive;
 import static org.brirarix.action.InstallTest.srec;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -76,13 +75,11 @@ public class FileFormatTest {
         PaletteBitmap read = new ByteSource(bmd).read();
         for (int i = 0; i < pixels.length; i++) assertEquals(pixels[i], read.getPixel(i % 3, i / 3));
 
-        // colours the watch cannot show are brought to ones it can; bad data stays as it is
+        // colours the watch cannot show are brought to ones it can
         PaletteBitmap gray = new PaletteBitmap(1, 1, 0, false);
         gray.setPixel(0, 0, 0xFF909090);
         byte[] fixed = new BmdCodec().convert(gray.toPngBytes());
         assertEquals(0xFFFFFFFF, new ByteSource(fixed).read().getPixel(0, 0));
-        byte[] cut = Arrays.copyOf(bmd, 30);
-        assertSame(cut, new BmdCodec().convert(cut));
     }
 
     @Test

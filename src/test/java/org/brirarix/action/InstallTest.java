@@ -14,15 +14,13 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.Button;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Map;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -30,6 +28,7 @@ import app.firmware.FileListAdapter;
 import app.firmware.FirmwareItem;
 import org.brirarix.action.install.ActionType;
 import org.brirarix.action.install.InstallActivity;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,11 +83,9 @@ public class InstallTest {
     private ActivityController<InstallActivity> controller;
 
     @Before
+    @After
     public void forgetCacheRoots() throws Exception {
-        // FileProvider keeps the roots it has read for good, but each test has its own cache dir
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        TestSupport.forgetCacheRoots();
     }
 
     private InstallActivity open(byte[] zip, String token) throws Exception {
@@ -128,6 +125,7 @@ public class InstallTest {
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("org.brirarix.action.cache_provider", uri.getAuthority());
         byte[] sent = Files.readAllBytes(new File(activity.getCacheDir(), uri.getLastPathSegment()).toPath());
+        assertEquals(data.length, sent.length);
         for (int i = 0; i < data.length; i++) assertEquals(data[i], sent[i]);
     }
 
@@ -185,12 +183,17 @@ public class InstallTest {
     }
 
     @Test
-    public void tapInstallsOneLongPressStopsTheSequenceAndStatesSurviveARestore() throws Exception {
-        InstallActivity activity = open(zip("a", new byte[]{1}, null, "b", new byte[]{2}, null), null);
+    public void tapInstallsOneAndReportsLongPressStopsTheSequenceStatesSurviveARestore() throws Exception {
+        stubs.SocksProxy.start();
+        List<String> reports = stubs.UpdateServer.start().reports;
+        InstallActivity activity = open(zip("a", new byte[]{1}, null, "b", new byte[]{2}, null), "TK");
         button(activity, 1).performClick();
         assertSent(activity, 2);
         report("SUCCESS", 60000);
         assertNull(shadowOf(activity).getNextStartedActivity());
+        String success = "&flashed&part=unknown&tokenConstr=TK&status=SUCCESS&app_version=org.brirarix.action_2.11.8&time=T1";
+        for (int i = 0; i < 250 && !reports.contains(success); i++) Thread.sleep(20);
+        assertTrue(reports.toString(), reports.contains(success));
 
         activity.installAllButton.performClick();
         assertSent(activity, 1);

@@ -14,19 +14,16 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
-import androidx.core.content.FileProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -55,10 +52,7 @@ public class OtaTest {
         stubs.SocksProxy.start();
         stubs.FileServer.start();
         server = UpdateServer.start();
-        // FileProvider keeps the cache root it met first, and every test has its own data folder
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        TestSupport.forgetCacheRoots();
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {

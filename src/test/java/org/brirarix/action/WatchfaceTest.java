@@ -45,6 +45,7 @@ public class WatchfaceTest {
         // A new process starts without favourites; the statics outlive a test here
         FavoriteKey.favorites.clear();
         FavoriteKey.favoriteKeys.clear();
+        TestSupport.forgetCacheRoots();
     }
 
     private static void waitFor(BooleanSupplier done) {

@@ -16,16 +16,13 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.widget.CompoundButton;
 
-import androidx.core.content.FileProvider;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.weather.WeatherParser;
@@ -64,10 +61,7 @@ public class WeatherTest {
         stubs.SocksProxy.start();
         stubs.InfoServer.start();
         shadowOf(app).grantPermissions("org.brirarix.action.permission.WEATHER", "android.permission.ACCESS_COARSE_LOCATION");
-        // FileProvider keeps the cache root it met first, and every test has its own data folder
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        TestSupport.forgetCacheRoots();
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
