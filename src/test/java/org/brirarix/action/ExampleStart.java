@@ -21,15 +21,15 @@ public class ExampleStart {
     public void start() throws Exception {
         stubs.SocksProxy.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         print(activity.findViewById(android.R.id.content), activity.getResources());
     }
 
     private static void print(View view, Resources resources) {
         if (view.getVisibility() != View.VISIBLE) return;
-        if (view.getId() != View.NO_ID) {
-            String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
-            System.out.println(resources.getResourceEntryName(view.getId()) + text);
-        }
+        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        if (view.getId() != View.NO_ID) System.out.println(resources.getResourceEntryName(view.getId()) + text);
+        else if (!text.isEmpty()) System.out.println("(no id)" + text);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i), resources);
         }
