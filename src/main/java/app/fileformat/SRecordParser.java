@@ -209,10 +209,6 @@ public class SRecordParser {
 							throw new IOException(String.format(
 									"\u041d\u0435\u043a\u043e\u0440\u0440\u0435\u043a\u0442\u043d\u044b\u0435 \u0434\u0430\u043d\u043d\u044b\u0435, \u0441\u0442\u0440\u043e\u043a\u0430 %d, address %d, data.length %d, dataAdd.size() %d",
 									lineNumber, address, this.data.length, dataAdd.size()));
-						} else {
-							// дыра до адреса заполняется байтами 0xFF
-							while (dataAdd.size() < pos2) dataAdd.write(0xff);
-							dataAdd.write(x);
 						}
 					}
 					break;

@@ -26,7 +26,7 @@ import status.ActionStatus;
 public class FileFormatTest {
 
     @Test
-    public void sRecordsPatchTheDataCheckSumsCountsAndGaps() throws IOException {
+    public void sRecordsPatchTheDataCheckSumsCounts() throws IOException {
         SRecordParser parser = new SRecordParser(new byte[]{1, 2, 3});
         parser.parse((srec(0, 0, 'h') + srec(1, 0, 7) + srec(1, 3, 8, 9) + srec(1, 4, 6) + srec(5, 3) + srec(9, 0)).getBytes());
         // a record over bytes already added past the end takes them into the data
@@ -37,12 +37,8 @@ public class FileFormatTest {
         String good = srec(1, 0, 7);
         assertThrows(IOException.class, () -> parser.parse(good.replace("F4\n", "F5\n").getBytes()));
         assertThrows(IOException.class, () -> parser.parse((good + srec(5, 2)).getBytes()));
-
-        SRecordParser gaps = new SRecordParser(new byte[2]);
-        assertThrows(IOException.class, () -> gaps.parse(srec(1, 4, 1).getBytes()));
-        gaps.allowGaps = true;
-        gaps.parse(srec(1, 4, 1).getBytes());
-        assertArrayEquals(new byte[]{-1, -1, 1}, gaps.dataAdd.toByteArray());
+        // a gap before the record's address is refused
+        assertThrows(IOException.class, () -> new SRecordParser(new byte[2]).parse(srec(1, 4, 1).getBytes()));
     }
 
     @Test

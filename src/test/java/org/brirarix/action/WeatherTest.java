@@ -117,7 +117,7 @@ public class WeatherTest {
 
     @Test
     public void coordinates() throws Exception {
-        assertEquals("Europe/Warsaw", getWeather(request("52.1, 20.9")));
+        assertEquals("Europe/Warsaw", getWeather(request("52.1\u00B0, 20.9\u00B0")));
     }
 
     @Test

@@ -57,7 +57,7 @@ public class WeatherReceiver extends BroadcastReceiver {
                                     .replace(", ", " ")
                                     .replace(',', '.')
                                     .replace('\u00B0', ' ')
-                                    .split(" ");
+                                    .split(" +");
                             Location location = WeatherFetcher.PLACEHOLDER_LOCATION;
                             location.setLatitude(Double.parseDouble(list[0]));
                             location.setLongitude(Double.parseDouble(list[1]));
