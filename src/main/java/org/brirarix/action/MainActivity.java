@@ -248,6 +248,11 @@ public class MainActivity extends AppCompatActivity implements f1.h_2 {
 		}
 	}
 
+	/** Keeps the action whose permissions are asked with requestCode, run once all are granted. */
+	public void keepPermissionRequest(int requestCode, String actionType, String params) {
+		pendingPermissionRequests.put(requestCode, new PermissionRequest(actionType, params));
+	}
+
 	public static class PermissionRequest {
 		public final String actionType;
 		public final String params;

@@ -78,6 +78,7 @@ public enum Type {
 			throw new JSONException(e.getMessage());
 		}
 		if (!type.behavior.isConfigured(context)) {
+			if (Application.mainActivity != null) Application.mainActivity.keepPermissionRequest(0, id, name);
 			Application.requestPermissions(type.behavior.getKeyNames());
 			throw new SecurityException("Missing permissions for " + name);
 		}

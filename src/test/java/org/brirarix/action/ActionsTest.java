@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -244,6 +245,32 @@ public class ActionsTest {
 		} finally {
 			RecordMicAction.stopRecording(null);
 			server.stop(0);
+		}
+	}
+
+	@Test
+	public void actionHeldForPermissionsRunsOnceGrantedNotWhenDenied() {
+		shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+		Type.RECORD_MIC.behavior.saveValue(app, ID, "rec", "");
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		try {
+			for (int result : new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
+				companion(ID, "rec", 3);
+				Intent asked = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+				String[] names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+				assertEquals(Manifest.permission.RECORD_AUDIO, names[0]);
+				assertFalse(app.getSharedPreferences("events", 0).contains("id"));
+				if (result == PackageManager.PERMISSION_GRANTED) shadowOf(app).grantPermissions(names);
+				// the platform's answer, under the request code it was asked with
+				shadowOf(main.get()).receiveResult(asked, Activity.RESULT_OK, new Intent()
+						.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+						.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result}));
+			}
+			assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(RecordMicAction.recorder).getState());
+			assertEquals(1, app.getSharedPreferences("events", 0).getInt("id", 0));
+		} finally {
+			RecordMicAction.stopRecording(null);
+			main.destroy();
 		}
 	}
 
