@@ -1,5 +1,6 @@
 package motion;
 
+import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
@@ -84,7 +85,7 @@ public class MotionHelper extends ConstraintHelper implements MotionLayout.Trans
 
     }
 
-    protected MotionHelper() {
-        super(null);
+    public MotionHelper(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }

@@ -37,6 +37,8 @@ public class WeatherFetcher implements Runnable {
     public final Context context;
     public Uri agpsUri;
     public final Intent intent;
+    /** Set when getLocation asked for a fix that arrives later through updateWeather. */
+    public boolean requested;
 
     @SuppressLint({"MissingPermission"})
     public final Location getLocation() {
@@ -70,7 +72,7 @@ public class WeatherFetcher implements Runnable {
                     }
                 }
                 if (location == null && locationManager.isProviderEnabled("network")) {
-                    boolean requested = false;
+                    requested = false;
                     if (Build.VERSION.SDK_INT >= 30) {
                         try {
                             System.out.println("getCurrentLocation...");
@@ -82,6 +84,7 @@ public class WeatherFetcher implements Runnable {
                     }
                     if (!requested && Looper.myLooper() == null) {
                         System.out.println("requestSingleUpdate...");
+                        requested = true;
                         Looper.prepare();
                         locationManager.requestSingleUpdate("network", new LocationListener() {
                             @Override // android.location.LocationListener
@@ -100,11 +103,12 @@ public class WeatherFetcher implements Runnable {
                             public void onLocationChanged(Location newLocation) {
                                 WeatherFetcher.this.updateWeather(newLocation);
                                 System.out.println("NEW LOCATION2: " + newLocation);
+                                Looper.myLooper().quit();
                             }
                         }, Looper.myLooper());
                         Looper.loop();
                     }
-                } else if (Application.isWeatherReportEnabled()) {
+                } else if (location != null && Application.isWeatherReportEnabled()) {
                     Application.showMessageResource(R.string.location_got);
                 }
                 return location;
@@ -253,6 +257,6 @@ public class WeatherFetcher implements Runnable {
         } else {
             location = getLocation();
         }
-        updateWeather(location);
+        if (!requested) updateWeather(location);
     }
 }

@@ -34,7 +34,7 @@ public class WeatherParser {
             spec.c = root.getString("timezone");
             spec.d = (int) (current.getDouble("temperature") + 273.5d);
             spec.j = (float) current.getDouble("windSpeed");
-            spec.k = current.getInt("windBearing");
+            spec.k = current.optInt("windBearing");
             spec.g = (int) ((current.getDouble("humidity") * 100.0d) + 0.5d);
             spec.l = (int) ((current.getDouble("pressure") / 1.333223684d) + 0.5d);
             spec.e = getConditionCode(current);

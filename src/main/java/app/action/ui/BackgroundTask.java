@@ -1,5 +1,7 @@
 package app.action.ui;
 
+import android.net.Uri;
+
 import billing.PurchaseManager;
 
 import com.android.billingclient.api.Purchase;
@@ -64,8 +66,8 @@ public final class BackgroundTask implements Runnable {
                 String cloudToken = (String) first;
                 String status = (String) second;
                 String url = "https://reports.example/constr/?&report" +
-                        "&tokenConstr=" + cloudToken +
-                        "&status=" + status +
+                        "&tokenConstr=" + Uri.encode(cloudToken) +
+                        "&status=" + Uri.encode(status) +
                         "&app_version=org.brirarix.action_2.11.8";
                 HttpsURLConnection connection = null;
                 try {
@@ -84,8 +86,8 @@ public final class BackgroundTask implements Runnable {
                 String message = (String) second;
                 url = "https://reports.example/constr/?&flashed" +
                         "&part=" + (item.payload == ActionType.FONT_LATIN || item.payload == ActionType.FONT ? "font" : item.payload == ActionType.RES ? "res" : item.payload == ActionType.GPS ? "gps" : item.payload == ActionType.FIRMWARE ? "fw" : "unknown") +
-                        "&tokenConstr=" + item.name +
-                        "&status=" + message +
+                        "&tokenConstr=" + Uri.encode(item.name) +
+                        "&status=" + Uri.encode(message) +
                         "&app_version=org.brirarix.action_2.11.8" +
                         "&time=" + item.version;
                 connection = null;
@@ -107,7 +109,7 @@ public final class BackgroundTask implements Runnable {
                 try {
                     result = task.call();
                 } catch (Exception ex) {
-                    ex.printStackTrace();
+                    Application.postMessage(ex.toString(), 0, ex);
                 }
                 if (resultCallback != null) {
                     Application.mainHandler.post(new ResultDelivery(resultCallback, result, 0));

@@ -249,6 +249,18 @@ public class ActionsTest {
 	}
 
 	@Test
+	public void unreachableWebHookShowsTheError() throws Exception {
+		MessageBus.liveData.setValue(null);
+		Type.WEB_HOOK.behavior.saveValue(app, ID, "down", "http://localhost:1/hook", "");
+		companion(ID, "down", 1);
+		for (int i = 0; i < 250 && MessageBus.liveData.getValue() == null; i++) {
+			Thread.sleep(20);
+			shadowOf(getMainLooper()).idle();
+		}
+		assertTrue(message(), message().startsWith("java.net.ConnectException"));
+	}
+
+	@Test
 	public void actionHeldForPermissionsRunsOnceGrantedNotWhenDenied() {
 		shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
 		Type.RECORD_MIC.behavior.saveValue(app, ID, "rec", "");
@@ -287,7 +299,7 @@ public class ActionsTest {
 		JSONObject json = new JSONObject(Type.LOCATION_SMS.behavior.buildJson(42, "1.5"));
 		assertEquals(42, json.get("phone"));
 		assertEquals(1.5, json.get("text"));
-		for (String value : new String[]{"0123", "+1", "1f", "NaN", "1.50", "say \"hi\"\\", ""}) {
+		for (String value : new String[]{"0123", "+1", "1f", "NaN", "1.50", "1e5", "12345678901234567890", "say \"hi\"\\", ""}) {
 			json = new JSONObject(Type.LOCATION_SMS.behavior.buildJson(value, "-7"));
 			assertEquals(value, json.get("phone"));
 			assertEquals(-7, json.get("text"));

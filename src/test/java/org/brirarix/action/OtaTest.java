@@ -158,7 +158,7 @@ public class OtaTest {
         ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
         NetworkInfo network = manager.getActiveNetworkInfo();
         shadowOf(manager).setActiveNetworkInfo(null);
-        app.sendBroadcast(new Intent("org.brirarix.action.INSTALL_STATUS").putExtra("TOKEN", "TK").putExtra("STATUS", "SUCCESS"));
+        app.sendBroadcast(new Intent("org.brirarix.action.INSTALL_STATUS").putExtra("TOKEN", "TK").putExtra("STATUS", "LOW BATTERY"));
         shadowOf(Looper.getMainLooper()).idle();
         Intent command = shadowOf(app).getNextStartedService();
         assertEquals("org.brirarix.action.COMMAND_SEND_REPORT_TO_SERVER", command.getAction());
@@ -166,7 +166,7 @@ public class OtaTest {
         assertEquals(1, shadowOf(manager).getNetworkCallbacks().size());
         shadowOf(manager).setActiveNetworkInfo(network);
         shadowOf(manager).getNetworkCallbacks().iterator().next().onAvailable(ShadowNetwork.newInstance(1));
-        waitFor(() -> server.reports.stream().anyMatch(q -> q.contains("&report&tokenConstr=TK&status=SUCCESS&")));
+        waitFor(() -> server.reports.stream().anyMatch(q -> q.contains("&report&tokenConstr=TK&status=LOW%20BATTERY&")));
         assertEquals(0, shadowOf(manager).getNetworkCallbacks().size());
     }
 

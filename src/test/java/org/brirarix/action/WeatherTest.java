@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import android.widget.CompoundButton;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -131,6 +133,32 @@ public class WeatherTest {
     }
 
     @Test
+    public void noSavedLocationWaitsForTheCurrentOne() throws Exception {
+        Application.viewDetached = false; // a screen is shown: the location is asked for
+        List<String> shown = new ArrayList<>();
+        MessageBus.liveData.observeForever(m -> shown.add(m.text));
+        shown.clear(); // the last message of an earlier test
+        LocationManager manager = app.getSystemService(LocationManager.class);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        app.sendBroadcast(request(null).setPackage(app.getPackageName()));
+        waitFor(() -> !shown.isEmpty());
+        assertEquals(List.of(app.getString(R.string.weather_no_location)), shown);
+
+        shown.clear();
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        app.sendBroadcast(request(null).setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(), shown);
+        Location warsaw = new Location(LocationManager.NETWORK_PROVIDER);
+        warsaw.setLatitude(52.2);
+        warsaw.setLongitude(21.0);
+        shadowOf(manager).simulateLocation(warsaw);
+        assertEquals("Europe/Warsaw", weatherSent().c);
+    }
+
+    @Test
     public void unreachableServerWaitsForANetwork() throws Exception {
         ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
         String proxyPort = System.getProperty("socksProxyPort");
@@ -196,6 +224,8 @@ public class WeatherTest {
         assertEquals("Snow later.", parse(ANSWER.replace("'snow'", "'meteor'"), "ru", false).f);
         assertEquals("", WeatherParser.parseWeather(ANSWER, new Intent().putExtra("weather_phrases", false)).f);
         assertEquals(null, WeatherParser.parseWeather("{}", new Intent()));
+        // calm wind comes without a bearing
+        assertEquals(0, parse(ANSWER.replace("'windBearing':250,", ""), "en", false).k);
     }
 
     @Test
