@@ -23,7 +23,7 @@ public class MessageBundle extends ResourceBundle {
 
 	@Override
 	public Enumeration<String> getKeys() {
-		return Collections.enumeration(keySet());
+		return Collections.emptyEnumeration();
 	}
 
 	@Override

@@ -87,7 +87,7 @@ public class ParcelStream extends ParcelBase {
                 return true;
             }
             // stop once the current key sorts after the wanted one
-            if(String.valueOf(readKey).compareTo(String.valueOf(key)) > 0) {
+            if(readKey > key) {
                 return false;
             }
             // Jumps to the next field header. After it, readPos is past that field and the parcel

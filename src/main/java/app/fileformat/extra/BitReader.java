@@ -1,6 +1,7 @@
 package app.fileformat.extra;
 
 import java.io.ByteArrayInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -32,6 +33,7 @@ public class BitReader {
 					bitsLeft = 8;
 				}
 			}
+			if (bitsLeft == 0) throw new EOFException();
 			int bitsRead = Math.min(n, bitsLeft);
 			int bits = currentByte & BIT_MASKS[bitsRead - 1];
 			// Move read bits(leftmost) to the beginning

@@ -20,6 +20,7 @@ public class BmdCodec implements FormatConverter {
 			vh = new ValueHolder(bs.read());
 		} catch (IOException ex) {
 			Logger.getLogger(BmdCodec.class.getName()).log(Level.SEVERE, null, ex);
+			return data;
 		}
 		PaletteBitmap pb = (PaletteBitmap)vh.value;
 		// Palette colors that are not pure 0/0xFF channels, or whose alpha is partial, are

@@ -4,8 +4,11 @@ import static org.brirarix.action.InstallTest.archive;
 import static org.brirarix.action.InstallTest.srec;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+
+import android.os.Parcel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -13,10 +16,12 @@ import java.util.Arrays;
 
 import app.fileformat.ArchiveWriter;
 import app.fileformat.SRecordParser;
+import app.fileformat.extra.BitReader;
 import app.fileformat.extra.BmdCodec;
 import app.fileformat.extra.ByteSource;
 import app.fileformat.extra.PaletteBitmap;
 import app.firmware.FirmwareItem;
+import app.parcel.ParcelStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,6 +61,8 @@ public class FileFormatTest {
         writer.writeTo(out);
         assertArrayEquals(archive("q", "de", "\0", "Z"), out.toByteArray());
         assertThrows(IOException.class, () -> new ArchiveWriter().write("NEREX".getBytes()));
+        // without a messages bundle the keys stand for the texts
+        assertFalse(ArchiveWriter.messages.containsKey("BAD ARCHIVE HEADER"));
     }
 
     @Test
@@ -76,6 +83,29 @@ public class FileFormatTest {
         gray.setPixel(0, 0, 0xFF909090);
         byte[] fixed = new BmdCodec().convert(gray.toPngBytes());
         assertEquals(0xFFFFFFFF, new ByteSource(fixed).read().getPixel(0, 0));
+
+        // a cut image is left as it is; bits past the end are an error
+        byte[] cut = Arrays.copyOf(bmd, 20);
+        assertArrayEquals(cut, new BmdCodec().convert(cut));
+        assertThrows(IOException.class, () -> new BitReader(new byte[1]).readBits(9));
+    }
+
+    @Test
+    public void parcelFieldsAreFoundByNumber() {
+        Parcel parcel = Parcel.obtain();
+        ParcelStream out = new ParcelStream(parcel);
+        for (int key = 9; key <= 10; key++) {
+            out.beginField(key);
+            out.writeInt(key * 10);
+        }
+        out.endField();
+        parcel.setDataPosition(0);
+        ParcelStream in = new ParcelStream(parcel);
+        for (int key = 9; key <= 10; key++) {
+            assertTrue(in.seekField(key));
+            assertEquals(key * 10, in.readInt());
+        }
+        assertFalse(in.seekField(11));
     }
 
     @Test
