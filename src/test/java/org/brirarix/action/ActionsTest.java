@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.telephony.SmsManager;
 import android.util.Base64;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -164,6 +165,17 @@ public class ActionsTest {
 		editor.findViewById(R.id.editor_action_delete).performClick();
 		assertTrue(editor.isFinishing());
 		assertEquals(0, list().actionAdapter.getCount());
+	}
+
+	@Test
+	public void pickAfterTheEditorIsGoneGoesToANewEditor() {
+		Robolectric.buildActivity(EditorActivity.class).setup().destroy();
+		Type.PICTURE_SHOW.behavior.saveValue(app, ID, "pic", "content://media/external/images/media/5");
+		ActionListActivity list = list();
+		((ViewGroup) list.actionAdapter.getView(0, null, list.listView)).getChildAt(1).performClick();
+		EditorActivity editor = started(EditorActivity.class);
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(Intent.ACTION_PICK, shadowOf(editor).getNextStartedActivityForResult().intent.getAction());
 	}
 
 	@Test

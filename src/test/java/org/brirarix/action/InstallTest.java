@@ -26,6 +26,7 @@ import java.util.zip.ZipOutputStream;
 
 import app.firmware.FileListAdapter;
 import app.firmware.FirmwareItem;
+import messages.MessageBus;
 import org.brirarix.action.install.ActionType;
 import org.brirarix.action.install.InstallActivity;
 import org.junit.After;
@@ -166,6 +167,8 @@ public class InstallTest {
         InstallActivity activity = open(zip("a", new byte[]{1}, null, "b", new byte[]{2}, null, "c", new byte[]{3}, null), null);
         activity.installAllButton.performClick();
         assertSent(activity, 1);
+        activity.nextButton.performClick(); // while the first is busy: nothing changes
+        assertNull(shadowOf(activity).getNextStartedActivity());
         report("SUCCESS", 5000);
         assertEquals(3, activity.adapter.getItem(0).state);
         assertSent(activity, 2);
@@ -180,6 +183,18 @@ public class InstallTest {
         assertEquals(-1, activity.installIndex);
         assertFalse(activity.installAllEnabled);
         assertEquals(1, activity.adapter.getItem(1).state);
+    }
+
+    @Test
+    public void unwritableCacheFileIsShownAndEndsTheSequence() throws Exception {
+        InstallActivity activity = open(zip("a", new byte[]{1}, null), null);
+        // a folder stands where the file is written
+        assertTrue(new File(activity.getCacheDir(), "install.tmp/x").mkdirs());
+        activity.installAllButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.installAllEnabled);
+        assertTrue(MessageBus.liveData.getValue().text.contains("install.tmp"));
     }
 
     @Test

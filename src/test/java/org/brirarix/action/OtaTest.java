@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -151,6 +152,23 @@ public class OtaTest {
             waitFor(() -> c[1].equals(message()));
         }
         assertNull(shadowOf(app).peekNextStartedActivity());
+    }
+
+    @Test
+    public void noRoomInTheCacheIsShownAndEndsTheBroadcast() throws Exception {
+        File cache = app.getCacheDir();
+        for (File file : cache.listFiles()) file.delete();
+        assertTrue(cache.delete() && cache.createNewFile()); // nothing can be written in the cache
+        try {
+            BroadcastReceiver receiver = shadowOf(app).getReceiversForIntent(new Intent("org.brirarix.action.INSTALL_DEVICE_INFO")).get(0);
+            sendDeviceInfo("V1.0.0");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(shadowOf(receiver).wentAsync());
+            assertTrue(shadowOf(shadowOf(receiver).getOriginalPendingResult()).getFuture().isDone());
+
+        } finally {
+            assertTrue(cache.delete() && cache.mkdir());
+        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package org.brirarix.action;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,14 +44,18 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetwork;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WeatherTest.KnownCity.class)
 public class WeatherTest {
     private final Application app = (Application) RuntimeEnvironment.getApplication();
 
-    /** A geocoder that knows Madrid. */
+    /** A geocoder that knows Madrid and answers at once. */
     @Implements(Geocoder.class)
     public static class KnownCity {
+        static Thread lookupThread;
+
         @Implementation
         protected List<Address> getFromLocationName(String name, int max) {
+            lookupThread = Thread.currentThread();
             Address madrid = new Address(Locale.ROOT);
             madrid.setLatitude(40.42);
             madrid.setLongitude(-3.7);
@@ -112,9 +117,10 @@ public class WeatherTest {
     }
 
     @Test
-    @Config(shadows = KnownCity.class)
     public void cityKnownToTheGeocoder() throws Exception {
         assertEquals("Europe/Madrid", getWeather(request("Madrid")));
+        // the lookup does not hold up the main thread
+        assertNotEquals(Looper.getMainLooper().getThread(), KnownCity.lookupThread);
     }
 
     @Test

@@ -219,6 +219,8 @@ public class InstallActivity extends SettingsScreen
 				}
 			}
 			if (!canInstall) {
+				// the busy item's result goes on from the same place
+				installIndex--;
 				return;
 			}
 			// Items in state 3 are skipped. The loop stops at the first item it sends to install.
@@ -342,7 +344,7 @@ public class InstallActivity extends SettingsScreen
 					intent.setType("*/*");
 					startActivity(Intent.createChooser(intent, null));
 
-					// An IOException skips this, leaving the item state unchanged.
+					// An IOException skips this: the error is shown and the sequence ends.
 					item.listener = this;
 					item.setState(2);
 
@@ -351,7 +353,8 @@ public class InstallActivity extends SettingsScreen
 					counter++;
 					sp.edit().putInt("donate.zip", counter).apply();
 				} catch (IOException e) {
-					e.printStackTrace();
+					Application.postMessage(e.toString(), 0, e);
+					finishCurrent();
 				}
 			}
 		}

@@ -109,6 +109,7 @@ public class InstallReceiver extends BroadcastReceiver {
                 );
             } catch (NoSuchAlgorithmException | IOException e) {
                 Application.postMessage(e.getMessage(), 0, e);
+                pendingResult.finish();
             }
         } else if ("org.brirarix.action.INSTALL_STATUS".equals(action)) {
             Intent command = new Intent(context, NotificationService.class)
