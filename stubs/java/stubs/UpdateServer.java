@@ -36,8 +36,9 @@ import org.json.JSONObject;
  * from stubs/data/ota/H/catalog.properties, the hardware version the parts are built for and, for each part
  * (firmware, resource, font, patch, gps), its URL, MD5, length, version, and Base64 name and description,
  * computed from the part's file (a catalogue may hold an MD5 of its own); otherwise {@code errortext}.
- * A part's URL {@code /download/?hw=H&part=P} redirects to {@code /files/H/NAME}, served with
- * Content-Disposition. Queries with {@code &report} or {@code &flashed} are recorded in {@link #reports}.
+ * A part's URL {@code /download/?hw=H&part=P} redirects to {@code /files/H/NAME?part=P}, served with
+ * a quoted Content-Disposition file name; asked for without {@code part}, a file comes without one.
+ * Queries with {@code &report} or {@code &flashed} are recorded in {@link #reports}.
  */
 public final class UpdateServer {
     private static final Path DATA = Path.of("stubs/data/ota");
@@ -94,7 +95,9 @@ public final class UpdateServer {
             } else if (path.startsWith("/files/") && !path.endsWith("/catalog.properties")
                     && FileServer.inside(DATA, DATA.resolve(path.substring(7)))) {
                 Path file = DATA.resolve(path.substring(7));
-                exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=" + file.getFileName());
+                if (params.containsKey("part")) {
+                    exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + file.getFileName() + "\"");
+                }
                 FileServer.send(exchange, 200, Files.readAllBytes(file));
             } else {
                 FileServer.send(exchange, 404, new byte[0]);

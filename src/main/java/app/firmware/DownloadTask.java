@@ -55,9 +55,9 @@ public class DownloadTask implements Callable<Object> {
                                 offset += size2;
                                 Application.postDelayedCallback(progressCallback, (double) offset / size, 0);
                             }
+                            // a cancelled or cut download gives nothing
+                            if (offset == size) result = data;
                         }
-
-                        result = data;
                     }
                 }
             }

@@ -125,7 +125,7 @@ public class FirmwareDownloadTask implements Callable {
                         // Патч получает имя прошивки с суффиксом .patch1
                         String fName = item.fileName + ".patch1";
                         patch = parseResource(jObject, "patch", blobOutput);
-                        patch.fileName = fName;
+                        if (patch.fileName != null) patch.fileName = fName;
                         writeToZip(patch);
                     } catch (JSONException e) {}
 
@@ -197,8 +197,9 @@ public class FirmwareDownloadTask implements Callable {
                 response.append(line);
                 response.append("\n");
             }
+        } finally {
+            con.disconnect();
         }
-        con.disconnect();
         return response.toString();
     }
 
@@ -281,7 +282,7 @@ public class FirmwareDownloadTask implements Callable {
                 // extracts file name from header field
                 int index = disposition.indexOf("filename=");
                 if (index > 0) {
-                    fileName = disposition.substring(index + 9);
+                    fileName = disposition.substring(index + 9).split(";")[0].trim().replace("\"", "");
 
                 } else {
                     errorMessage = Application.instance.getString(R.string.ota_download_filename_bad, andTime);
@@ -290,7 +291,7 @@ public class FirmwareDownloadTask implements Callable {
 
             } else {
                 // extracts file name from URL
-                fileName = andTime.substring(andTime.lastIndexOf("/") + 1);
+                fileName = url.getPath().substring(url.getPath().lastIndexOf("/") + 1);
             }
 
             if (contentLength == size) {

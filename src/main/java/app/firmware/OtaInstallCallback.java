@@ -46,7 +46,7 @@ public final class OtaInstallCallback implements Application.Callback {
                 Uri uri = FileProvider.getUriForFile(activity, "org.brirarix.action.cache_provider", file);
                 activity.startActivity(new Intent(activity, InstallActivity.class).setData(uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } catch (IOException exception) {
-                exception.printStackTrace();
+                Application.postMessage(exception.toString(), 0, exception);
             }
         } else {
             activity.progressBar.setVisibility(8);

@@ -219,7 +219,8 @@ public class PatchSortTask implements Callable<Object> {
                 }
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            Application.postMessage(e.toString(), 0, e);
+            return null;
         }
 
         return itemList;

@@ -44,7 +44,8 @@ public final class WatchfaceListLoader implements Callable<Object> {
                     Application.postCallback(new WatchfaceAddCallback(activity, favoritesOnly, watchfaceName, line, state, title));
                 }
             }
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            Application.postMessage(e.toString(), 0, e);
         } finally {
             if (connection != null) {
                 connection.disconnect();

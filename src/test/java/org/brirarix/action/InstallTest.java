@@ -186,6 +186,14 @@ public class InstallTest {
     }
 
     @Test
+    public void badPatchIsShownAndNothingListed() throws Exception {
+        InstallActivity activity = open(zip("watch.fw", new byte[]{1}, null,
+                "watch.fw.patch1", srec(1, 0, 7).replace("F4\n", "F5\n").getBytes(), null), null);
+        assertNull(activity.items);
+        assertTrue(MessageBus.liveData.getValue().text.startsWith("java.io.IOException"));
+    }
+
+    @Test
     public void unwritableCacheFileIsShownAndEndsTheSequence() throws Exception {
         InstallActivity activity = open(zip("a", new byte[]{1}, null), null);
         // a folder stands where the file is written

@@ -29,6 +29,7 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import app.firmware.DownloadTask;
 import app.firmware.FirmwareDownloadTask;
 import messages.MessageBus;
 import org.brirarix.action.install.InstallActivity;
@@ -99,6 +100,13 @@ public class OtaTest {
         waitFor(() -> install.adapter.getItemCount() == 2);
     }
 
+    @Test
+    public void cancelledDownloadGivesNothing() {
+        DownloadTask task = new DownloadTask("http://updates.example:5007/1.zip", false, null, null);
+        task.cancelled = true;
+        assertNull(task.call());
+    }
+
     private List<Intent> tokensSent() {
         return shadowOf(app).getBroadcastIntents().stream()
                 .filter(i -> "org.brirarix.brirarix.GET_SELECTED_DEVICE".equals(i.getAction())).toList();
@@ -165,6 +173,13 @@ public class OtaTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(shadowOf(receiver).wentAsync());
             assertTrue(shadowOf(shadowOf(receiver).getOriginalPendingResult()).getFuture().isDone());
+            OTAActivity activity = Robolectric.buildActivity(OTAActivity.class).setup().get();
+            waitFor(() -> activity.firmwareButton != null && activity.firmwareButton.isEnabled());
+            MessageBus.liveData.setValue(null);
+            activity.firmwareButton.performClick();
+            waitFor(() -> message() != null);
+            assertTrue(activity.isFinishing());
+            assertTrue(message(), message().startsWith("java.io.IOException"));
 
         } finally {
             assertTrue(cache.delete() && cache.mkdir());
@@ -209,6 +224,8 @@ public class OtaTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         assertEquals("Mili_v100.fw", task.downloadFile(url, data.length, md5, out));
         assertArrayEquals(data, out.toByteArray());
+        // without Content-Disposition the name is the path's last part
+        assertEquals("Mili_v100.fw", task.downloadFile("https://ota.example/files/V1.0.0/Mili_v100.fw?hw=V1.0.0", data.length, md5, out));
         assertNull(task.downloadFile(url, data.length + 1, md5, out));
         assertEquals(app.getString(R.string.ota_download_length_bad, "Mili_v100.fw", data.length, data.length + 1), task.errorMessage);
         md5[0]++;

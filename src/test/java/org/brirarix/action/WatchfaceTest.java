@@ -24,6 +24,7 @@ import java.util.function.BooleanSupplier;
 
 import app.firmware.FavoriteKey;
 import app.firmware.WatchfaceAdapter;
+import messages.MessageBus;
 import org.brirarix.action.install.WatchfaceActivity;
 import org.junit.Before;
 import org.junit.Test;
@@ -116,6 +117,14 @@ public class WatchfaceTest {
         assertEquals("org.brirarix.action.cache_provider", uri.getAuthority());
         assertArrayEquals(file("red_circle/red_circle.bin"), Files.readAllBytes(new File(activity.getCacheDir(), uri.getLastPathSegment()).toPath()));
         assertTrue(firstRow(activity).installButton.isEnabled());
+    }
+
+    @Test
+    public void watchWithoutACatalogueIsShown() {
+        MessageBus.liveData.setValue(null);
+        Robolectric.buildActivity(WatchfaceActivity.class, new Intent().putExtra("watch", "Amazfit Cor").putExtra("watch_dir", "cor")).setup();
+        waitFor(() -> MessageBus.liveData.getValue() != null);
+        assertTrue(MessageBus.liveData.getValue().text.startsWith("java.io.FileNotFoundException"));
     }
 
     @Test
