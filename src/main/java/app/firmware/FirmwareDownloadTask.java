@@ -1,5 +1,6 @@
 package app.firmware;
 
+import android.net.Uri;
 import android.util.Base64;
 
 import java.io.BufferedOutputStream;
@@ -176,7 +177,7 @@ public class FirmwareDownloadTask implements Callable {
                 // закодированное время
                 "&time=" + timeToken +
                 // токен устройства
-                "&tokenConstr=" + token +
+                "&tokenConstr=" + Uri.encode(token) +
                 "&callid=" + System.currentTimeMillis() +
                 // версия приложения
                 "&app_version=org.brirarix.action_2.11.8" +

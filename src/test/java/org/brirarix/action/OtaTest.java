@@ -216,6 +216,12 @@ public class OtaTest {
     }
 
     @Test
+    public void deviceTokenWithSpaceAndPlusReachesTheServer() throws Exception {
+        File zip = File.createTempFile("ota", ".zip");
+        assertNull(new FirmwareDownloadTask(zip, "a+b c", "1", "V1.0.0", "1", null, null).call());
+    }
+
+    @Test
     public void downloadFollowsRedirectAndChecksLengthAndMd5() throws Exception {
         byte[] data = Files.readAllBytes(Path.of("stubs/data/ota/V1.0.0/Mili_v100.fw"));
         byte[] md5 = MessageDigest.getInstance("MD5").digest(data);
