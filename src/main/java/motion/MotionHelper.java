@@ -12,8 +12,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.R;
 
 public class MotionHelper extends ConstraintHelper implements MotionLayout.TransitionListener {
-    public boolean firstFlag;
-    public boolean secondFlag;
+    public boolean useOnShow;
+    public boolean useOnHide;
     public float progress;
     public View[] childViews;
 
@@ -74,9 +74,9 @@ public class MotionHelper extends ConstraintHelper implements MotionLayout.Trans
             for (int i = 0; i < count; ++i) {
                 int attr = array.getIndex(i);
                 if (attr == R.styleable.MotionHelper_onShow) {
-                    this.firstFlag = array.getBoolean(attr, this.firstFlag);
+                    this.useOnShow = array.getBoolean(attr, this.useOnShow);
                 } else if (attr == R.styleable.MotionHelper_onHide) {
-                    this.secondFlag = array.getBoolean(attr, this.secondFlag);
+                    this.useOnHide = array.getBoolean(attr, this.useOnHide);
                 }
             }
 

@@ -17,10 +17,10 @@ import java.lang.ref.WeakReference;
 import androidx.core.view.ViewCompat;
 
 /**
- * Touch dragging and flinging for an app bar header; subclasses supply v() and y(), which take all
- * offset changes.
+ * Touch dragging and flinging for an app bar header; subclasses supply
+ * getTopBottomOffsetForScrollingSibling() and setHeaderTopBottomOffset(), which take all offset changes.
  */
-public abstract class AbstractHeaderBehavior<V extends View> extends d_2<V> {
+public abstract class AbstractHeaderBehavior<V extends View> extends ViewOffsetBehavior<V> {
 
 	public class FlingRunnable implements Runnable {
 
@@ -53,7 +53,7 @@ public abstract class AbstractHeaderBehavior<V extends View> extends d_2<V> {
 	/**
 	 * -1 is INVALID_POINTER_ID and means no pointer is being tracked.
 	 */
-	public int activePointerId = -1;
+	public int activePointerId = MotionEvent.INVALID_POINTER_ID;
 	public Runnable flingRunnable;
 	public boolean isBeingDragged;
 	public int lastTouchY;
@@ -72,15 +72,15 @@ public abstract class AbstractHeaderBehavior<V extends View> extends d_2<V> {
 		super(context, attrs);
 	}
 
-	public abstract int v();
+	public abstract int getTopBottomOffsetForScrollingSibling();
 
 	public final int scrollByTarget(
 			CoordinatorLayout parent, V layout, int dy, int minOffset, int maxOffset) {
 
-		final int curOffset = v();
-		// The delta becomes an absolute target: offset -40 with dy 10 asks y() for -50 within the
-		// bounds.
-		return y(parent, layout, curOffset - dy, minOffset, maxOffset);
+		final int curOffset = getTopBottomOffsetForScrollingSibling();
+		// The delta becomes an absolute target: offset -40 with dy 10 asks setHeaderTopBottomOffset()
+		// for -50 within the bounds.
+		return setHeaderTopBottomOffset(parent, layout, curOffset - dy, minOffset, maxOffset);
 	}
 
 	@Override
@@ -120,12 +120,12 @@ public abstract class AbstractHeaderBehavior<V extends View> extends d_2<V> {
 				final int y = (int)ev.getY();
 
 				// Dragging is only allowed while the last nested scrolling child is at its top
-				final WeakReference scrollingChildRef = getLastNestedScrollingChildRef();
+				final WeakReference<View> scrollingChildRef = getLastNestedScrollingChildRef();
 				boolean canDrag = true;
 				// With no reference, dragging is allowed; a cleared, hidden or still scrollable
 				// child blocks it.
 				if (scrollingChildRef != null) {
-					final View scrollingChild = (View) scrollingChildRef.get();
+					final View scrollingChild = scrollingChildRef.get();
 					canDrag = scrollingChild != null
 							&& scrollingChild.isShown()
 							&& !scrollingChild.canScrollVertically(-1);
@@ -168,9 +168,8 @@ public abstract class AbstractHeaderBehavior<V extends View> extends d_2<V> {
 					// The units are pixels per second.
 					velocityTracker.computeCurrentVelocity(1000);
 					final float yvel = velocityTracker.getYVelocity(activePointerId);
-					final AppBarLayout headerLayout = (AppBarLayout)header;
 					// The fling may run down to minus the total scroll range and no higher than 0.
-					int tyvel = -headerLayout.getTotalScrollRange();
+					int minY = -((AppBarLayout) header).getTotalScrollRange();
 					// Cancel any earlier fling so that two runnables never drive the same
 					// scroller.
 					if (flingRunnable != null) {
@@ -184,12 +183,12 @@ public abstract class AbstractHeaderBehavior<V extends View> extends d_2<V> {
 
 					scroller.fling(
 							0,				// startX
-							s(),	// startY
+							getTopAndBottomOffset(),	// startY
 							0,				// velX
 							Math.round(yvel),// velY
 							0,				// minX
 							0,				// maxX
-							tyvel,			// minY
+							minY,			// minY
 							0);				// maxY
 					// If there is nothing to animate, finish at once instead of posting a frame.
 					if (scroller.computeScrollOffset()) {
@@ -254,11 +253,11 @@ public abstract class AbstractHeaderBehavior<V extends View> extends d_2<V> {
 		return isBeingDragged || handled;
 	}
 
-	public abstract int y(CoordinatorLayout parent, V header, int newOffset, int minOffset, int maxOffset);
+	public abstract int setHeaderTopBottomOffset(CoordinatorLayout parent, V header, int newOffset, int minOffset, int maxOffset);
 
 	public int scrollUnbounded(CoordinatorLayout parent, V layout, int newOffset) {
 		// There are no bounds here; the fling's own minY and maxY limit the travel.
-		return y(parent, layout, newOffset, Integer.MIN_VALUE, Integer.MAX_VALUE);
+		return setHeaderTopBottomOffset(parent, layout, newOffset, Integer.MIN_VALUE, Integer.MAX_VALUE);
 	}
 
 	/**

@@ -21,7 +21,7 @@ import androidx.core.view.WindowInsetsCompat;
  * Lays the scrolling view out under its header and sizes it to fill the parent once the header has
  * scrolled away.
  */
-public abstract class HeaderScrollingViewBehavior extends d_2<View> {
+public abstract class HeaderScrollingViewBehavior extends ViewOffsetBehavior<View> {
 
 	public final Rect tempRect = new Rect();
 	public final Rect outRect = new Rect();

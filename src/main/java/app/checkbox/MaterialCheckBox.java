@@ -50,10 +50,10 @@ public class MaterialCheckBox extends AppCompatCheckBox {
             int colorControlActivated = MaterialColors.getColor(this, R.attr.colorControlActivated);
             int colorSurface = MaterialColors.getColor(this, R.attr.colorSurface);
             int colorOnSurface = MaterialColors.getColor(this, R.attr.colorOnSurface);
-            colors[0] = MaterialColors.layer(colorSurface, colorControlActivated, 1.0f);
-            colors[1] = MaterialColors.layer(colorSurface, colorOnSurface, 0.54f);
-            colors[2] = MaterialColors.layer(colorSurface, colorOnSurface, 0.38f);
-            colors[3] = MaterialColors.layer(colorSurface, colorOnSurface, 0.38f);
+            colors[0] = MaterialColors.layer(colorSurface, colorControlActivated, MaterialColors.ALPHA_FULL);
+            colors[1] = MaterialColors.layer(colorSurface, colorOnSurface, MaterialColors.ALPHA_MEDIUM);
+            colors[2] = MaterialColors.layer(colorSurface, colorOnSurface, MaterialColors.ALPHA_DISABLED);
+            colors[3] = MaterialColors.layer(colorSurface, colorOnSurface, MaterialColors.ALPHA_DISABLED);
             this.tintList = new ColorStateList(states, colors);
         }
         return this.tintList;

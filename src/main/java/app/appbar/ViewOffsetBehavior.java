@@ -9,14 +9,14 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 /**
  * Lays its view out through layoutChild, then moves it by the offsets its ViewOffsetHelper holds.
  */
-public class d_2<V extends View> extends CoordinatorLayout.Behavior<V> {
+public class ViewOffsetBehavior<V extends View> extends CoordinatorLayout.Behavior<V> {
 
 	public ViewOffsetHelper viewOffsetHelper;
 
-	public d_2() {
+	public ViewOffsetBehavior() {
 	}
 
-	public d_2(Context context, AttributeSet attrs) {
+	public ViewOffsetBehavior(Context context, AttributeSet attrs) {
 
 		super(context, attrs);
 	}
@@ -43,7 +43,7 @@ public class d_2<V extends View> extends CoordinatorLayout.Behavior<V> {
 	/**
 	 * The top and bottom offset; 0 before the first layout.
 	 */
-	public int s() {
+	public int getTopAndBottomOffset() {
 
 		return viewOffsetHelper != null ? viewOffsetHelper.offsetTop : 0;
 	}
