@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.c1_2;
+import androidx.appcompat.widget.ScreenUpdateRunnable;
 
 import app.action.ui.ActionFieldBinder;
 
@@ -92,7 +92,7 @@ public class RecordMicAction extends ActionFieldBinder {
 			view.setVisibility(View.VISIBLE);
 			// One pending update for all callers.
 			MainActivity.mainHandler.removeCallbacksAndMessages(RecordMicAction.class);
-			MainActivity.mainHandler.postAtTime(new c1_2(activity), RecordMicAction.class, SystemClock.uptimeMillis() + 1000);
+			MainActivity.mainHandler.postAtTime(new ScreenUpdateRunnable(activity), RecordMicAction.class, SystemClock.uptimeMillis() + 1000);
 		}
 	}
 

@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.appcompat.widget.c1_2;
+import androidx.appcompat.widget.ScreenUpdateRunnable;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -34,7 +34,7 @@ public class PictureShowActivity extends AppCompatActivity {
 					View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		}
 	};
-	public final Runnable initialHideRunnable = new c1_2(this);
+	public final Runnable initialHideRunnable = new ScreenUpdateRunnable(this);
 
 	@Override
 	public void onPostCreate(Bundle savedInstanceState) {

@@ -9,17 +9,17 @@ import org.brirarix.action.PictureShowActivity;
  * The app's own Runnable: kind 0 is PictureShowActivity's first hide, kind 1 the main screen's
  * recording time update.
  */
-public final class c1_2 implements Runnable {
+public final class ScreenUpdateRunnable implements Runnable {
     public final int kind;
     public final Object target;
 
-    public c1_2(PictureShowActivity activity) {
+    public ScreenUpdateRunnable(PictureShowActivity activity) {
         super();
         target = activity;
         kind = 0;
     }
 
-    public c1_2(MainActivity activity) {
+    public ScreenUpdateRunnable(MainActivity activity) {
         super();
         target = activity;
         kind = 1;
