@@ -11,6 +11,7 @@ import java.io.IOException;
 
 import app.action.ui.UiUpdateCallback;
 import androidx.core.content.FileProvider;
+import com.google.android.material.snackbar.Snackbar;
 import org.brirarix.action.Application;
 import org.brirarix.action.install.InstallActivity;
 import org.brirarix.action.install.OTAActivity;
@@ -46,7 +47,7 @@ public final class OtaInstallCallback implements Application.Callback {
                 Uri uri = FileProvider.getUriForFile(activity, "org.brirarix.action.cache_provider", file);
                 activity.startActivity(new Intent(activity, InstallActivity.class).setData(uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } catch (IOException exception) {
-                Application.postMessage(exception.toString(), 0, exception);
+                Application.postMessage(exception.toString(), Snackbar.LENGTH_LONG, exception);
             }
         } else {
             activity.progressBar.setVisibility(8);

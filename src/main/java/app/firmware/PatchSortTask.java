@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import app.fileformat.ArchiveWriter;
 import app.fileformat.ElfFormat;
 import app.fileformat.SRecordParser;
@@ -219,7 +221,7 @@ public class PatchSortTask implements Callable<Object> {
                 }
             }
         } catch (IOException e) {
-            Application.postMessage(e.toString(), 0, e);
+            Application.postMessage(e.toString(), Snackbar.LENGTH_LONG, e);
             return null;
         }
 

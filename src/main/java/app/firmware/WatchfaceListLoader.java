@@ -7,6 +7,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import org.brirarix.action.Application;
 import org.brirarix.action.install.WatchfaceActivity;
 
@@ -45,7 +47,7 @@ public final class WatchfaceListLoader implements Callable<Object> {
                 }
             }
         } catch (IOException e) {
-            Application.postMessage(e.toString(), 0, e);
+            Application.postMessage(e.toString(), Snackbar.LENGTH_LONG, e);
         } finally {
             if (connection != null) {
                 connection.disconnect();

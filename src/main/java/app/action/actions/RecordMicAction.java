@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.ScreenUpdateRunnable;
+import com.google.android.material.snackbar.Snackbar;
 
 import app.action.ui.ActionFieldBinder;
 
@@ -68,7 +69,7 @@ public class RecordMicAction extends ActionFieldBinder {
 			mediaRecorder.start();
 		} catch (IOException | RuntimeException e) {
 			mediaRecorder.release();
-			Application.postMessage(e.getMessage(), 0, e);
+			Application.postMessage(e.getMessage(), Snackbar.LENGTH_LONG, e);
 			return;
 		}
 		recorder = mediaRecorder;

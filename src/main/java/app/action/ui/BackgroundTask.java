@@ -5,6 +5,7 @@ import android.net.Uri;
 import billing.PurchaseManager;
 
 import com.android.billingclient.api.Purchase;
+import com.google.android.material.snackbar.Snackbar;
 
 import app.firmware.FirmwareItem;
 
@@ -109,7 +110,7 @@ public final class BackgroundTask implements Runnable {
                 try {
                     result = task.call();
                 } catch (Exception ex) {
-                    Application.postMessage(ex.toString(), 0, ex);
+                    Application.postMessage(ex.toString(), Snackbar.LENGTH_LONG, ex);
                 }
                 if (resultCallback != null) {
                     Application.mainHandler.post(new ResultDelivery(resultCallback, result, 0));

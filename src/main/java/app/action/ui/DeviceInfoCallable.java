@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.net.Socket;
 import java.util.concurrent.Callable;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import org.brirarix.action.Application;
 import org.brirarix.action.AuthKeysActivity;
 
@@ -33,7 +35,7 @@ public final class DeviceInfoCallable implements Callable {
                 info = activity.sendCommand(fallbackSocket, email, password);
             } catch (IOException ex) {
                 System.err.println("getDeviceInfo ()");
-                Application.postMessage(ex.getMessage(), 0, ex);
+                Application.postMessage(ex.getMessage(), Snackbar.LENGTH_LONG, ex);
             }
         }
         return info;

@@ -63,6 +63,7 @@ import org.json.JSONObject;
 import org.brirarix.action.receivers.PreferencesReceiver;
 
 import androidx.core.content.PermissionChecker;
+import com.google.android.material.snackbar.Snackbar;
 
 import static android.Manifest.permission.ACCESS_BACKGROUND_LOCATION;
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
@@ -141,7 +142,7 @@ public class Application extends android.app.Application implements PayloadListe
     }
 
     public static void showErrorResource(int r, Throwable e) {
-        postMessage(instance.getString(r), -1, e);
+        postMessage(instance.getString(r), Snackbar.LENGTH_SHORT, e);
     }
 
     public static void postMessage(String text, int duration, Throwable e) {
@@ -533,7 +534,7 @@ public class Application extends android.app.Application implements PayloadListe
     }
 
     public static void showMessage(String text) {
-        postMessage(text, -1, null);
+        postMessage(text, Snackbar.LENGTH_SHORT, null);
     }
 
     public static void showMessageResource(int resId) {

@@ -10,6 +10,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import com.google.android.material.snackbar.Snackbar;
 
 import app.action.ui.ActionHost;
 import app.action.ui.EditorButtonListener;
@@ -116,7 +117,7 @@ public class EditorActivity extends AppCompatActivity implements AdapterView.OnI
 				// A launch refused for lack of permission asks for the component's permissions and
 				// posts the error instead.
 				Application.requestPermissions(component.getKeyNames());
-				Application.postMessage(ex.getMessage(), 0, ex);
+				Application.postMessage(ex.getMessage(), Snackbar.LENGTH_LONG, ex);
 			}
 		} else {
 			// With no live editor, the editor is started from the application context, which needs

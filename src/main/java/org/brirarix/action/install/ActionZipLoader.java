@@ -10,6 +10,8 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import org.brirarix.action.Application;
 
 import app.fileformat.Charsets;
@@ -94,7 +96,7 @@ public class ActionZipLoader implements Callable<Object> {
 				items.add(item);
 			}
 		} catch (IOException e) {
-			Application.postMessage(e.toString(), 0, e);
+			Application.postMessage(e.toString(), Snackbar.LENGTH_LONG, e);
 		}
 		return new PatchSortTask(items.toArray(InstallActivity.EMPTY_ITEMS), itemsCallback, null, messageCallback).call();
 	}

@@ -26,6 +26,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 
 import androidx.core.content.FileProvider;
+import com.google.android.material.snackbar.Snackbar;
 
 import org.brirarix.action.Application;
 import org.brirarix.action.R;
@@ -91,7 +92,7 @@ public class InstallActivity extends SettingsScreen
 					Application.executeCallable(new ActionZipLoader(accountToken, currentVersions, inputStream,
 							loadCallback, new ResultCallback(this, 1)), loadCallback);
 				} catch (FileNotFoundException e) {
-					Application.postMessage(e.getMessage(), 0, e);
+					Application.postMessage(e.getMessage(), Snackbar.LENGTH_LONG, e);
 				}
 			}
 		}
@@ -353,7 +354,7 @@ public class InstallActivity extends SettingsScreen
 					counter++;
 					sp.edit().putInt("donate.zip", counter).apply();
 				} catch (IOException e) {
-					Application.postMessage(e.toString(), 0, e);
+					Application.postMessage(e.toString(), Snackbar.LENGTH_LONG, e);
 					finishCurrent();
 				}
 			}

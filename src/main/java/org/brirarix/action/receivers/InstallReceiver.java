@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import androidx.core.content.ContextCompat;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.io.File;
 import java.io.IOException;
@@ -108,7 +109,7 @@ public class InstallReceiver extends BroadcastReceiver {
                         ), downloadCallback
                 );
             } catch (NoSuchAlgorithmException | IOException e) {
-                Application.postMessage(e.getMessage(), 0, e);
+                Application.postMessage(e.getMessage(), Snackbar.LENGTH_LONG, e);
                 pendingResult.finish();
             }
         } else if ("org.brirarix.action.INSTALL_STATUS".equals(action)) {
