@@ -3,6 +3,7 @@ package app.action.ui;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.widget.AdapterView;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,7 +40,7 @@ public final class EditorButtonListener implements View.OnClickListener {
             if (name == null || name.length() == 0) {
                 message = R.string.error_name;
 
-            } else if (activity.selectedType == -1) {
+            } else if (activity.selectedType == AdapterView.INVALID_POSITION) {
                 message = R.string.error_type;
 
             } else {

@@ -128,14 +128,14 @@ public class Application extends android.app.Application implements PayloadListe
         SharedPreferences.Editor e = prefs.edit();
         // phone state: 0 idle, 1 ringing, 2 off hook
         if (TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
-            e.putInt("PHONE_STATE", 0);
+            e.putInt("PHONE_STATE", TelephonyManager.CALL_STATE_IDLE);
         } else if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state)) {
             // Off-hook right after ringing means an incoming call was answered. Only an off-hook
             // that did not follow ringing records the outgoing number.
-            if (prefs.getInt("PHONE_STATE", 0) != 1) saveOutgoingNumber(app, number);
-            e.putInt("PHONE_STATE", 2);
+            if (prefs.getInt("PHONE_STATE", TelephonyManager.CALL_STATE_IDLE) != TelephonyManager.CALL_STATE_RINGING) saveOutgoingNumber(app, number);
+            e.putInt("PHONE_STATE", TelephonyManager.CALL_STATE_OFFHOOK);
         } else if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
-            e.putInt("PHONE_STATE", 1);
+            e.putInt("PHONE_STATE", TelephonyManager.CALL_STATE_RINGING);
             e.putString("INCOMING_NUMBER", number);
         }
         e.apply();
@@ -264,14 +264,14 @@ public class Application extends android.app.Application implements PayloadListe
                 if (SDK_INT >= M) {
                     for (String permission : permissions) {
                         if (ACCESS_COARSE_LOCATION.equals(permission) || ACCESS_FINE_LOCATION.equals(permission)) {
-                            String b = getGlobalPrefs(instance).getString("access background location", null);
-                            if (b == null) {
+                            String backgroundLocationChoice = getGlobalPrefs(instance).getString("access background location", null);
+                            if (backgroundLocationChoice == null) {
                                 // The dialog's OK button calls the activity directly, so that path
                                 // opens no write-settings, notification-policy or overlay screens.
                                 mainHandler.post(() -> showDialog(permissions));
                                 return;
                             }
-                            if (b.equals("do not ask")) {
+                            if (backgroundLocationChoice.equals("do not ask")) {
                                 requestNonLocationPermissions(permissions);
                                 return;
                             }
@@ -339,8 +339,8 @@ public class Application extends android.app.Application implements PayloadListe
             // fetch.
             if (hasPermissions(instance, WeatherFetcher.LOCATION_PERMISSIONS)) {
                 SharedPreferences prefs = getGlobalPrefs(instance);
-                long last_time = prefs.getLong("LOCATION_LAST_TIME", 0);
-                if (System.currentTimeMillis() - last_time > 1_800_000) {
+                long lastTime = prefs.getLong("LOCATION_LAST_TIME", 0);
+                if (System.currentTimeMillis() - lastTime > 1_800_000) {
                     WeatherFetcher fetcher = new WeatherFetcher(instance, null);
                     executor.execute(fetcher);
                 }
@@ -348,8 +348,8 @@ public class Application extends android.app.Application implements PayloadListe
         }
     }
 
-    public static String getVersionForLocale(int index, boolean in_latin) {
-        return in_latin ? currentVersions[index] : previousVersions[index];
+    public static String getVersionForLocale(int index, boolean latin) {
+        return latin ? currentVersions[index] : previousVersions[index];
     }
 
     public static SharedPreferences getGlobalPrefs(Context context) {
@@ -444,7 +444,6 @@ public class Application extends android.app.Application implements PayloadListe
                 e.printStackTrace();
             }
         }
-        ArrayList<FavoriteKey> favorites = FavoriteKey.favorites;
         SharedPreferences prefs = getSharedPreferences("WATCHFACES", MODE_PRIVATE);
         // Entries are "key%value". pos > 0 skips entries with no '%' or nothing before it. Only
         // the first '%' splits, so "a%b%c" gives "a" and "b%c".
@@ -519,9 +518,9 @@ public class Application extends android.app.Application implements PayloadListe
                         ok = manager == null || manager.isNotificationPolicyAccessGranted();
                     }
                 } else if (QUERY_ALL_PACKAGES.equals(permission)) {
-                    ok = SDK_INT < Build.VERSION_CODES.R || PermissionChecker.checkSelfPermission(context, permission) != -1;
+                    ok = SDK_INT < Build.VERSION_CODES.R || PermissionChecker.checkSelfPermission(context, permission) != PermissionChecker.PERMISSION_DENIED;
                 } else if (!ACCESS_BACKGROUND_LOCATION.equals(permission) || SDK_INT >= Build.VERSION_CODES.Q) {
-                    ok = PermissionChecker.checkSelfPermission(context, permission) != -1;
+                    ok = PermissionChecker.checkSelfPermission(context, permission) != PermissionChecker.PERMISSION_DENIED;
                 }
                 if (!ok) break;
             }
@@ -693,14 +692,14 @@ public class Application extends android.app.Application implements PayloadListe
      */
     public static CameraInfo[] getCameraSizes() {
         SharedPreferences prefs = instance.getSharedPreferences("CAMERA", MODE_PRIVATE);
-        Set<String> capacities = prefs.getStringSet("SIZES", null);
+        Set<String> entries = prefs.getStringSet("SIZES", null);
         CameraInfo[] result = null;
-        if (capacities != null) {
-            result = new CameraInfo[capacities.size()];
+        if (entries != null) {
+            result = new CameraInfo[entries.size()];
             int pos = 0;
-            for (String orientation : capacities) {
-                String[] sizes = orientation.split(" ");
-                result[pos++] = new CameraInfo(sizes[0], sizes[1], Integer.parseInt(sizes[2]), Integer.parseInt(sizes[3]));
+            for (String entry : entries) {
+                String[] fields = entry.split(" ");
+                result[pos++] = new CameraInfo(fields[0], fields[1], Integer.parseInt(fields[2]), Integer.parseInt(fields[3]));
             }
             Arrays.sort(result, SortComparator.ITEM_ORDER);
         }

@@ -32,7 +32,7 @@ public class EditorActivity extends AppCompatActivity implements AdapterView.OnI
 	public String actionName;
 	public LinearLayout paramsLayout;
 	public JSONObject paramsJson;
-	public int selectedType = -1;
+	public int selectedType = AdapterView.INVALID_POSITION;
 	public int minRowHeight;
 
 	@Override
@@ -64,7 +64,7 @@ public class EditorActivity extends AppCompatActivity implements AdapterView.OnI
 				paramsJson = new JSONObject(params);
 				// Selecting the stored type makes the spinner call onItemSelected, which sets
 				// selectedType and builds the parameter views.
-				if (selectedType == -1) {
+				if (selectedType == AdapterView.INVALID_POSITION) {
 					Type actType = Type.valueOf(paramsJson.getString("actionType"));
 					spinner.setSelection(actType.ordinal());
 				} else {
@@ -165,6 +165,6 @@ public class EditorActivity extends AppCompatActivity implements AdapterView.OnI
 
 	@Override
 	public void onNothingSelected(AdapterView<?> parent) {
-		selectedType = -1;
+		selectedType = AdapterView.INVALID_POSITION;
 	}
 }

@@ -74,7 +74,6 @@ public class EventListActivity extends AppCompatActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if ("org.brirarix.actionEVENT_LOG_CHANGED".equals(intent.getAction())) {
-				int flags = EventListActivity.eventListDefaultFlags;
 				// Any change reloads the whole list from preferences.
 				loadEventList();
 			}

@@ -88,10 +88,10 @@ public class MainActivity extends AppCompatActivity implements f1.h_2 {
 		} else {
 			version.setText(getString(R.string.brirarix_version, briraRixInfo, "2.11.8"));
 		}
-		Intent weatherCheckedIntent = new Intent("org.brirarix.brirarix.REQUEST_VERSION").setPackage("org.brirarix.brirarix");
+		Intent versionRequest = new Intent("org.brirarix.brirarix.REQUEST_VERSION").setPackage("org.brirarix.brirarix");
 		// The broadcast targets one package and reaches only receivers holding the weather
 		// permission.
-		sendBroadcast(weatherCheckedIntent, "org.brirarix.action.permission.WEATHER");
+		sendBroadcast(versionRequest, "org.brirarix.action.permission.WEATHER");
 
 		View support = findViewById(R.id.support);
 		support.setOnClickListener(new MainMenuListener(this, 4));
@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity implements f1.h_2 {
 				}
 				if (granted) {
 					try {
-						Type.dispatchAction(this, info.actionType, info.params, -1, -1);
+						Type.dispatchAction(this, info.id, info.name, -1, -1);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -249,20 +249,20 @@ public class MainActivity extends AppCompatActivity implements f1.h_2 {
 	}
 
 	/** Keeps the action whose permissions are asked with requestCode, run once all are granted. */
-	public void keepPermissionRequest(int requestCode, String actionType, String params) {
-		pendingPermissionRequests.put(requestCode, new PermissionRequest(actionType, params));
+	public void keepPermissionRequest(int requestCode, String id, String name) {
+		pendingPermissionRequests.put(requestCode, new PermissionRequest(id, name));
 	}
 
 	public static class PermissionRequest {
-		public final String actionType;
-		public final String params;
+		public final String id;
+		public final String name;
 
 		/**
 		 * The private constructor means only MainActivity creates these.
 		 */
-		private PermissionRequest(String actionType, String params) {
-			this.actionType = actionType;
-			this.params = params;
+		private PermissionRequest(String id, String name) {
+			this.id = id;
+			this.name = name;
 		}
 	}
 

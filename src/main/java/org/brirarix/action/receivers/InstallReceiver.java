@@ -49,8 +49,8 @@ public class InstallReceiver extends BroadcastReceiver {
                 FirmwareItem item = mInstallActivity.adapter.getItem(i);
                 if ((item != null) && item.isBusy()) {
                     item.applyStatus(state);
-                    boolean disabled = item.state == 6;
-                    if (disabled) {
+                    boolean busy = item.state == 6;
+                    if (busy) {
                         Application.postDelayedCallback(
                                 new ResultCallback(mInstallActivity, item),
                                 null,
@@ -62,7 +62,7 @@ public class InstallReceiver extends BroadcastReceiver {
             }
         } else if ("org.brirarix.action.INSTALL_DEVICE_INFO".equals(action)) {
             String token = intent.getStringExtra("TOKEN");
-            String instance = intent.getStringExtra("NAME");
+            String name = intent.getStringExtra("NAME");
             int type = intent.getIntExtra("TYPE", -1);
             String sn = intent.getStringExtra("SN");
             String hardware = intent.getStringExtra("VERSION_HW");
@@ -88,7 +88,7 @@ public class InstallReceiver extends BroadcastReceiver {
             }
 
             if ((token == null) || token.isEmpty()) return;
-            if (instance == null) return;
+            if (name == null) return;
             if (sn == null) return;
             if (hardware == null) return;
             if (type < 0) return;
