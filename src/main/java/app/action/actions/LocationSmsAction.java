@@ -29,13 +29,13 @@ public class LocationSmsAction extends ActionFieldBinder {
 	}
 
 	@Override
-	public String[] getKeyNames() {
+	public String[] getPermissions() {
 		return new String[]{Manifest.permission.SEND_SMS, Manifest.permission.ACCESS_COARSE_LOCATION,
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION};
 	}
 
 	@Override
-	public void restoreState(Context context, JSONObject jsonObject) {
+	public void createViews(Context context, JSONObject jsonObject) {
 		EditText phone = new EditText(context);
 		phone.setInputType(InputType.TYPE_CLASS_PHONE);
 		phone.setHint(R.string.hint_phone);
@@ -46,7 +46,7 @@ public class LocationSmsAction extends ActionFieldBinder {
 	}
 
 	@Override
-	public void persistState(Context context, JSONObject jsonObject) throws JSONException {
+	public void perform(Context context, JSONObject jsonObject) throws JSONException {
 		LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		LocationSender sender = new LocationSender(manager, jsonObject.getString("phone"), jsonObject.getString("text"));
 		for (String provider : manager.getProviders(true)) {
@@ -57,13 +57,13 @@ public class LocationSmsAction extends ActionFieldBinder {
 	}
 
 	@Override
-	public boolean isConfigured(Context context) {
-		return Application.hasPermissions(context, getKeyNames());
+	public boolean canRun(Context context) {
+		return Application.hasPermissions(context, getPermissions());
 	}
 
 	@Override
-	public boolean hasValue(Context context, CharSequence key, CharSequence value) {
-		return saveValue(context, key, value, ((EditText) views[0]).getText(), ((EditText) views[1]).getText());
+	public boolean saveViews(Context context, CharSequence id, CharSequence name) {
+		return saveValue(context, id, name, ((EditText) views[0]).getText(), ((EditText) views[1]).getText());
 	}
 
 	@Override

@@ -27,14 +27,14 @@ public class PictureShowAction extends ActionFieldBinder implements ActionHost {
 	}
 
 	@Override
-	public String[] getKeyNames() {
+	public String[] getPermissions() {
 		// Reading the picture later, and starting the screen from the background.
 		return new String[]{Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES :
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.SYSTEM_ALERT_WINDOW};
 	}
 
 	@Override
-	public void restoreState(Context context, JSONObject jsonObject) {
+	public void createViews(Context context, JSONObject jsonObject) {
 		TextView uri = new TextView(context);
 		uri.setHint(R.string.hint_pick_picture);
 		uri.setOnClickListener(new ClickHandler(this));
@@ -49,20 +49,20 @@ public class PictureShowAction extends ActionFieldBinder implements ActionHost {
 	}
 
 	@Override
-	public void persistState(Context context, JSONObject jsonObject) throws JSONException {
+	public void perform(Context context, JSONObject jsonObject) throws JSONException {
 		context.startActivity(new Intent(context, PictureShowActivity.class)
 				.setData(Uri.parse(jsonObject.getString("uri")))
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION));
 	}
 
 	@Override
-	public boolean isConfigured(Context context) {
-		return Application.hasPermissions(context, getKeyNames());
+	public boolean canRun(Context context) {
+		return Application.hasPermissions(context, getPermissions());
 	}
 
 	@Override
-	public boolean hasValue(Context context, CharSequence key, CharSequence value) {
-		return saveValue(context, key, value, ((TextView) views[0]).getText());
+	public boolean saveViews(Context context, CharSequence id, CharSequence name) {
+		return saveValue(context, id, name, ((TextView) views[0]).getText());
 	}
 
 	@Override

@@ -39,12 +39,12 @@ public class RecordMicAction extends ActionFieldBinder {
 	}
 
 	@Override
-	public String[] getKeyNames() {
+	public String[] getPermissions() {
 		return new String[]{Manifest.permission.RECORD_AUDIO};
 	}
 
 	@Override
-	public void restoreState(Context context, JSONObject jsonObject) {
+	public void createViews(Context context, JSONObject jsonObject) {
 		EditText duration = new EditText(context);
 		duration.setInputType(InputType.TYPE_CLASS_NUMBER);
 		duration.setHint(R.string.hint_duration);
@@ -52,7 +52,7 @@ public class RecordMicAction extends ActionFieldBinder {
 	}
 
 	@Override
-	public void persistState(Context context, JSONObject jsonObject) throws JSONException {
+	public void perform(Context context, JSONObject jsonObject) throws JSONException {
 		File folder = context.getExternalFilesDir(Environment.DIRECTORY_MUSIC);
 		File file = new File(folder != null ? folder : context.getFilesDir(), "record-" + System.currentTimeMillis() + ".m4a");
 		MediaRecorder mediaRecorder = new MediaRecorder();
@@ -114,13 +114,13 @@ public class RecordMicAction extends ActionFieldBinder {
 	}
 
 	@Override
-	public boolean isConfigured(Context context) {
-		return Application.hasPermissions(context, getKeyNames());
+	public boolean canRun(Context context) {
+		return Application.hasPermissions(context, getPermissions());
 	}
 
 	@Override
-	public boolean hasValue(Context context, CharSequence key, CharSequence value) {
-		return saveValue(context, key, value, ((EditText) views[0]).getText());
+	public boolean saveViews(Context context, CharSequence id, CharSequence name) {
+		return saveValue(context, id, name, ((EditText) views[0]).getText());
 	}
 
 	@Override

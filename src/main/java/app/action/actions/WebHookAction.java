@@ -25,12 +25,12 @@ public class WebHookAction extends ActionFieldBinder {
 	}
 
 	@Override
-	public String[] getKeyNames() {
+	public String[] getPermissions() {
 		return null;
 	}
 
 	@Override
-	public void restoreState(Context context, JSONObject jsonObject) {
+	public void createViews(Context context, JSONObject jsonObject) {
 		EditText url = new EditText(context);
 		url.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 		url.setHint(R.string.hint_url);
@@ -41,7 +41,7 @@ public class WebHookAction extends ActionFieldBinder {
 	}
 
 	@Override
-	public void persistState(Context context, JSONObject jsonObject) throws JSONException {
+	public void perform(Context context, JSONObject jsonObject) throws JSONException {
 		final String url = jsonObject.getString("url");
 		final byte[] extras = Base64.decode(jsonObject.getString("extras"), Base64.DEFAULT);
 		// The network is used off the main thread; the answer's code is shown.
@@ -63,14 +63,14 @@ public class WebHookAction extends ActionFieldBinder {
 	}
 
 	@Override
-	public boolean isConfigured(Context context) {
+	public boolean canRun(Context context) {
 		return true;
 	}
 
 	@Override
-	public boolean hasValue(Context context, CharSequence key, CharSequence value) {
+	public boolean saveViews(Context context, CharSequence id, CharSequence name) {
 		byte[] extras = ((EditText) views[1]).getText().toString().getBytes();
-		return saveValue(context, key, value, ((EditText) views[0]).getText(), Base64.encodeToString(extras, Base64.NO_WRAP));
+		return saveValue(context, id, name, ((EditText) views[0]).getText(), Base64.encodeToString(extras, Base64.NO_WRAP));
 	}
 
 	@Override

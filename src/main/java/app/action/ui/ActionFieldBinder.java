@@ -28,18 +28,18 @@ abstract public class ActionFieldBinder {
 	/**
 	 * The runtime permissions the action needs, or null for none.
 	 */
-	abstract public String[] getKeyNames();
+	abstract public String[] getPermissions();
 
 	/**
 	 * Makes new views, one per key (Type.bindViews fills them from the JSON).
 	 */
-	abstract public void restoreState(Context context, JSONObject jsonObject) throws JSONException;
+	abstract public void createViews(Context context, JSONObject jsonObject) throws JSONException;
 
 	/**
 	 * Runs the action with its saved values; what the run made is added to the JSON, which is
 	 * logged as the event.
 	 */
-	abstract public void persistState(Context context, JSONObject jsonObject) throws JSONException;
+	abstract public void perform(Context context, JSONObject jsonObject) throws JSONException;
 
 	public String describe(JSONObject json) throws JSONException {
 		return null;
@@ -64,26 +64,26 @@ abstract public class ActionFieldBinder {
 			if (o instanceof Number) {
 				builder.append("\": ").append(o);
 			} else {
-				String charSequence = o.toString();
+				String text = o.toString();
 				boolean isNumber = false;
 				// Numeric strings that read back the same are written unquoted, so "42" becomes 42
 				// and "1.5" becomes 1.5; "007", "1f", "NaN" and a leading '+' keep the value a string.
-				if (!charSequence.isEmpty() && charSequence.charAt(0) != '+') {
+				if (!text.isEmpty() && text.charAt(0) != '+') {
 					try {
-						final long value = Long.parseLong(charSequence);
-						isNumber = String.valueOf(value).equals(charSequence);
+						final long value = Long.parseLong(text);
+						isNumber = String.valueOf(value).equals(text);
 						if (isNumber) builder.append("\": ").append(value);
 					} catch (NumberFormatException ignored) {
 						try {
-							final double value = Double.parseDouble(charSequence);
-							isNumber = Double.isFinite(value) && String.valueOf(value).equals(charSequence);
+							final double value = Double.parseDouble(text);
+							isNumber = Double.isFinite(value) && String.valueOf(value).equals(text);
 							if (isNumber) builder.append("\": ").append(value);
 						} catch (NumberFormatException ignored1) {
 						}
 					}
 				}
 				// Strings are escaped so quotes or backslashes in a value keep the JSON valid
-				if (! isNumber) builder.append("\": ").append(JSONObject.quote(charSequence));
+				if (! isNumber) builder.append("\": ").append(JSONObject.quote(text));
 			}
 			builder.append(",\n");
 		}
@@ -110,29 +110,29 @@ abstract public class ActionFieldBinder {
 	/**
 	 * True when the action can run: its permissions are held.
 	 */
-	abstract public boolean isConfigured(Context context);
+	abstract public boolean canRun(Context context);
 
 	/**
-	 * Saves the values of the views under file key, entry value (saveValue); the editor's save.
+	 * Saves the values of the views under file id, entry name (saveValue); the editor's save.
 	 */
-	abstract public boolean hasValue(Context context, CharSequence key, CharSequence value);
+	abstract public boolean saveViews(Context context, CharSequence id, CharSequence name);
 
-	public boolean saveValue(Context context, CharSequence key, CharSequence value, Object... args) {
-		// The key names the preferences file and the value names the entry inside it.
+	public boolean saveValue(Context context, CharSequence id, CharSequence name, Object... args) {
+		// The id names the preferences file and the name names the entry inside it.
 		SharedPreferences.Editor editor =
-				context.getSharedPreferences(key.toString(), Context.MODE_PRIVATE).edit();
+				context.getSharedPreferences(id.toString(), Context.MODE_PRIVATE).edit();
 		//noinspection OverlyBroadCatchBlock
 		try {
-			editor.putString(value.toString(), buildJson(args));
+			editor.putString(name.toString(), buildJson(args));
 			editor.apply();
 			// Each file name is recorded once in "list-ids".
 			final SharedPreferences prefs = context.getSharedPreferences("list-ids", Context.MODE_PRIVATE);
-			if (! prefs.contains(key.toString())) {
-				final SharedPreferences.Editor defaultPrefsEditor = prefs.edit();
-				defaultPrefsEditor.putBoolean(key.toString(), true);
-				defaultPrefsEditor.apply();
+			if (! prefs.contains(id.toString())) {
+				final SharedPreferences.Editor listIdsEditor = prefs.edit();
+				listIdsEditor.putBoolean(id.toString(), true);
+				listIdsEditor.apply();
 			}
-			Application.requestPermissions(getKeyNames());
+			Application.requestPermissions(getPermissions());
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -148,9 +148,9 @@ abstract public class ActionFieldBinder {
 	/**
 	 * Only the entry is removed; its file name stays in "list-ids".
 	 */
-	public static void removeValue(Context context, CharSequence key, CharSequence value) {
-		SharedPreferences.Editor editor = context.getSharedPreferences(key.toString(), Context.MODE_PRIVATE).edit();
-		editor.remove(value.toString());
+	public static void removeValue(Context context, CharSequence id, CharSequence name) {
+		SharedPreferences.Editor editor = context.getSharedPreferences(id.toString(), Context.MODE_PRIVATE).edit();
+		editor.remove(name.toString());
 		editor.apply();
 	}
 }

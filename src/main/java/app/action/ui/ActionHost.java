@@ -3,9 +3,9 @@ package app.action.ui;
 import android.content.Intent;
 
 /**
- * Gets a result with its request code and data, and names the keys in use.
+ * Gets a result with its result code and data, and names the permissions it needs.
  */
 public interface ActionHost {
-	void onResult(int requestCode, Intent data);
-	String[] getKeyNames();
+	void onResult(int resultCode, Intent data);
+	String[] getPermissions();
 }

@@ -46,9 +46,9 @@ public final class EditorButtonListener implements View.OnClickListener {
             } else {
                 CharSequence id = activity.idView.getText();
                 Type type = Type.ALL[activity.selectedType];
-                Application.requestPermissions(type.behavior.getKeyNames());
+                Application.requestPermissions(type.behavior.getPermissions());
 
-                if (type.behavior.hasValue(activity, id, name)) {
+                if (type.behavior.saveViews(activity, id, name)) {
 
                     if (!name.toString().equals(activity.actionName)) {
                         ActionFieldBinder.removeValue(activity, id, activity.actionName);

@@ -116,7 +116,7 @@ public class EditorActivity extends AppCompatActivity implements AdapterView.OnI
 			} catch (SecurityException ex) {
 				// A launch refused for lack of permission asks for the component's permissions and
 				// posts the error instead.
-				Application.requestPermissions(component.getKeyNames());
+				Application.requestPermissions(component.getPermissions());
 				Application.postMessage(ex.getMessage(), Snackbar.LENGTH_LONG, ex);
 			}
 		} else {

@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity implements f1.h_2 {
 		// by several actions is added once per action.
 		ArrayList<String> permissions = new ArrayList<>();
 		for (ActionItem actionItem : Application.loadActionItems(Application.instance)) {
-			String[] names = actionItem.type.behavior.getKeyNames();
+			String[] names = actionItem.type.behavior.getPermissions();
 			if (names != null && !Application.hasPermissions(Application.instance, names) &&
 					Application.shouldExplainPermissions(names)) {
 				permissions.addAll(Arrays.asList(names));

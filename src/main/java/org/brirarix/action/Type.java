@@ -47,7 +47,7 @@ public enum Type {
 	 */
 	public View[] bindViews(Context context, JSONObject json) {
 		try {
-			behavior.restoreState(context, json);
+			behavior.createViews(context, json);
 			for (int i = 0; i < behavior.keys.length; i++) {
 				if (json != null && json.has(behavior.keys[i])) {
 					behavior.bindViewValue(behavior.views[i], behavior.keys[i], json);
@@ -77,15 +77,15 @@ public enum Type {
 		} catch (IllegalArgumentException e) {
 			throw new JSONException(e.getMessage());
 		}
-		if (!type.behavior.isConfigured(context)) {
+		if (!type.behavior.canRun(context)) {
 			if (Application.mainActivity != null) Application.mainActivity.keepPermissionRequest(0, id, name);
-			Application.requestPermissions(type.behavior.getKeyNames());
+			Application.requestPermissions(type.behavior.getPermissions());
 			throw new SecurityException("Missing permissions for " + name);
 		}
 		event.put("id", id).put("name", name).put("time", System.currentTimeMillis())
 				.put("ACTION_INDEX", actionIndex).put("ACTION_IMAGE", actionImage);
 		type.behavior.reset(context);
-		type.behavior.persistState(context, event);
+		type.behavior.perform(context, event);
 		SharedPreferences events = context.getSharedPreferences("events", Context.MODE_PRIVATE);
 		int eventId = events.getInt("id", 0) + 1;
 		events.edit().putInt("id", eventId).putString(String.valueOf(eventId), event.toString()).apply();
