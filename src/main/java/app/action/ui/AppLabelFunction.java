@@ -16,7 +16,6 @@ public final class AppLabelFunction implements Function {
 
     @Override
     public Object apply(Object app) {
-        LoadTask owner = this.owner;
         return ((ApplicationInfo) app).loadLabel(owner.appList.packageManager).toString();
     }
 }

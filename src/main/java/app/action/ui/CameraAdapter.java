@@ -36,7 +36,7 @@ public class CameraAdapter extends ArrayAdapter {
 
         CameraInfo info = cameraList[position];
 
-        TextView textView = (TextView) convertView.findViewById(R.id.camera_name);
+        TextView textView = convertView.findViewById(R.id.camera_name);
         textView.setText(info.description);
 
         return convertView;

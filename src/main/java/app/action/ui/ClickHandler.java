@@ -1,5 +1,6 @@
 package app.action.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -68,7 +69,7 @@ public final class ClickHandler implements View.OnClickListener {
                     intent.setPackage("org.brirarix.brirarix");
                     intent.putExtra("TOKEN", token);
                     activity.sendBroadcast(intent);
-                    SharedPreferences counters = activity.getSharedPreferences("COUNTER", 0);
+                    SharedPreferences counters = activity.getSharedPreferences("COUNTER", Context.MODE_PRIVATE);
                     int otaCount = counters.getInt("donate.ota", 0) + 1;
                     counters.edit().putInt("donate.ota", otaCount).apply();
                     Application.showMessageResource(R.string.token_validation);
@@ -78,20 +79,20 @@ public final class ClickHandler implements View.OnClickListener {
                 }
                 break;
             case 2:
-                WatchSettingsActivity activity3 = (WatchSettingsActivity) target;
-                activity3.saveSettings();
-                activity3.sendBroadcast(
+                WatchSettingsActivity watchSettings = (WatchSettingsActivity) target;
+                watchSettings.saveSettings();
+                watchSettings.sendBroadcast(
                         new Intent("org.brirarix.brirarix.OPEN_DEVICE_SETTINGS")
                                 .setPackage("org.brirarix.brirarix"));
                 break;
             case 1:
-                PictureShowActivity activity2 = (PictureShowActivity) target;
-                if (activity2.fullscreenActive) {
-                    activity2.hideSystemUi();
+                PictureShowActivity pictureActivity = (PictureShowActivity) target;
+                if (pictureActivity.fullscreenActive) {
+                    pictureActivity.hideSystemUi();
                 } else {
-                    activity2.fullscreenImage.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
-                    activity2.fullscreenActive = true;
-                    activity2.uiHandler.removeCallbacks(activity2.hideSystemUiRunnable);
+                    pictureActivity.fullscreenImage.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
+                    pictureActivity.fullscreenActive = true;
+                    pictureActivity.uiHandler.removeCallbacks(pictureActivity.hideSystemUiRunnable);
                 }
                 break;
             default:
@@ -100,7 +101,7 @@ public final class ClickHandler implements View.OnClickListener {
                 if (!(email.length() < 3)) {
                     String password = ((EditText) authActivity.findViewById(R.id.password)).getText().toString();
                     if (!password.isEmpty()) {
-                        TextView info = (android.widget.TextView) authActivity.findViewById(R.id.info);
+                        TextView info = authActivity.findViewById(R.id.info);
                         info.setText(R.string.waiting_info);
                         Application.executeCallable(new DeviceInfoCallable(authActivity, email, password),
                                 new ResultCallback(authActivity, info));

@@ -23,9 +23,6 @@ public final class DeviceInfoCallable implements Callable {
 
     @Override
     public Object call() {
-        AuthKeysActivity activity = this.activity;
-        String password = this.password;
-        String email = this.email;
         String info = null;
         try (Socket socket = new Socket("203.0.113.10", 3234)) {
             info = activity.sendCommand(socket, email, password);

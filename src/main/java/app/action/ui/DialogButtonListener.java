@@ -71,12 +71,12 @@ public final class DialogButtonListener implements View.OnClickListener {
 
             case 2:
             SettingsActivity activity2 = (SettingsActivity) target;
-            CompoundButton dialog2 = (SwitchCompat) this.dialog;
+            CompoundButton latinSwitch = (SwitchCompat) this.dialog;
 
-            boolean overpriced = dialog2.isChecked();
-            ((EditText) activity2.findViewById(R.id.overpricing_version_fw)).setText(Application.getVersionForLocale(0, overpriced));
-            ((EditText) activity2.findViewById(R.id.overpricing_version_res)).setText(Application.getVersionForLocale(1, overpriced));
-            ((EditText) activity2.findViewById(R.id.overpricing_version_font)).setText(Application.getVersionForLocale(2, overpriced));
+            boolean latin = latinSwitch.isChecked();
+            ((EditText) activity2.findViewById(R.id.overpricing_version_fw)).setText(Application.getVersionForLocale(0, latin));
+            ((EditText) activity2.findViewById(R.id.overpricing_version_res)).setText(Application.getVersionForLocale(1, latin));
+            ((EditText) activity2.findViewById(R.id.overpricing_version_font)).setText(Application.getVersionForLocale(2, latin));
             return;
 
             default:

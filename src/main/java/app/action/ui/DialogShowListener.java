@@ -3,8 +3,6 @@ package app.action.ui;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.Button;
-import android.widget.ProgressBar;
 
 import app.firmware.FavoriteKey;
 import org.brirarix.action.MainActivity;
@@ -43,10 +41,10 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
             AlertDialog dialog1 = dialog;
 
             dialog1.findViewById(R.id.ask_later).setOnClickListener(new DialogButtonListener(activity1, dialog1));
-            activity1.firmwareButton = (Button) dialog1.findViewById(R.id.install_firmware_1);
-            activity1.resourcesButton = (Button) dialog1.findViewById(R.id.install_firmware_2);
-            activity1.fontButton = (Button) dialog1.findViewById(R.id.install_firmware_3);
-            activity1.progressBar = (ProgressBar) dialog1.findViewById(R.id.progress);
+            activity1.firmwareButton = dialog1.findViewById(R.id.install_firmware_1);
+            activity1.resourcesButton = dialog1.findViewById(R.id.install_firmware_2);
+            activity1.fontButton = dialog1.findViewById(R.id.install_firmware_3);
+            activity1.progressBar = dialog1.findViewById(R.id.progress);
             activity1.startDownload(dialog1, "http://updates.example:5007/1.zip", activity1.firmwareButton);
             activity1.startDownload(dialog1, "http://updates.example:5007/2.zip", activity1.resourcesButton);
             activity1.startDownload(dialog1, "http://updates.example:5007/3.zip", activity1.fontButton);
@@ -54,7 +52,6 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 
             default:
             MainActivity activity = (MainActivity) owner;
-            AlertDialog dialog = this.dialog;
 
             DialogButtonListener listener = new DialogButtonListener(activity, dialog);
             dialog.findViewById(R.id.amazfit_bip).setOnClickListener(listener);

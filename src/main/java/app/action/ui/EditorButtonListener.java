@@ -30,7 +30,6 @@ public final class EditorButtonListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
 
-        EditorActivity activity = this.activity;
         int message;
         switch (action) {
             case 0:

@@ -16,10 +16,8 @@ public final class ErrorDialogTask implements Runnable {
 
     @Override
     public void run() {
-        int res = titleRes;
-        Throwable error = this.error;
         if (Application.mainActivity != null) {
-            new AlertDialog.Builder(Application.mainActivity).setTitle(res).setMessage(error.getLocalizedMessage()).show();
+            new AlertDialog.Builder(Application.mainActivity).setTitle(titleRes).setMessage(error.getLocalizedMessage()).show();
         }
     }
 }

@@ -133,8 +133,8 @@ public final class MainMenuListener implements View.OnClickListener {
             case 10:
             activity = this.activity;
 
-            if (System.currentTimeMillis() - activity.lastBillingUpdate > 10000L) {
-                activity.lastBillingUpdate = System.currentTimeMillis();
+            if (System.currentTimeMillis() - activity.lastWeatherRequest > 10000L) {
+                activity.lastWeatherRequest = System.currentTimeMillis();
                 // проверяем разрешения для запроса погоды
                 if (Application.hasPermissions(activity, WeatherReceiver.PERMISSIONS)) {
                     activity.sendBroadcast(new Intent("org.brirarix.brirarix.REQUEST_WEATHER").setPackage("org.brirarix.brirarix"), "org.brirarix.action.permission.WEATHER");
@@ -153,8 +153,8 @@ public final class MainMenuListener implements View.OnClickListener {
 
             default:
             activity = this.activity;
-            if (System.currentTimeMillis() - activity.lastBillingUpdate > 10000L) {
-                activity.lastBillingUpdate = System.currentTimeMillis();
+            if (System.currentTimeMillis() - activity.lastWeatherRequest > 10000L) {
+                activity.lastWeatherRequest = System.currentTimeMillis();
                 // проверяем разрешения для запроса погоды
                 if (Application.hasPermissions(activity, WeatherReceiver.PERMISSIONS)) {
                     activity.getSharedPreferences("AGPS", Context.MODE_PRIVATE).edit().putInt("A-GPS hash", 0).apply();

@@ -122,13 +122,13 @@ public final class ResultCallback implements Application.Callback, NetworkCallba
                 bridge.outer.findViewById(R.id.ota_start).performClick();
                 break;
             case 2:
-                InstallActivity activity2 = (InstallActivity) this.first;
+                InstallActivity installActivity = (InstallActivity) this.first;
                 FirmwareItem firmwareItem = (FirmwareItem) this.second;
                 firmwareItem.setState(1);
-                if (activity2.installIndex >= 0) {
-                    activity2.scheduleNext(firmwareItem, 6);
+                if (installActivity.installIndex >= 0) {
+                    installActivity.scheduleNext(firmwareItem, 6);
                 } else {
-                    activity2.installItem(firmwareItem);
+                    installActivity.installItem(firmwareItem);
                 }
                 break;
             case 1:
@@ -137,7 +137,7 @@ public final class ResultCallback implements Application.Callback, NetworkCallba
                 EditorActivity.startForResultWithCallback(activityIntent, host);
                 break;
             case 0:
-                AuthKeysActivity activity3 = (AuthKeysActivity) this.first;
+                AuthKeysActivity authActivity = (AuthKeysActivity) this.first;
                 TextView info = (TextView) this.second;
                 String reply = (String) result;
                 if (reply != null && !reply.isEmpty()) {
@@ -172,7 +172,7 @@ public final class ResultCallback implements Application.Callback, NetworkCallba
                         ex.printStackTrace();
                     }
                     info.setText(text.toString());
-                    activity3.sendBroadcast(new Intent("org.brirarix.brirarix.DEVICE_INFO").setPackage("org.brirarix.brirarix")
+                    authActivity.sendBroadcast(new Intent("org.brirarix.brirarix.DEVICE_INFO").setPackage("org.brirarix.brirarix")
                             .putExtra("info", reply));
                     Application.showMessageResource(R.string.device_info_sent_to_brirarix);
                 } else {

@@ -18,13 +18,9 @@ public final class ResultDelivery implements Runnable {
     public void run() {
         switch (kind) {
             case 0:
-                Application.Callback callback = this.callback;
-                Object result = this.result;
                 callback.accept(result);
                 break;
             default:
-                callback = this.callback;
-                result = this.result;
                 callback.accept(result);
         }
     }

@@ -1,5 +1,6 @@
 package app.action.ui;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.CompoundButton;
 
@@ -30,18 +31,17 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
 		// together.
 		switch (kind) {
 			case 0: {
-				ActionListActivity view = (ActionListActivity) target;
-				// Mode 0 is MODE_PRIVATE.
-				view.getSharedPreferences("ActionListActivity", 0)
+				ActionListActivity activity = (ActionListActivity) target;
+				activity.getSharedPreferences("ActionListActivity", Context.MODE_PRIVATE)
 						.edit().putBoolean("SOUND_ENABLED", isChecked).apply();
 				return;
 			}
 			default: {
-				SettingsActivity view = (SettingsActivity) target;
-				view.findViewById(R.id.want_see_not_overpriced).setVisibility(isChecked ? View.VISIBLE : View.GONE);
-				view.findViewById(R.id.fw_layout).setVisibility(isChecked ? View.VISIBLE : View.GONE);
-				view.findViewById(R.id.res_layout).setVisibility(isChecked ? View.VISIBLE : View.GONE);
-				view.findViewById(R.id.font_layout).setVisibility(isChecked ? View.VISIBLE : View.GONE);
+				SettingsActivity activity = (SettingsActivity) target;
+				activity.findViewById(R.id.want_see_not_overpriced).setVisibility(isChecked ? View.VISIBLE : View.GONE);
+				activity.findViewById(R.id.fw_layout).setVisibility(isChecked ? View.VISIBLE : View.GONE);
+				activity.findViewById(R.id.res_layout).setVisibility(isChecked ? View.VISIBLE : View.GONE);
+				activity.findViewById(R.id.font_layout).setVisibility(isChecked ? View.VISIBLE : View.GONE);
 				return;
 			}
 		}

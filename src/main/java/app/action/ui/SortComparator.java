@@ -15,7 +15,7 @@ public final class SortComparator implements Comparator {
 	 */
 	public static final SortComparator REVERSE_ID = new SortComparator(2);
 	public static final SortComparator ACTION_INDEX = new SortComparator(0);
-	public static final SortComparator ITEM_ORDER = new SortComparator(1);
+	public static final SortComparator CAMERA_ORDER = new SortComparator(1);
 
 	@Override
 	public final int compare(Object o1, Object o2) {

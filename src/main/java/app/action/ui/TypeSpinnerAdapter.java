@@ -34,9 +34,9 @@ public class TypeSpinnerAdapter implements SpinnerAdapter {
 		// A new row is inflated on every call and convertView is never reused; without an inflater
 		// this returns null.
 		View view = null;
-		final LayoutInflater factory = LayoutInflater.from(context);
-		if (factory != null) {
-			view = factory.inflate(R.layout.type_row_view, parent, false);
+		final LayoutInflater inflater = LayoutInflater.from(context);
+		if (inflater != null) {
+			view = inflater.inflate(R.layout.type_row_view, parent, false);
 			((TextView)view.findViewById(R.id.text)).setText(TYPES[position].label);
 		}
 		return view;

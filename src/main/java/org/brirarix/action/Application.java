@@ -701,7 +701,7 @@ public class Application extends android.app.Application implements PayloadListe
                 String[] fields = entry.split(" ");
                 result[pos++] = new CameraInfo(fields[0], fields[1], Integer.parseInt(fields[2]), Integer.parseInt(fields[3]));
             }
-            Arrays.sort(result, SortComparator.ITEM_ORDER);
+            Arrays.sort(result, SortComparator.CAMERA_ORDER);
         }
         return result == null ? new CameraInfo[0] : result;
     }

@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity implements f1.h_2 {
 	public Button activateWeatherButton;
 	public Button activateWeatherAgpsButton;
 	public Button activateZipButton;
-	public long lastBillingUpdate;
+	public long lastWeatherRequest;
 	public boolean permissionRequestInProgress;
 
 	@Override

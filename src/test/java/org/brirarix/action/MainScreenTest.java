@@ -92,7 +92,7 @@ public class MainScreenTest {
         shadowApp.clearBroadcastIntents();
         click(activity, R.id.activate_weather);
         assertEquals("org.brirarix.brirarix.REQUEST_WEATHER", shadowApp.getBroadcastIntents().get(0).getAction());
-        activity.lastBillingUpdate = 0;
+        activity.lastWeatherRequest = 0;
         app.getSharedPreferences("AGPS", Context.MODE_PRIVATE).edit().putInt("A-GPS hash", 7).commit();
         click(activity, R.id.activate_weather_agps);
         assertEquals(0, app.getSharedPreferences("AGPS", Context.MODE_PRIVATE).getInt("A-GPS hash", -1));

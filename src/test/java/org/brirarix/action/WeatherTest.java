@@ -191,7 +191,7 @@ public class WeatherTest {
         activity.findViewById(R.id.activate_weather_agps).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.weather_wait), message());
-        activity.lastBillingUpdate = 0;
+        activity.lastWeatherRequest = 0;
         activity.findViewById(R.id.activate_weather_agps).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.weather_agps_updating), message());
