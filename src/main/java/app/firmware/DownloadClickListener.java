@@ -10,10 +10,10 @@ import app.action.ui.ResultCallback;
  * A watchface's install button: downloads its binary, and ResultCallback kind 4 hands it to the companion.
  */
 public final class DownloadClickListener implements View.OnClickListener {
-    public final WatchfaceAdapter outer;
+    public final WatchfaceAdapter adapter;
 
-    public DownloadClickListener(final WatchfaceAdapter outer) {
-        this.outer = outer;
+    public DownloadClickListener(final WatchfaceAdapter adapter) {
+        this.adapter = adapter;
     }
 
     @Override public void onClick(final View view) {

@@ -3,25 +3,20 @@ package app.firmware;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 public final class DragTouchListener implements View.OnTouchListener {
 
-    public final FileListAdapter itemTouchHelper;
+    public final FileListAdapter adapter;
     public final FileListAdapter.FileViewHolder viewHolder;
 
-    public DragTouchListener(FileListAdapter ith, FileListAdapter.FileViewHolder vh) {
-        itemTouchHelper = ith;
-        viewHolder = vh;
+    public DragTouchListener(FileListAdapter adapter, FileListAdapter.FileViewHolder viewHolder) {
+        this.adapter = adapter;
+        this.viewHolder = viewHolder;
     }
 
     @Override
     public final boolean onTouch(View v, MotionEvent event) {
-        FileListAdapter ith = itemTouchHelper;
-        RecyclerView.ViewHolder vh = viewHolder;
-
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            ith.activity.itemTouchHelper.startDrag(vh);
+            adapter.activity.itemTouchHelper.startDrag(viewHolder);
         }
 
         // Событие не поглощается

@@ -1,12 +1,12 @@
 package app.firmware;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
 
 import java.util.ArrayList;
 import java.util.Set;
 
-import androidx.collection.ArraySet;
 import org.brirarix.action.Application;
 
 public final class FavoriteClickListener implements View.OnClickListener {
@@ -21,19 +21,17 @@ public final class FavoriteClickListener implements View.OnClickListener {
             CharSequence folder = item.folder;
             Set<String> favoriteKeys = FavoriteKey.favoriteKeys;
             String key = name.toString() + "%" + folder;
-            if (((ArraySet) favoriteKeys).remove(key)) {
-                Application.instance.getSharedPreferences("WATCHFACES", 0).edit().putStringSet("set", favoriteKeys).apply();
+            if (favoriteKeys.remove(key)) {
+                Application.instance.getSharedPreferences("WATCHFACES", Context.MODE_PRIVATE).edit().putStringSet("set", favoriteKeys).apply();
             }
             ArrayList<FavoriteKey> favorites = FavoriteKey.favorites;
             if (favorites.remove(new FavoriteKey(name, folder))) {
                 item.favorite = false;
                 ((ImageView) view).setImageResource(android.R.drawable.star_big_off);
             } else {
-                CharSequence itemName = item.name;
-                CharSequence itemFolder = item.folder;
-                favorites.add(new FavoriteKey(itemName, itemFolder));
-                if (((ArraySet) favoriteKeys).add(itemName.toString() + "%" + itemFolder)) {
-                    Application.instance.getSharedPreferences("WATCHFACES", 0).edit().putStringSet("set", favoriteKeys).apply();
+                favorites.add(new FavoriteKey(name, folder));
+                if (favoriteKeys.add(name.toString() + "%" + folder)) {
+                    Application.instance.getSharedPreferences("WATCHFACES", Context.MODE_PRIVATE).edit().putStringSet("set", favoriteKeys).apply();
                 }
                 ((ImageView) view).setImageResource(android.R.drawable.star_big_on);
                 item.favorite = true;

@@ -219,10 +219,10 @@ public class FirmwareDownloadTask implements Callable {
         for (int i = 0; i < item.md5.length; i++) {
             item.md5[i] = (byte) Integer.parseInt(s.substring(i * 2, i * 2 + 2), 16);
         }
-        item.errorCode = Integer.parseInt(jsonObject.getString(payload + "Length"));
-        if (item.errorCode > 0) {
+        item.length = Integer.parseInt(jsonObject.getString(payload + "Length"));
+        if (item.length > 0) {
             item.versionLabel = jsonObject.getString(payload + "Version");
-            item.fileName = downloadFile(item.url, item.errorCode, item.md5, output);
+            item.fileName = downloadFile(item.url, item.length, item.md5, output);
             if (item.fileName == null && item.name != null) {
                 new Thread(new BackgroundTask(item, "DOWNLOAD_ERROR")).start();
             }

@@ -48,7 +48,7 @@ public class FirmwareItem {
     // контрольная сумма файла
     public byte[] md5;
     // Ожидаемая длина файла
-    public int errorCode;
+    public int length;
     // Массив байтов файла. Если есть.
     public byte[] data;
 
@@ -91,16 +91,16 @@ public class FirmwareItem {
     }
 
     // Задаёт состояние элемента установки и обновляет кнопку в списке
-    public void setState(final int state2) {
-        int ordinal = ActionStatus.category(state2);
-        if (ordinal == 0 || ordinal == 5) percent = 0;
-        if (this.state != state2) {
-            this.state = state2;
+    public void setState(final int newState) {
+        int category = ActionStatus.category(newState);
+        if (category == 0 || category == 5) percent = 0;
+        if (this.state != newState) {
+            this.state = newState;
 
-            String key = ActionStatus.toName(state2);
+            String key = ActionStatus.toName(newState);
             if (this.name != null) new Thread(new BackgroundTask(this, key)).start();
 
-            if (this.listener != null && state2 != 6) ((InstallActivity) listener).scheduleNext(this, state2);
+            if (this.listener != null && newState != 6) listener.scheduleNext(this, newState);
         }
 
         if (this.listener != null) {
@@ -117,7 +117,7 @@ public class FirmwareItem {
                 }
             }
 
-            if (state2 == 4 || state2 == 3) this.listener = null;
+            if (newState == 4 || newState == 3) this.listener = null;
         }
     }
 
@@ -125,9 +125,8 @@ public class FirmwareItem {
         return state == 2 || state == 6;
     }
 
-    public void setErrorCode(int c) {
-        errorCode = c;
-        Integer.toString(c);
+    public void setLength(int length) {
+        this.length = length;
     }
 
     public void applyStatus(String value) {

@@ -74,7 +74,7 @@ public final class ImageDownloader implements Callable {
                 } finally {
                     if (connection != null) connection.disconnect();
                 }
-                if (buffer != null) watchface.thumbnail = buffer;
+                if (buffer != null) watchface.binary = buffer;
                 return watchface;
             }
             default: {

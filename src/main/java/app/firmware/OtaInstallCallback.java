@@ -3,6 +3,7 @@ package app.firmware;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.Button;
 
 import java.io.File;
@@ -19,23 +20,18 @@ import org.brirarix.action.install.OTAActivity;
 public final class OtaInstallCallback implements Application.Callback {
     public final OTAActivity activity;
     public final AlertDialog dialog;
-    public final String version;
+    public final String url;
     public final Button button;
 
-    public OtaInstallCallback(OTAActivity activity, AlertDialog dialog, String version, Button button) {
+    public OtaInstallCallback(OTAActivity activity, AlertDialog dialog, String url, Button button) {
         this.activity = activity;
         this.dialog = dialog;
-        this.version = version;
+        this.url = url;
         this.button = button;
     }
 
     @Override
     public final void accept(Object data) {
-        final var activity = this.activity;
-        final var dialog = this.dialog;
-        final var version = this.version;
-        final var button = this.button;
-
         if (data instanceof byte[] bytes) {
             dialog.dismiss();
             activity.finish();
@@ -50,13 +46,13 @@ public final class OtaInstallCallback implements Application.Callback {
                 Application.postMessage(exception.toString(), Snackbar.LENGTH_LONG, exception);
             }
         } else {
-            activity.progressBar.setVisibility(8);
+            activity.progressBar.setVisibility(View.GONE);
             UiUpdateCallback callback = new UiUpdateCallback(button);
-            activity.downloadTask = new DownloadTask(version, true, callback, null);
+            activity.downloadTask = new DownloadTask(url, true, callback, null);
             Application.executeCallable(activity.downloadTask, callback);
-            activity.firmwareButton.setVisibility(0);
-            activity.resourcesButton.setVisibility(0);
-            activity.fontButton.setVisibility(0);
+            activity.firmwareButton.setVisibility(View.VISIBLE);
+            activity.resourcesButton.setVisibility(View.VISIBLE);
+            activity.fontButton.setVisibility(View.VISIBLE);
         }
     }
 }

@@ -48,7 +48,7 @@ public class PatchSortTask implements Callable<Object> {
                 SRecordParser parser = new SRecordParser(sourceData);
                 String description = patchItem.description == null ? "" : patchItem.description;
                 StringBuilder descriptionBuilder = new StringBuilder(description);
-                modified = Boolean.FALSE;
+                modified = false;
                 for (int patchNumber = 0; patchNumber <= 9; patchNumber++) {
                     String patchFileName = patchItem.fileName + ".patch" + patchNumber;
                     String patchFileNameDot = (patchFileName + ".").toLowerCase();
@@ -66,7 +66,7 @@ public class PatchSortTask implements Callable<Object> {
                                 }
                                 Application.postDelayedCallback(fileInfoCallback, new FirmwareItem[]{null, itemList.remove(i)}, 0L);
                                 i--;
-                                modified = Boolean.TRUE;
+                                modified = true;
                             }
                         }
                     }
@@ -75,7 +75,7 @@ public class PatchSortTask implements Callable<Object> {
                     ByteArrayOutputStream outputStream = new ByteArrayOutputStream(parser.data.length + parser.dataAdd.size());
                     outputStream.write(parser.data);
                     parser.dataAdd.writeTo(outputStream);
-                    patchItem.setErrorCode((patchItem.data = outputStream.toByteArray()).length);
+                    patchItem.setLength((patchItem.data = outputStream.toByteArray()).length);
                     if (descriptionBuilder.length() > 0) {
                         descriptionBuilder.append("\n\n");
                     }
@@ -174,7 +174,7 @@ public class PatchSortTask implements Callable<Object> {
                         writer.convertElements();
                         outputStream.reset();
                         writer.writeTo(outputStream);
-                        externalRes.setErrorCode((externalRes.data = outputStream.toByteArray()).length);
+                        externalRes.setLength((externalRes.data = outputStream.toByteArray()).length);
                         externalRes.description = descriptionBuilder.toString();
                     }
                 }

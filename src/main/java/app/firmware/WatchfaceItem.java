@@ -5,7 +5,7 @@ public class WatchfaceItem {
     public final CharSequence folder;
     public final CharSequence label;
     public boolean favorite;
-    public byte[] thumbnail;
+    public byte[] binary;
     public byte[] data;
     public WatchfaceItem(CharSequence name, String folder) {
         this.name = name;

@@ -16,25 +16,19 @@ public final class WatchfaceListLoader implements Callable<Object> {
     public final WatchfaceActivity activity;
     public final String watchfaceName;
     public final boolean favoritesOnly;
-    public final WatchfaceAdapter state;
+    public final WatchfaceAdapter adapter;
     public final String title;
 
-    public WatchfaceListLoader(WatchfaceActivity activity, String watchfaceName, boolean favoritesOnly, WatchfaceAdapter state, String title) {
+    public WatchfaceListLoader(WatchfaceActivity activity, String watchfaceName, boolean favoritesOnly, WatchfaceAdapter adapter, String title) {
         this.activity = activity;
         this.watchfaceName = watchfaceName;
         this.favoritesOnly = favoritesOnly;
-        this.state = state;
+        this.adapter = adapter;
         this.title = title;
     }
 
     @Override
     public final Object call() {
-        final var activity = this.activity;
-        final var watchfaceName = this.watchfaceName;
-        final var favoritesOnly = this.favoritesOnly;
-        final var state = this.state;
-        final var title = this.title;
-
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL("http://watchface-server.example:5007/watchfaces/" + watchfaceName + "/.list").openConnection();
@@ -43,7 +37,7 @@ public final class WatchfaceListLoader implements Callable<Object> {
             String line;
             while ((line = reader.readLine()) != null) {
                 if (!line.isEmpty() && !line.equals(".list")) {
-                    Application.postCallback(new WatchfaceAddCallback(activity, favoritesOnly, watchfaceName, line, state, title));
+                    Application.postCallback(new WatchfaceAddCallback(activity, favoritesOnly, watchfaceName, line, adapter, title));
                 }
             }
         } catch (IOException e) {

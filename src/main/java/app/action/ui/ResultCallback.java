@@ -91,13 +91,13 @@ public final class ResultCallback implements Application.Callback, NetworkCallba
                 DownloadClickListener clickListener = (DownloadClickListener) this.first;
                 Button button = (Button) this.second;
                 WatchfaceItem watchface = (WatchfaceItem) result;
-                if (watchface.thumbnail != null) {
-                    WatchfaceActivity activity = (WatchfaceActivity) clickListener.outer.callbacks;
+                if (watchface.binary != null) {
+                    WatchfaceActivity activity = (WatchfaceActivity) clickListener.adapter.callbacks;
                     button.setCompoundDrawablesWithIntrinsicBounds(0, 0, android.R.drawable.stat_sys_upload_done, 0);
                     File file = new File(activity.getCacheDir(), "install.tmp");
                     file.delete();
                     try (FileOutputStream fos = new FileOutputStream(file)) {
-                        fos.write(watchface.thumbnail);
+                        fos.write(watchface.binary);
                         Uri uri = FileProvider.getUriForFile(activity, "org.brirarix.action.cache_provider", file);
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.setPackage("org.brirarix.brirarix");

@@ -88,7 +88,7 @@ public class ActionZipLoader implements Callable<Object> {
 				item.version = version;
 				item.fileName = entry.getName();
 				item.data = data.toByteArray();
-				item.setErrorCode(item.data.length);
+				item.setLength(item.data.length);
 				byte[] extra = entry.getExtra();
 				if (extra != null) item.description = new String(extra, Charsets.charset);
 				item.payload = payloadOf(item.fileName, item.data);

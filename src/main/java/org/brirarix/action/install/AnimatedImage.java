@@ -42,7 +42,7 @@ public class AnimatedImage extends View implements Runnable {
 	 * tried in order: AnimatedImageDrawable (API 28+), then Movie, then BitmapFactory.
 	 */
 	public void setData(byte[] data) {
-		if (Build.VERSION.SDK_INT >= 28 && drawable instanceof AnimatedImageDrawable) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && drawable instanceof AnimatedImageDrawable) {
 			((AnimatedImageDrawable) drawable).stop();
 		}
 		drawable = null;
@@ -50,7 +50,7 @@ public class AnimatedImage extends View implements Runnable {
 		staticImage = null;
 
 		if (data != null) {
-			if (Build.VERSION.SDK_INT >= 28) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 				drawable = AnimatedImageDrawable.createFromStream(new ByteArrayInputStream(data), null);
 				if (drawable != null) {
 					// Fits the image inside the view while keeping its aspect ratio. For example,
@@ -95,7 +95,7 @@ public class AnimatedImage extends View implements Runnable {
 	public void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		canvas.scale(scale, scale);
-		if (Build.VERSION.SDK_INT >= 28 && drawable != null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && drawable != null) {
 			drawable.draw(canvas);
 			if (drawable instanceof AnimatedImageDrawable) {
 				handler.postDelayed(this, 1000);
@@ -108,12 +108,12 @@ public class AnimatedImage extends View implements Runnable {
 				animationStartTime = time;
 			}
 
-			long days = animation.duration();
-			if (days > 0) {
+			long duration = animation.duration();
+			if (duration > 0) {
 				// Picks the frame time within one loop. For example, a duration of 1500 and 4000
 				// ms elapsed give frame 1000.
-				int day = (int) ((time - animationStartTime) % days);
-				animation.setTime(day);
+				int frameTime = (int) ((time - animationStartTime) % duration);
+				animation.setTime(frameTime);
 			}
 
 			animation.draw(canvas, 0, 0);

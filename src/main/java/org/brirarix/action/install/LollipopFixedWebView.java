@@ -10,6 +10,6 @@ public class LollipopFixedWebView extends WebView {
 	public LollipopFixedWebView(Context context, AttributeSet attrs) {
 		// Below API 23 the WebView gets a context built from an empty Configuration instead of the
 		// given one.
-		super(Build.VERSION.SDK_INT >= 23 ? context : context.createConfigurationContext(new Configuration()), attrs);
+		super(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? context : context.createConfigurationContext(new Configuration()), attrs);
 	}
 }

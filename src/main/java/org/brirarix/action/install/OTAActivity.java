@@ -45,7 +45,7 @@ public class OTAActivity extends SettingsScreen {
 		setContentView(R.layout.activity_ota);
 
 		// Unbind the process from any specific network.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			ConnectivityManager conm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 			if (conm != null) {
 				// Passing null clears any network binding of the process, so the page loads over
@@ -94,14 +94,14 @@ public class OTAActivity extends SettingsScreen {
 		Application.observeViewState(this, null);
 	}
 
-	public final void startDownload(AlertDialog dialog, String token, Button downloadButton) {
+	public final void startDownload(AlertDialog dialog, String url, Button downloadButton) {
 		UiUpdateCallback updateCallback = new UiUpdateCallback(downloadButton);
 		// The download starts at once. The button's click listener is then replaced for the rest
 		// of the dialog.
-		downloadTask = new DownloadTask(token, true, updateCallback, null);
+		downloadTask = new DownloadTask(url, true, updateCallback, null);
 		Application.executeCallable(downloadTask, updateCallback);
 
-		downloadButton.setOnClickListener(new OtaClickListener(this, downloadButton, token, dialog));
+		downloadButton.setOnClickListener(new OtaClickListener(this, downloadButton, url, dialog));
 	}
 
 	public class JavascriptBridge {
