@@ -1,6 +1,5 @@
 package app.action.ui;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -69,7 +68,7 @@ public final class ClickHandler implements View.OnClickListener {
                     intent.setPackage("org.brirarix.brirarix");
                     intent.putExtra("TOKEN", token);
                     activity.sendBroadcast(intent);
-                    SharedPreferences counters = activity.getSharedPreferences("COUNTER", Context.MODE_PRIVATE);
+                    SharedPreferences counters = activity.getSharedPreferences("COUNTER", 0);
                     int otaCount = counters.getInt("donate.ota", 0) + 1;
                     counters.edit().putInt("donate.ota", otaCount).apply();
                     Application.showMessageResource(R.string.token_validation);

@@ -118,7 +118,7 @@ public class InstallActivity extends SettingsScreen
 				new IntentFilter("org.brirarix.action.INSTALL_STATE_UPDATED"),
 				"org.brirarix.action.permission.INSTALL", null);
 
-		SharedPreferences sharedPreferences = getSharedPreferences("COUNTER", MODE_PRIVATE);
+		SharedPreferences sharedPreferences = getSharedPreferences("COUNTER", 0);
 		int counter = sharedPreferences.getInt("zip.install.counter", 0);
 		// The help dialog appears on the first 100 openings, and the counter goes up on each one.
 		if (counter < 100) {
