@@ -79,7 +79,6 @@ public class ArchiveWriter extends OutputStream {
 	}
 
 	public ArchiveWriter() {
-		new ArrayList<>();
 		formats.add(new ResFormat());
 		formats.add(new BmdCodec());
 		formats.add(new ElfFormat());
@@ -106,9 +105,8 @@ public class ArchiveWriter extends OutputStream {
 		}
 		for (int i = index; i < offsets.size(); i++) {
 			int offset0 = offsets.get(i);
-			int newValue = offset0;
 			offsets.set(i, value);
-			byte[] segData = blocks.get(newValue);
+			byte[] segData = blocks.get(offset0);
 			if (segData != null) {
 				newBlocks.put(value, segData);
 				value += segData.length;
@@ -225,8 +223,7 @@ public class ArchiveWriter extends OutputStream {
 				break;
 			case 3:
 				partialWord |= b << 24;
-				b = partialWord;
-				offsets.add(b);
+				offsets.add(partialWord);
 				break;
 			}
 		} else {

@@ -64,9 +64,9 @@ public class ElfFormat implements FormatConverter {
 		readInt32Le(element, shoff2); shoff2 += 4; // AAAA AAAA  addralign
 		readInt32Le(element, shoff2); // AAAA AAAA  entsize
 
-		String s = "";
-		String c = "";
-		if (!inRange(element, strtabOffset, strtabSize)) return new ValueHolder(String.format("name: %s; label: %s", s, c));
+		String elfName = "";
+		String elfLabel = "";
+		if (!inRange(element, strtabOffset, strtabSize)) return new ValueHolder(String.format("name: %s; label: %s", elfName, elfLabel));
 		for (int i = 0; i < shnum; i++) {
 			long entry = (long)i * shentsize + shoff;
 			if (!inRange(element, entry, 40)) break;
@@ -87,12 +87,12 @@ public class ElfFormat implements FormatConverter {
 			int zpos = name.indexOf(0);
 			if (zpos >= 0) name = name.substring(0, zpos);
 			boolean sectionInRange = inRange(element, shoffset, shsize);
-			if (sectionInRange && ".elf.name".equals(name)) s = new String(element, shoffset, shsize, Charsets.charset);
-			if (sectionInRange && ".elf.label".equals(name)) c = new String(element, shoffset, shsize, Charsets.charset);
-			if (!s.isEmpty() && !c.isEmpty()) break;
+			if (sectionInRange && ".elf.name".equals(name)) elfName = new String(element, shoffset, shsize, Charsets.charset);
+			if (sectionInRange && ".elf.label".equals(name)) elfLabel = new String(element, shoffset, shsize, Charsets.charset);
+			if (!elfName.isEmpty() && !elfLabel.isEmpty()) break;
 		}
 
-		return new ValueHolder(String.format("name: %s; label: %s", s, c));
+		return new ValueHolder(String.format("name: %s; label: %s", elfName, elfLabel));
 	}
 
 	@Override

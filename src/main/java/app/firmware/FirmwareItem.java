@@ -84,7 +84,7 @@ public class FirmwareItem {
 
                 BitmapTools.prepare(bitmap);
                 item.pictogram = b;
-                item.data = bitmap.toPngBytes();
+                item.data = bitmap.toBmdBytes();
                 item.payload = emptyFile;
             }
         }

@@ -28,7 +28,7 @@ public class BmdCodec implements FormatConverter {
 		if (pb.hasUnsupportedColor) {
 			ColorFixer.fixColors(pb);
 		}
-		return pb.toPngBytes();
+		return pb.toBmdBytes();
 	}
 
 	@Override

@@ -78,7 +78,7 @@ public class PaletteBitmap implements Comparator {
 		pixels[x][y] = cl;
 	}
 	
-	public byte[] toPngBytes() {
+	public byte[] toBmdBytes() {
 		int currentSize = colors.size();
 		boolean[] usedColors = new boolean[currentSize];
 		hasUnsupportedColor = false;

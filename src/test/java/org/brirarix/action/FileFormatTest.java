@@ -70,7 +70,7 @@ public class FileFormatTest {
         int[] pixels = {0, 0xFFFF0000, 0xFFFFFFFF, 0xFF0000FF, 0xFFFF0000, 0};
         PaletteBitmap bitmap = new PaletteBitmap(3, 2, 0, false);
         for (int i = 0; i < pixels.length; i++) bitmap.setPixel(i % 3, i / 3, pixels[i]);
-        byte[] bmd = bitmap.toPngBytes();
+        byte[] bmd = bitmap.toBmdBytes();
         // palette: transparent first, then by RGB; two bits a pixel, high bits first
         assertEquals(34, bmd.length);
         assertArrayEquals(new byte[]{0x2C, 0x60}, Arrays.copyOfRange(bmd, 32, 34));
@@ -81,7 +81,7 @@ public class FileFormatTest {
         // colours the watch cannot show are brought to ones it can
         PaletteBitmap gray = new PaletteBitmap(1, 1, 0, false);
         gray.setPixel(0, 0, 0xFF909090);
-        byte[] fixed = new BmdCodec().convert(gray.toPngBytes());
+        byte[] fixed = new BmdCodec().convert(gray.toBmdBytes());
         assertEquals(0xFFFFFFFF, new ByteSource(fixed).read().getPixel(0, 0));
 
         // a cut image is left as it is; bits past the end are an error
