@@ -14,9 +14,8 @@ public final class LocationConsumer implements Consumer {
 
     @Override // java.util.function.Consumer
     public final void accept(Object obj) {
-        WeatherFetcher weatherFetcher = this.fetcher;
         Location location = (Location) obj;
-        weatherFetcher.updateWeather(location);
+        fetcher.updateWeather(location);
         System.out.println("NEW LOCATION1: " + location);
     }
 }

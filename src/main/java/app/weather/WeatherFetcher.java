@@ -73,7 +73,7 @@ public class WeatherFetcher implements Runnable {
                 }
                 if (location == null && locationManager.isProviderEnabled("network")) {
                     requested = false;
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         try {
                             System.out.println("getCurrentLocation...");
                             locationManager.getCurrentLocation("network", null, Application.executor, new LocationConsumer(this));
@@ -120,18 +120,17 @@ public class WeatherFetcher implements Runnable {
 
     public final synchronized void updateWeather(Location location) {
         Application.saveLastLocation(location);
-        Intent intent = this.intent;
         if (intent != null) {
             if (location == null) {
                 Application.showMessageResource(R.string.weather_no_location);
             } else {
                 if (System.currentTimeMillis() - Application.getGlobalPrefs(Application.instance).getLong("WEATHER_SEND_TIME", 0L) > 10000) {
-                    String str = null;
+                    String weatherData = null;
                     boolean received = false;
                     try {
                         Socket socket = new Socket("weather-server.example", 3234);
                         try {
-                            str = fetchWeather(socket, location);
+                            weatherData = fetchWeather(socket, location);
                         } catch (Throwable error) {
                             try {
                                 socket.close();
@@ -147,7 +146,7 @@ public class WeatherFetcher implements Runnable {
                     }
                     if (!received) {
                         try (Socket fallbackSocket = new Socket("203.0.113.10", 3234)) {
-                            str = fetchWeather(fallbackSocket, location);
+                            weatherData = fetchWeather(fallbackSocket, location);
                         } catch (IOException e) {
                             Application.registerNetworkAvailable(this.context, new WeatherRetryCallback(this, 0));
                             String message = e.getMessage();
@@ -156,16 +155,16 @@ public class WeatherFetcher implements Runnable {
                             }
                         }
                     }
-                    if (str != null && !str.isEmpty()) {
-                        WeatherSpec spec = str.contains("yandex.") ? YandexWeatherParser.parseWeather(str, this.intent) : WeatherParser.parseWeather(str, this.intent);
+                    if (weatherData != null && !weatherData.isEmpty()) {
+                        WeatherSpec spec = weatherData.contains("yandex.") ? YandexWeatherParser.parseWeather(weatherData, this.intent) : WeatherParser.parseWeather(weatherData, this.intent);
                         if (spec != null) {
                             Intent weatherIntent = new Intent("org.brirarix.brirarix.SET_WEATHER");
                             weatherIntent.setPackage("org.brirarix.brirarix");
-                            weatherIntent.addFlags(1);
+                            weatherIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             weatherIntent.putExtra("weather", spec);
                             this.context.sendBroadcast(weatherIntent, "org.brirarix.action.permission.WEATHER");
                             if (this.agpsUri != null) {
-                                this.context.startActivity(Intent.createChooser(new Intent("android.intent.action.SEND").setPackage("org.brirarix.brirarix").putExtra("android.intent.extra.STREAM", this.agpsUri).setType("*/*.bin").putExtra("IMMEDIATELY", true), null).addFlags(268435456));
+                                this.context.startActivity(Intent.createChooser(new Intent("android.intent.action.SEND").setPackage("org.brirarix.brirarix").putExtra("android.intent.extra.STREAM", this.agpsUri).setType("*/*.bin").putExtra("IMMEDIATELY", true), null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                             }
                             long currentTimeMillis = System.currentTimeMillis();
                             SharedPreferences globalPrefs = Application.getGlobalPrefs(Application.instance);
@@ -191,7 +190,7 @@ public class WeatherFetcher implements Runnable {
         String uid = this.intent.getStringExtra("UID");
         boolean serverLanguage = this.intent.getBooleanExtra("weather_server", false);
         boolean updateAgps = this.intent.getBooleanExtra("update_agps", false);
-        SharedPreferences sharedPreferences = this.context.getSharedPreferences("AGPS", 0);
+        SharedPreferences sharedPreferences = this.context.getSharedPreferences("AGPS", Context.MODE_PRIVATE);
         int agpsHash = sharedPreferences.getInt("A-GPS hash", 0);
         if (language == null) {
             language = "en";

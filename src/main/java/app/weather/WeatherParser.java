@@ -25,19 +25,19 @@ public class WeatherParser {
                 int tempMax = (int) (day.getDouble("temperatureMax") + 273.5d);
                 int humidity = (int) ((day.getDouble("humidity") * 100.0d) + 0.5d);
                 int conditionCode = getConditionCode(day);
-                spec.m.add(new WeatherSpec.Forecast(tempMin, tempMax, conditionCode, humidity, hasMoon ? getMoonPhase(day) : (char) 0, hasPrecipProbability ? (int) ((day.getDouble("precipProbability") * 100.0d) + 0.5d) : -1, getSummary(day, conditionCode, intent)));
+                spec.forecasts.add(new WeatherSpec.Forecast(tempMin, tempMax, conditionCode, humidity, hasMoon ? getMoonPhase(day) : (char) 0, hasPrecipProbability ? (int) ((day.getDouble("precipProbability") * 100.0d) + 0.5d) : -1, getSummary(day, conditionCode, intent)));
             }
-            spec.b = (int) (System.currentTimeMillis() / 1000);
+            spec.timestamp = (int) (System.currentTimeMillis() / 1000);
             JSONObject today = daily.getJSONObject(0);
-            spec.i = (int) (today.getDouble("temperatureMin") + 273.5d);
-            spec.h = (int) (today.getDouble("temperatureMax") + 273.5d);
-            spec.c = root.getString("timezone");
-            spec.d = (int) (current.getDouble("temperature") + 273.5d);
-            spec.j = (float) current.getDouble("windSpeed");
-            spec.k = current.optInt("windBearing");
-            spec.g = (int) ((current.getDouble("humidity") * 100.0d) + 0.5d);
-            spec.l = (int) ((current.getDouble("pressure") / 1.333223684d) + 0.5d);
-            spec.e = getConditionCode(current);
+            spec.todayMinTemp = (int) (today.getDouble("temperatureMin") + 273.5d);
+            spec.todayMaxTemp = (int) (today.getDouble("temperatureMax") + 273.5d);
+            spec.timezone = root.getString("timezone");
+            spec.currentTemp = (int) (current.getDouble("temperature") + 273.5d);
+            spec.windSpeed = (float) current.getDouble("windSpeed");
+            spec.windBearing = current.optInt("windBearing");
+            spec.currentHumidity = (int) ((current.getDouble("humidity") * 100.0d) + 0.5d);
+            spec.pressure = (int) ((current.getDouble("pressure") / 1.333223684d) + 0.5d);
+            spec.currentConditionCode = getConditionCode(current);
             StringBuilder sb = new StringBuilder();
             if (hasMoon) {
                 sb.append(getMoonPhase(today));
@@ -53,8 +53,8 @@ public class WeatherParser {
                 sb.append(precipProbability);
                 sb.append("% ");
             }
-            sb.append(getSummary(current, spec.e, intent));
-            spec.f = sb.toString();
+            sb.append(getSummary(current, spec.currentConditionCode, intent));
+            spec.currentCondition = sb.toString();
             return spec;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -115,7 +115,6 @@ public class WeatherParser {
     }
 
     public static char getMoonPhase(JSONObject object) throws JSONException {
-        char[] phases = MOON_PHASES;
-        return phases[((int) (object.getDouble("moonPhase") * phases.length)) % phases.length];
+        return MOON_PHASES[((int) (object.getDouble("moonPhase") * MOON_PHASES.length)) % MOON_PHASES.length];
     }
 }

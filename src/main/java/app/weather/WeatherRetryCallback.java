@@ -26,7 +26,6 @@ public final class WeatherRetryCallback implements NetworkCallbackListener, Appl
     @Override // org.brirarix.action.Application.Callback
     public final void accept(Object obj) {
         WeatherFetcher weatherFetcher = this.fetcher;
-        Void result = (Void) obj;
         Objects.requireNonNull(weatherFetcher);
         Application.executeCallable(new ImageDownloader(weatherFetcher), null);
     }

@@ -32,21 +32,21 @@ public class YandexWeatherParser {
                 JSONObject forecast = forecasts.getJSONObject(n);
                 JSONObject day = forecast.getJSONObject("parts").getJSONObject("day");
                 int conditionCode = getConditionCode(day);
-                spec.m.add(new WeatherSpec.Forecast(day.getInt("temp_min") + 273, day.getInt("temp_max") + 273, conditionCode, day.getInt("humidity"), hasMoon ? getMoonPhase(forecast) : (char) 0, hasPrecipProbability ? day.optInt("prec_prob") : -1, getSummary(day, conditionCode, intent)));
+                spec.forecasts.add(new WeatherSpec.Forecast(day.getInt("temp_min") + 273, day.getInt("temp_max") + 273, conditionCode, day.getInt("humidity"), hasMoon ? getMoonPhase(forecast) : (char) 0, hasPrecipProbability ? day.optInt("prec_prob") : -1, getSummary(day, conditionCode, intent)));
             }
-            spec.b = (int) (System.currentTimeMillis() / 1000);
+            spec.timestamp = (int) (System.currentTimeMillis() / 1000);
             JSONObject today = forecasts.getJSONObject(0);
             JSONObject todayDay = today.getJSONObject("parts").getJSONObject("day");
-            spec.i = todayDay.getInt("temp_min") + 273;
-            spec.h = todayDay.getInt("temp_max") + 273;
-            spec.c = root.getJSONObject("info").getJSONObject("tzinfo").getString("name");
-            spec.d = fact.getInt("temp") + 273;
-            spec.j = (float) fact.getDouble("wind_speed");
+            spec.todayMinTemp = todayDay.getInt("temp_min") + 273;
+            spec.todayMaxTemp = todayDay.getInt("temp_max") + 273;
+            spec.timezone = root.getJSONObject("info").getJSONObject("tzinfo").getString("name");
+            spec.currentTemp = fact.getInt("temp") + 273;
+            spec.windSpeed = (float) fact.getDouble("wind_speed");
             // "c" (calm) and unknown directions give 0
-            spec.k = Math.max(0, Arrays.asList(WIND_DIRECTIONS.split(" ")).indexOf(fact.optString("wind_dir")) * 45);
-            spec.g = fact.getInt("humidity");
-            spec.l = fact.getInt("pressure_mm");
-            spec.e = getConditionCode(fact);
+            spec.windBearing = Math.max(0, Arrays.asList(WIND_DIRECTIONS.split(" ")).indexOf(fact.optString("wind_dir")) * 45);
+            spec.currentHumidity = fact.getInt("humidity");
+            spec.pressure = fact.getInt("pressure_mm");
+            spec.currentConditionCode = getConditionCode(fact);
             StringBuilder sb = new StringBuilder();
             if (hasMoon) {
                 sb.append(getMoonPhase(today)).append(' ');
@@ -58,8 +58,8 @@ public class YandexWeatherParser {
             if (precipProbability > 0) {
                 sb.append("☔").append(precipProbability).append("% ");
             }
-            sb.append(getSummary(fact, spec.e, intent));
-            spec.f = sb.toString();
+            sb.append(getSummary(fact, spec.currentConditionCode, intent));
+            spec.currentCondition = sb.toString();
             return spec;
         } catch (JSONException e) {
             e.printStackTrace();

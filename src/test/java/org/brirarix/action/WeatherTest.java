@@ -113,7 +113,7 @@ public class WeatherTest {
         byte[] agps = Files.readAllBytes(app.getCacheDir().toPath().resolve("A-GPS.bin"));
         assertEquals('*', agps[0]);
         assertArrayEquals(Files.readAllBytes(Path.of("stubs/data/info/agps.bin")), Arrays.copyOfRange(agps, 1, agps.length));
-        return spec.c;
+        return spec.timezone;
     }
 
     @Test
@@ -161,7 +161,7 @@ public class WeatherTest {
         warsaw.setLatitude(52.2);
         warsaw.setLongitude(21.0);
         shadowOf(manager).simulateLocation(warsaw);
-        assertEquals("Europe/Warsaw", weatherSent().c);
+        assertEquals("Europe/Warsaw", weatherSent().timezone);
     }
 
     @Test
@@ -178,7 +178,7 @@ public class WeatherTest {
         assertTrue(sent("org.brirarix.brirarix.SET_WEATHER").isEmpty());
         shadowOf(manager).getNetworkCallbacks().iterator().next().onAvailable(ShadowNetwork.newInstance(1));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals("Europe/Warsaw", weatherSent().c);
+        assertEquals("Europe/Warsaw", weatherSent().timezone);
     }
 
     @Test
@@ -216,22 +216,22 @@ public class WeatherTest {
     public void parserRules() throws Exception {
         WeatherSpec spec = parse(ANSWER, "en", true);
         // Celsius to Kelvin rounded to whole degrees; humidity and pressure (hPa to mmHg) rounded
-        assertEquals(List.of(273, 269, 295, 85, 759), List.of(spec.d, spec.i, spec.h, spec.g, spec.l));
+        assertEquals(List.of(273, 269, 295, 85, 759), List.of(spec.currentTemp, spec.todayMinTemp, spec.todayMaxTemp, spec.currentHumidity, spec.pressure));
         // moon phase 0.52 is the full moon; feels-like rounded; precipitation chance; the summary
-        assertEquals("○ -8℃ ☔29% Snow later.", spec.f);
-        WeatherSpec.Forecast day = spec.m.get(0);
+        assertEquals("○ -8℃ ☔29% Snow later.", spec.currentCondition);
+        WeatherSpec.Forecast day = spec.forecasts.get(0);
         assertEquals(List.of(269, 295, 501, 29), List.of(day.minTemp, day.maxTemp, day.conditionCode, day.precipProbability));
-        assertEquals(601, spec.e);
-        assertEquals(3200, parse(ANSWER.replace("'snow'", "'meteor'"), "en", false).e);
-        assertEquals(800, parse(ANSWER.replace("'snow'", "'clear-night'"), "en", false).e);
+        assertEquals(601, spec.currentConditionCode);
+        assertEquals(3200, parse(ANSWER.replace("'snow'", "'meteor'"), "en", false).currentConditionCode);
+        assertEquals(800, parse(ANSWER.replace("'snow'", "'clear-night'"), "en", false).currentConditionCode);
         // ru, es and pl take the app's phrase, other languages and unknown codes the answer's summary
-        assertEquals("Śnieg", parse(ANSWER, "pl", false).f);
-        assertEquals("Deszcz", parse(ANSWER, "pl", false).m.get(0).summary);
-        assertEquals("Snow later.", parse(ANSWER.replace("'snow'", "'meteor'"), "ru", false).f);
-        assertEquals("", WeatherParser.parseWeather(ANSWER, new Intent().putExtra("weather_phrases", false)).f);
+        assertEquals("Śnieg", parse(ANSWER, "pl", false).currentCondition);
+        assertEquals("Deszcz", parse(ANSWER, "pl", false).forecasts.get(0).summary);
+        assertEquals("Snow later.", parse(ANSWER.replace("'snow'", "'meteor'"), "ru", false).currentCondition);
+        assertEquals("", WeatherParser.parseWeather(ANSWER, new Intent().putExtra("weather_phrases", false)).currentCondition);
         assertEquals(null, WeatherParser.parseWeather("{}", new Intent()));
         // calm wind comes without a bearing
-        assertEquals(0, parse(ANSWER.replace("'windBearing':250,", ""), "en", false).k);
+        assertEquals(0, parse(ANSWER.replace("'windBearing':250,", ""), "en", false).windBearing);
     }
 
     @Test
@@ -242,8 +242,8 @@ public class WeatherTest {
                 + "'forecasts':[{'moon_code':0,'parts':{'day':{" + part + "}}},{'moon_code':8,'parts':{'day':{" + part + "}}}]}";
         WeatherSpec spec = YandexWeatherParser.parseWeather(json, new Intent().putExtra("weather_language", "es")
                 .putExtra("weather_has_moon", true).putExtra("weather_has_feels_like", true));
-        assertEquals(List.of(272, 269, 275, 804, 225, 745, 87), List.of(spec.d, spec.i, spec.h, spec.e, spec.k, spec.l, spec.g));
-        assertEquals("○ -6℃ Cubierto", spec.f);
-        assertEquals("● Nieve", spec.m.get(0).moonPhase + " " + spec.m.get(0).summary);
+        assertEquals(List.of(272, 269, 275, 804, 225, 745, 87), List.of(spec.currentTemp, spec.todayMinTemp, spec.todayMaxTemp, spec.currentConditionCode, spec.windBearing, spec.pressure, spec.currentHumidity));
+        assertEquals("○ -6℃ Cubierto", spec.currentCondition);
+        assertEquals("● Nieve", spec.forecasts.get(0).moonPhase + " " + spec.forecasts.get(0).summary);
     }
 }

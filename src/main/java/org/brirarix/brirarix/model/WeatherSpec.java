@@ -22,46 +22,46 @@ public class WeatherSpec implements Parcelable {
     };
 
     /** time in seconds */
-    public int b;
+    public int timestamp;
     /** time zone */
-    public String c;
+    public String timezone;
     /** current temperature */
-    public int d;
+    public int currentTemp;
     /** condition code */
-    public int e;
+    public int currentConditionCode;
     /** condition text */
-    public String f;
+    public String currentCondition;
     /** humidity, percent */
-    public int g;
+    public int currentHumidity;
     /** today's highest temperature */
-    public int h;
+    public int todayMaxTemp;
     /** today's lowest temperature */
-    public int i;
+    public int todayMinTemp;
     /** wind speed */
-    public float j;
+    public float windSpeed;
     /** wind bearing, degrees */
-    public int k;
+    public int windBearing;
     /** pressure, mm of mercury */
-    public int l;
+    public int pressure;
     /** the next days */
-    public ArrayList<Forecast> m = new ArrayList<>();
+    public ArrayList<Forecast> forecasts = new ArrayList<>();
 
     public WeatherSpec() {
     }
 
     protected WeatherSpec(Parcel in) {
-        b = in.readInt();
-        c = in.readString();
-        d = in.readInt();
-        e = in.readInt();
-        f = in.readString();
-        g = in.readInt();
-        h = in.readInt();
-        i = in.readInt();
-        j = in.readFloat();
-        k = in.readInt();
-        l = in.readInt();
-        in.readTypedList(m, Forecast.CREATOR);
+        timestamp = in.readInt();
+        timezone = in.readString();
+        currentTemp = in.readInt();
+        currentConditionCode = in.readInt();
+        currentCondition = in.readString();
+        currentHumidity = in.readInt();
+        todayMaxTemp = in.readInt();
+        todayMinTemp = in.readInt();
+        windSpeed = in.readFloat();
+        windBearing = in.readInt();
+        pressure = in.readInt();
+        in.readTypedList(forecasts, Forecast.CREATOR);
     }
 
     @Override
@@ -71,18 +71,18 @@ public class WeatherSpec implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        out.writeInt(b);
-        out.writeString(c);
-        out.writeInt(d);
-        out.writeInt(e);
-        out.writeString(f);
-        out.writeInt(g);
-        out.writeInt(h);
-        out.writeInt(i);
-        out.writeFloat(j);
-        out.writeInt(k);
-        out.writeInt(l);
-        out.writeTypedList(m);
+        out.writeInt(timestamp);
+        out.writeString(timezone);
+        out.writeInt(currentTemp);
+        out.writeInt(currentConditionCode);
+        out.writeString(currentCondition);
+        out.writeInt(currentHumidity);
+        out.writeInt(todayMaxTemp);
+        out.writeInt(todayMinTemp);
+        out.writeFloat(windSpeed);
+        out.writeInt(windBearing);
+        out.writeInt(pressure);
+        out.writeTypedList(forecasts);
     }
 
     /**
