@@ -18,15 +18,13 @@ public final class WeatherRetryCallback implements NetworkCallbackListener, Appl
 
     @Override // app.action.ui.NetworkCallbackListener
     public final void onNetworkAvailable() {
-        WeatherFetcher weatherFetcher = this.fetcher;
-        Objects.requireNonNull(weatherFetcher);
-        Application.postDelayedCallback(new WeatherRetryCallback(weatherFetcher, 1), null, 5000L);
+        Objects.requireNonNull(fetcher);
+        Application.postDelayedCallback(new WeatherRetryCallback(fetcher, 1), null, 5000L);
     }
 
     @Override // org.brirarix.action.Application.Callback
     public final void accept(Object obj) {
-        WeatherFetcher weatherFetcher = this.fetcher;
-        Objects.requireNonNull(weatherFetcher);
-        Application.executeCallable(new ImageDownloader(weatherFetcher), null);
+        Objects.requireNonNull(fetcher);
+        Application.executeCallable(new ImageDownloader(fetcher), null);
     }
 }

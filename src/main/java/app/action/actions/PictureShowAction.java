@@ -29,7 +29,7 @@ public class PictureShowAction extends ActionFieldBinder implements ActionHost {
 	@Override
 	public String[] getPermissions() {
 		// Reading the picture later, and starting the screen from the background.
-		return new String[]{Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES :
+		return new String[]{Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES :
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.SYSTEM_ALERT_WINDOW};
 	}
 

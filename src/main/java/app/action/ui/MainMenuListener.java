@@ -42,11 +42,9 @@ public final class MainMenuListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
 
-        MainActivity activity;
         int message;
         switch (action) {
             case 0:
-            activity = this.activity;
             // настройки часов: через BriraRix, если его версия это поддерживает, иначе собственный экран
             String version = Application.instance.getSharedPreferences("VERSION", Context.MODE_PRIVATE).getString("BriraRix", null);
             if (version == null || !(version.startsWith("0.49.") || version.startsWith("0.5") || version.startsWith("0.6") || version.startsWith("0.7") || version.startsWith("0.8") || version.startsWith("0.9") || version.startsWith("1") || version.startsWith("2"))) {
@@ -58,7 +56,6 @@ public final class MainMenuListener implements View.OnClickListener {
 
 
             case 1:
-            activity = this.activity;
             if (Application.hasPermissions(activity, InstallReceiver.PERMISSIONS)) {
                 activity.startActivity(new Intent(activity, SettingsActivity.class));
             } else {
@@ -68,7 +65,6 @@ public final class MainMenuListener implements View.OnClickListener {
 
 
             case 2:
-            activity = this.activity;
             AlertDialog dialog = new AlertDialog.Builder(activity)
                     .setView(R.layout.dialog_select_watchface)
                     .create();
@@ -78,13 +74,11 @@ public final class MainMenuListener implements View.OnClickListener {
 
 
             case 3:
-            activity = this.activity;
             activity.startActivity(new Intent(activity, AuthKeysActivity.class));
             break;
 
 
             case 4:
-            activity = this.activity;
             try {
                 Intent telegram = new Intent(Intent.ACTION_VIEW)
                         .setData(Uri.parse("https://t.me/example_support_bot"))
@@ -98,7 +92,6 @@ public final class MainMenuListener implements View.OnClickListener {
 
 
             case 5:
-            activity = this.activity;
             activity.startActivity(new Intent(activity, OTAActivity.class));
             break;
 
@@ -109,7 +102,6 @@ public final class MainMenuListener implements View.OnClickListener {
 
 
             case 7:
-            activity = this.activity;
             if (Application.hasPermissions(activity, ActionReceiver.PERMISSIONS)) {
                 activity.startActivity(new Intent(activity, ActionListActivity.class));
             } else {
@@ -124,14 +116,12 @@ public final class MainMenuListener implements View.OnClickListener {
 
 
             case 9:
-            activity = this.activity;
             activity.startActivity(new Intent(activity, EventListActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             break;
 
 
             case 10:
-            activity = this.activity;
 
             if (System.currentTimeMillis() - activity.lastWeatherRequest > 10000L) {
                 activity.lastWeatherRequest = System.currentTimeMillis();
@@ -152,7 +142,6 @@ public final class MainMenuListener implements View.OnClickListener {
 
 
             default:
-            activity = this.activity;
             if (System.currentTimeMillis() - activity.lastWeatherRequest > 10000L) {
                 activity.lastWeatherRequest = System.currentTimeMillis();
                 // проверяем разрешения для запроса погоды
