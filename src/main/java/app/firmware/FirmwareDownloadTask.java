@@ -223,7 +223,7 @@ public class FirmwareDownloadTask implements Callable {
         if (item.length > 0) {
             item.versionLabel = jsonObject.getString(payload + "Version");
             item.fileName = downloadFile(item.url, item.length, item.md5, output);
-            if (item.fileName == null && item.name != null) {
+            if (item.fileName == null && item.token != null) {
                 new Thread(new BackgroundTask(item, "DOWNLOAD_ERROR")).start();
             }
         }

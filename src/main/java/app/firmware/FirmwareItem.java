@@ -32,7 +32,7 @@ public class FirmwareItem {
     public FirmwareScreen listener;
 
     // Если задано, о смене состояния сообщается в фоновом потоке.
-    public String name;
+    public String token;
     // Номер прошивки.
     public String version;
     // Часть прошивки, например, firmware, gps и так далее.
@@ -98,7 +98,7 @@ public class FirmwareItem {
             this.state = newState;
 
             String key = ActionStatus.toName(newState);
-            if (this.name != null) new Thread(new BackgroundTask(this, key)).start();
+            if (this.token != null) new Thread(new BackgroundTask(this, key)).start();
 
             if (this.listener != null && newState != 6) listener.scheduleNext(this, newState);
         }

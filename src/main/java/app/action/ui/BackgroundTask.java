@@ -87,7 +87,7 @@ public final class BackgroundTask implements Runnable {
                 String message = (String) second;
                 url = "https://reports.example/constr/?&flashed" +
                         "&part=" + (item.payload == ActionType.FONT_LATIN || item.payload == ActionType.FONT ? "font" : item.payload == ActionType.RES ? "res" : item.payload == ActionType.GPS ? "gps" : item.payload == ActionType.FIRMWARE ? "fw" : "unknown") +
-                        "&tokenConstr=" + Uri.encode(item.name) +
+                        "&tokenConstr=" + Uri.encode(item.token) +
                         "&status=" + Uri.encode(message) +
                         "&app_version=org.brirarix.action_2.11.8" +
                         "&time=" + item.version;

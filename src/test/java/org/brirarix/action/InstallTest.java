@@ -151,7 +151,7 @@ public class InstallTest {
         assertEquals("RES + 1 + app.elf", res.description);
         assertArrayEquals(new byte[]{1, 9, 3, 4, 5, 6}, firmware.data);
         assertEquals("FW\n\nfix\n\n" + app.getString(R.string.file_patch, "P1\n"), firmware.description);
-        assertEquals("TOKEN1", firmware.name);
+        assertEquals("TOKEN1", firmware.token);
         assertEquals("T1", firmware.version);
         assertEquals("Install", button(activity, 0).getText().toString());
 

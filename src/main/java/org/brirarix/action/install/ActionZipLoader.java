@@ -38,15 +38,15 @@ public class ActionZipLoader implements Callable<Object> {
 	public static final Pattern PATCH_NAME = Pattern.compile("\\.patch\\d(\\.[^/]*)?$");
 	public static final Pattern ELEMENT_NAME = Pattern.compile(".+/\\d+(\\.[^/]*)?$");
 
-	public final String name;
+	public final String token;
 	public final String version;
 	public final InputStream stream;
 	public final Application.Callback itemsCallback;
 	public final Application.Callback messageCallback;
 
-	public ActionZipLoader(String name, String version, InputStream stream,
+	public ActionZipLoader(String token, String version, InputStream stream,
 			Application.Callback itemsCallback, Application.Callback messageCallback) {
-		this.name = name;
+		this.token = token;
 		this.version = version;
 		this.stream = stream;
 		this.itemsCallback = itemsCallback;
@@ -84,7 +84,7 @@ public class ActionZipLoader implements Callable<Object> {
 					data.write(buffer, 0, n);
 				}
 				FirmwareItem item = new FirmwareItem();
-				item.name = name;
+				item.token = token;
 				item.version = version;
 				item.fileName = entry.getName();
 				item.data = data.toByteArray();
