@@ -58,23 +58,23 @@ public class ArchiveWriter extends OutputStream {
 			for (FormatConverter fmt : formats) {
 				if (fmt.accepts(i, data)) fmt1 = fmt;
 			}
-			byte[] data2 = fmt1.convert(data);
-			if (!Arrays.equals(data, data2)) {
+			byte[] converted = fmt1.convert(data);
+			if (!Arrays.equals(data, converted)) {
 				System.out.println(String.format("Element %d change size %d => %d",
-					i, data.length, data2.length));
-				setElement(i, data2);
+					i, data.length, converted.length));
+				setElement(i, converted);
 			}
 		}
 	}
 
-	public void setElement(int index, byte[] data2) {
+	public void setElement(int index, byte[] data) {
 		// добавляем индексы элементов вплоть до index
 		while (index >= lastIndex()) {
 			offsets.add(offsets.get(offsets.size() - 1) + 1);
 			flushSegment();
 		}
 		int xoffset = offsetOf(index);
-		blocks.put(xoffset, data2);
+		blocks.put(xoffset, data);
 		remapOffsets(index, xoffset);
 	}
 

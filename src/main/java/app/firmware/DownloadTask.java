@@ -49,10 +49,10 @@ public class DownloadTask implements Callable<Object> {
                             byte[] buffer = new byte[4096];
                             int offset = 0;
                             while (!cancelled) {
-                                int size2 = input.read(buffer, 0, Math.min(buffer.length, size - offset));
-                                if (size2 <= 0) break;
-                                System.arraycopy(buffer, 0, data, offset, size2);
-                                offset += size2;
+                                int count = input.read(buffer, 0, Math.min(buffer.length, size - offset));
+                                if (count <= 0) break;
+                                System.arraycopy(buffer, 0, data, offset, count);
+                                offset += count;
                                 Application.postDelayedCallback(progressCallback, (double) offset / size, 0);
                             }
                             // a cancelled or cut download gives nothing

@@ -58,25 +58,25 @@ public final class DialogButtonListener implements View.OnClickListener {
         Activity activity;
         switch (kind) {
             case 1:
-            OTAActivity activity1 = (OTAActivity) target;
-            AlertDialog dialog1 = (AlertDialog) this.dialog;
+            OTAActivity otaActivity = (OTAActivity) target;
+            AlertDialog otaDialog = (AlertDialog) this.dialog;
             // отмена загрузки по нажатии отказа
-            DownloadTask downloadTask = activity1.downloadTask;
+            DownloadTask downloadTask = otaActivity.downloadTask;
             if (downloadTask != null) {
                 downloadTask.cancelled = true;
                 downloadTask.disconnect();
             }
-            dialog1.dismiss();
+            otaDialog.dismiss();
             return;
 
             case 2:
-            SettingsActivity activity2 = (SettingsActivity) target;
+            SettingsActivity settingsActivity = (SettingsActivity) target;
             CompoundButton latinSwitch = (SwitchCompat) this.dialog;
 
             boolean latin = latinSwitch.isChecked();
-            ((EditText) activity2.findViewById(R.id.overpricing_version_fw)).setText(Application.getVersionForLocale(0, latin));
-            ((EditText) activity2.findViewById(R.id.overpricing_version_res)).setText(Application.getVersionForLocale(1, latin));
-            ((EditText) activity2.findViewById(R.id.overpricing_version_font)).setText(Application.getVersionForLocale(2, latin));
+            ((EditText) settingsActivity.findViewById(R.id.overpricing_version_fw)).setText(Application.getVersionForLocale(0, latin));
+            ((EditText) settingsActivity.findViewById(R.id.overpricing_version_res)).setText(Application.getVersionForLocale(1, latin));
+            ((EditText) settingsActivity.findViewById(R.id.overpricing_version_font)).setText(Application.getVersionForLocale(2, latin));
             return;
 
             default:

@@ -37,17 +37,16 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 
         switch (kind) {
             case 1:
-            OTAActivity activity1 = (OTAActivity) owner;
-            AlertDialog dialog1 = dialog;
+            OTAActivity otaActivity = (OTAActivity) owner;
 
-            dialog1.findViewById(R.id.ask_later).setOnClickListener(new DialogButtonListener(activity1, dialog1));
-            activity1.firmwareButton = dialog1.findViewById(R.id.install_firmware_1);
-            activity1.resourcesButton = dialog1.findViewById(R.id.install_firmware_2);
-            activity1.fontButton = dialog1.findViewById(R.id.install_firmware_3);
-            activity1.progressBar = dialog1.findViewById(R.id.progress);
-            activity1.startDownload(dialog1, "http://updates.example:5007/1.zip", activity1.firmwareButton);
-            activity1.startDownload(dialog1, "http://updates.example:5007/2.zip", activity1.resourcesButton);
-            activity1.startDownload(dialog1, "http://updates.example:5007/3.zip", activity1.fontButton);
+            dialog.findViewById(R.id.ask_later).setOnClickListener(new DialogButtonListener(otaActivity, dialog));
+            otaActivity.firmwareButton = dialog.findViewById(R.id.install_firmware_1);
+            otaActivity.resourcesButton = dialog.findViewById(R.id.install_firmware_2);
+            otaActivity.fontButton = dialog.findViewById(R.id.install_firmware_3);
+            otaActivity.progressBar = dialog.findViewById(R.id.progress);
+            otaActivity.startDownload(dialog, "http://updates.example:5007/1.zip", otaActivity.firmwareButton);
+            otaActivity.startDownload(dialog, "http://updates.example:5007/2.zip", otaActivity.resourcesButton);
+            otaActivity.startDownload(dialog, "http://updates.example:5007/3.zip", otaActivity.fontButton);
             return;
 
             default:
